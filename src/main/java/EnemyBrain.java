@@ -90,7 +90,7 @@ public class EnemyBrain extends Fighter {
                 break;
             }
             case 11: {
-                restTicks = updateSpecial();
+                restTicks = moveTowardTarget();
 
                 break;
             }
@@ -155,7 +155,7 @@ public class EnemyBrain extends Fighter {
     public void explode() {
         // Shards are only spawned while animFrame is below 1. Each spawned shard is appended to
         // the shards vector.
-        if (!effectActive) {
+        if (!active) {
             return;
         }
         if (animFrame < 1) {
@@ -188,8 +188,8 @@ public class EnemyBrain extends Fighter {
                         shard[0] = 0;
                     }
                 } else {
-                    shard[0] = GameData.chance(50) ? -1 : 1;
-                    shard[1] = GameData.chance(50) ? -1 : 1;
+                    shard[0] = GameData.rollChance(50) ? -1 : 1;
+                    shard[1] = GameData.rollChance(50) ? -1 : 1;
                 }
                 // Speed is half the offset plus 5 away from the centre, and a zero offset counts
                 // as positive. For example, x = -7 gives dx = -3 - 5 = -8, and x = 0 gives dx = 5.
@@ -210,7 +210,7 @@ public class EnemyBrain extends Fighter {
         animFrame++;
         // The burst lasts until animFrame passes 10, then the effect ends with a 100-tick rest.
         if (animFrame > 10) {
-            effectActive = false;
+            active = false;
             restTicks = 100;
         }
     } // explode
@@ -242,7 +242,7 @@ public class EnemyBrain extends Fighter {
         // A stats[1] of -1 never starts a chase.
         if ((stats[1] != -1) && inAttackRange()) {
             setState(12);
-        } else if (GameData.chance(20) == true) {
+        } else if (GameData.rollChance(20) == true) {
             setState(0);
         } else {
             if (animFrame > 4) {
@@ -271,10 +271,10 @@ public class EnemyBrain extends Fighter {
         if ((stats[1] != -1) && inAttackRange()) {
             setState(12);
         } else {
-            if (GameData.chance(10) == true) {
+            if (GameData.rollChance(10) == true) {
                 setState(1);
             }
-            if (GameData.chance(1) == true) {
+            if (GameData.rollChance(1) == true) {
                 setDirection(Math.abs(random.nextInt()) % 4);
             }
         }
@@ -288,7 +288,7 @@ public class EnemyBrain extends Fighter {
      * tile is then written with the low byte of stats[0].
      */
     public void moveTowardPlayer() {
-        GameScreen.audioPlayer.setTile(attrs[1], attrs[2], ((byte) 0));
+        GameScreen.audioPlayer.setOverlayAtPixel(attrs[1], attrs[2], ((byte) 0));
         // Ties on an axis resolve in branch order, so equal x with y at or past the player picks
         // 0.
         if ((attrs[1] >= GameScreen.player.attrs[1]) && (attrs[2] >= GameScreen.player.attrs[2])) {
@@ -304,14 +304,14 @@ public class EnemyBrain extends Fighter {
         // state 13, which render skips.
         if (isBlocked() == false) {
             moveDirection(attrs[6]);
-            if (GameData.isTileBlocked(attrs[3], attrs[4], false)) {
+            if (GameData.isPassable(attrs[3], attrs[4])) {
                 setPosition(attrs[1], attrs[2]);
             }
             setGridPos(attrs[3], attrs[4]);
-            GameScreen.audioPlayer.setTile(attrs[1], attrs[2], ((byte) stats[0]));
+            GameScreen.audioPlayer.setOverlayAtPixel(attrs[1], attrs[2], ((byte) stats[0]));
         } else {
             restTicks = 2;
-            GameScreen.audioPlayer.setTile(attrs[1], attrs[2], ((byte) 0));
+            GameScreen.audioPlayer.setOverlayAtPixel(attrs[1], attrs[2], ((byte) 0));
             setState(13);
         }
     } // moveTowardPlayer
@@ -324,7 +324,7 @@ public class EnemyBrain extends Fighter {
         int y1 = attrs[2] - stats[5];
         int x2 = attrs[1] + stats[4];
         int y2 = attrs[2] + stats[5];
-        return GameData.pointInRect(GameScreen.player.attrs[1], GameScreen.player.attrs[2], x1, y1, x2, y2);
+        return GameData.isWithinBounds(GameScreen.player.attrs[1], GameScreen.player.attrs[2], x1, y1, x2, y2);
     } // isBlocked
 
     /**
@@ -336,7 +336,7 @@ public class EnemyBrain extends Fighter {
         int y1 = (attrs[2] - (stats[9] >> 1));
         int x2 = x1 + stats[8];
         int y2 = y1 + stats[9];
-        return GameData.pointInRect(GameScreen.player.attrs[1], GameScreen.player.attrs[2], x1, y1, x2, y2);
+        return GameData.isWithinBounds(GameScreen.player.attrs[1], GameScreen.player.attrs[2], x1, y1, x2, y2);
     } // inAttackRange
 
     /**
@@ -405,12 +405,12 @@ public class EnemyBrain extends Fighter {
             default: {
                 // Covers state 10 and states above 14, which use the type's last effect.
                 if ((attrs[5] > 9) && ((attrs[5] != 12) && (attrs[5] != 13))) {
-                    effect = GameData.effectCount(attrs[0]) - 1;
+                    effect = GameData.frameCount(attrs[0]) - 1;
                 }
                 break;
             }
         } // switch
-        if ((GameScreen.chapter3 == 9) && (attrs[0] == 54)) {
+        if ((TileMap.mapId == 9) && (attrs[0] == 54)) {
             if (stats[1] == -2) {
                 GameScreen.cachedImages[19] = GameScreen.iconImages[1];
             } else {
@@ -420,8 +420,8 @@ public class EnemyBrain extends Fighter {
         // During the explosion, the body is drawn only up to frame 6, and after that only the
         // shards.
         if ((action != 6) || (animFrame <= 6)) {
-            int mat = GameData.animIndex(attrs[0], action, attrs[6], effect);
-            attrs[7] = GameData.drawAnim(g, attrs[0], mat, x, y, attrs[7]);
+            int mat = GameData.calcSkillBonus(attrs[0], action, attrs[6], effect);
+            attrs[7] = GameData.drawAnimated(g, attrs[0], mat, x, y, attrs[7]);
             if (((GameScreen.currentSkin == 1) || (GameScreen.currentSkin == 2)) && ((attrs[5] == 5) || (attrs[5] == 6) || (attrs[5] == 7) || (attrs[5] == 8))) {
                 drawHpBar(g, x, y, 0xFF0000);
             }

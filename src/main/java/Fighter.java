@@ -253,12 +253,12 @@ public abstract class Fighter implements Renderable {
   public void useSkill() {
     consumeMp(GameData.skillMpCost(this.attrs[0], this.skillType));
     GameData.addSkillUse(0, this.skillType, 1);
-    (GameData.skillTable[0][this.skillType << 1])[7] = (short)((GameData.skillTable[0][this.skillType << 1])[7] - 1);
-    if ((GameData.skillTable[0][this.skillType << 1])[7] <= 0) {
-      (GameData.skillTable[0][this.skillType << 1])[1] = 0;
-      (GameData.skillTable[0][this.skillType << 1])[6] = (short)((GameData.skillTable[0][this.skillType << 1])[6] + 1);
-      (GameData.skillTable[0][this.skillType << 1])[7] = (short)((GameData.skillTable[0][this.skillType << 1])[6] * 10);
-      (GameData.skillTable[0][this.skillType << 1])[8] = (GameData.skillTable[0][this.skillType << 1])[7];
+    (GameData.skillLists[0][this.skillType << 1])[7] = (short)((GameData.skillLists[0][this.skillType << 1])[7] - 1);
+    if ((GameData.skillLists[0][this.skillType << 1])[7] <= 0) {
+      (GameData.skillLists[0][this.skillType << 1])[1] = 0;
+      (GameData.skillLists[0][this.skillType << 1])[6] = (short)((GameData.skillLists[0][this.skillType << 1])[6] + 1);
+      (GameData.skillLists[0][this.skillType << 1])[7] = (short)((GameData.skillLists[0][this.skillType << 1])[6] * 10);
+      (GameData.skillLists[0][this.skillType << 1])[8] = (GameData.skillLists[0][this.skillType << 1])[7];
     } 
   }
   
@@ -332,9 +332,9 @@ public abstract class Fighter implements Renderable {
   public void moveStep(int dir) {
     // The old cell is cleared before moving and stats[0] is written to the final cell, so only one
     // cell ever holds this fighter's mark.
-    GameScreen.audioPlayer.setTile(this.attrs[1], this.attrs[2], (byte)0);
+    GameScreen.audioPlayer.setOverlayAtPixel(this.attrs[1], this.attrs[2], (byte)0);
     moveDirection(dir);
-    if (GameData.isBlocked(this.attrs[3], this.attrs[4], (this instanceof GameScene))) {
+    if (GameData.isPassable(this.attrs[3], this.attrs[4])) {
       // A blocked step puts the pixel position back to the grid position, so both use the same
       // units.
       setPosition(this.attrs[1], this.attrs[2]);
@@ -342,7 +342,7 @@ public abstract class Fighter implements Renderable {
     } else {
       setGridPos(this.attrs[3], this.attrs[4]);
     } 
-    GameScreen.audioPlayer.setTile(this.attrs[1], this.attrs[2], (byte)this.stats[0]);
+    GameScreen.audioPlayer.setOverlayAtPixel(this.attrs[1], this.attrs[2], (byte)this.stats[0]);
   }
   
   public int moveTowardTarget() {
@@ -370,7 +370,7 @@ public abstract class Fighter implements Renderable {
   }
   
   public void stepDirection(int dir) {
-    GameScreen.audioPlayer.setTile(this.attrs[1], this.attrs[2], (byte)0);
+    GameScreen.audioPlayer.setOverlayAtPixel(this.attrs[1], this.attrs[2], (byte)0);
     moveDirection(dir);
     // do not overshoot the target
     switch (dir) {
@@ -391,12 +391,12 @@ public abstract class Fighter implements Renderable {
           this.attrs[4] = this.targetY; 
         break;
     } 
-    if (GameData.isBlocked(this.attrs[3], this.attrs[4], false)) {
+    if (GameData.isPassable(this.attrs[3], this.attrs[4])) {
       setPosition(this.attrs[1], this.attrs[2]);
     } else {
       setGridPos(this.attrs[3], this.attrs[4]);
     } 
-    GameScreen.audioPlayer.setTile(this.attrs[1], this.attrs[2], (byte)this.stats[0]);
+    GameScreen.audioPlayer.setOverlayAtPixel(this.attrs[1], this.attrs[2], (byte)this.stats[0]);
   }
   
   /**
@@ -505,7 +505,7 @@ public abstract class Fighter implements Renderable {
       mpDamage = (mpDamage < 0) ? 0 : mpDamage;
       target.showDamage(hpDamage + mpDamage, null);
       // Example: with stats[7] 100, this target dies at once if it is left below 60.
-      if (GameScreen.activeSlot == 3 && target.attrs[0] == 39 && target.stats[5] < 3 * target.stats[7] / 5) {
+      if (TileMap.mapId == 3 && target.attrs[0] == 39 && target.stats[5] < 3 * target.stats[7] / 5) {
         target.stats[5] = 0;
         target.setState(8);
       } 
@@ -539,7 +539,7 @@ public abstract class Fighter implements Renderable {
     if (target.attrs[5] != 7 && target.attrs[5] != 14) {
       if (target.attrs[5] != 8) {
         target.setState(6);
-        if (Settings.vibrationEnabled &&
+        if (ItemMenuScreen.vibrationEnabled &&
           target instanceof GameScene)
           Display.getDisplay(Midlet.instance).vibrate(500); 
       } 
@@ -590,8 +590,8 @@ public abstract class Fighter implements Renderable {
     if (actionType == 15 || (this.effectTimer > 5 && 
       this.effectIndex == 0))
       return; 
-    this.effectIndex = GameData.drawFrame(g, 0, 
-        GameData.frameIndex(0, 15, idx, GameData.frameCount(0) - 1), x, y, this.effectIndex);
+    this.effectIndex = GameData.drawAnimated(g, 0, 
+        GameData.calcSkillBonus(0, 15, idx, GameData.frameCount(0) - 1), x, y, this.effectIndex);
   }
   
   public void drawFloatingTexts(Graphics g, int x, int y) {
@@ -635,10 +635,10 @@ public abstract class Fighter implements Renderable {
     // Only kind 0 picks its icon frame by facing; all others use frame 3.
     if (this.attrs[0] == 0) {
       int iconBaseIdx = 10;
-      frame = GameData.frameIndex(0, iconBaseIdx, this.attrs[6], 
+      frame = GameData.calcSkillBonus(0, iconBaseIdx, this.attrs[6], 
           GameData.frameCount(this.attrs[0]) - 1);
     } 
-    GameData.drawFrame(g, this.attrs[0], frame, anchorX, anchorY, 0);
+    GameData.drawAnimated(g, this.attrs[0], frame, anchorX, anchorY, 0);
   }
   
   public void drawHpBar(Graphics g, int x, int y, int bgColor) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Static lookup tables plus drawing and loading helpers shared by the map and the actors.
  */
-public class GameData implements GameConstants {
+public class GameData implements Renderable {
 	public static final int[][] anchorPoints;
 	public static final int[] actorStats;
 	public static final byte[][] actorFlags;
@@ -132,12 +132,12 @@ public class GameData implements GameConstants {
 	}
 
 	/**
-	 * Pads on the left only. A value already at least width characters long is returned unchanged,
-	 * and 7 with width 3 and '0' gives "007".
+	 * Writes value in the given radix and pads on the left only. A value already at least width
+	 * characters long is returned unchanged, and 7 with radix 10, width 3 and '0' gives "007".
 	 */
 	public static String padNumber(int value, final int radix, final int width, final char padChar) {
 		String s = "";
-		if ((s = Integer.toString(value)).length() < width) {
+		if ((s = Integer.toString(value, radix)).length() < width) {
 			for (int i = width - s.length(); i > 0; --i) {
 				s = padChar + s;
 			}
@@ -203,7 +203,7 @@ public class GameData implements GameConstants {
 	 * false.
 	 */
 	public static boolean isPassable(final int x, final int y) {
-		if (TileMap.objectGrid[y >> 4][x >> 4] == 0) {
+		if (TileMap.objectMap[y >> 4][x >> 4] == 0) {
 			return false;
 		}
 		return true;
@@ -339,7 +339,7 @@ public class GameData implements GameConstants {
 			final int offsetX = GameData.itemAnimations[animId][actionId][nframe][k * 3 + 1];
 			final int offsetY = GameData.itemAnimations[animId][actionId][nframe][k * 3 + 2];
 			final int transform = (GameData.itemFrames[frameId].length == 6) ? GameData.itemFrames[frameId][5] : 0;
-			drawImageRegion(g, GameCanvas.imageCache[GameData.itemFrames[frameId][0]], GameData.itemFrames[frameId][1], GameData.itemFrames[frameId][2], GameData.itemFrames[frameId][3], GameData.itemFrames[frameId][4], posX + offsetX - (GameData.itemFrames[frameId][3] >> 1), posY + offsetY - (GameData.itemFrames[frameId][4] >> 1), 0, transform);
+			drawImageRegion(g, GameScreen.cachedImages[GameData.itemFrames[frameId][0]], GameData.itemFrames[frameId][1], GameData.itemFrames[frameId][2], GameData.itemFrames[frameId][3], GameData.itemFrames[frameId][4], posX + offsetX - (GameData.itemFrames[frameId][3] >> 1), posY + offsetY - (GameData.itemFrames[frameId][4] >> 1), 0, transform);
 		}
 		return tick;
 	}

@@ -186,10 +186,10 @@ public class GameScene extends Fighter implements Renderable {
                 // In chapter 5, two tiles start a scripted walk instead of a step. Targets are
                 // tile centres: stepping right from (19,14) goes to 20*16+8=328, 14*16+8=232.
                 // Stepping down from (40,15) goes to 648, 16*16+8=264.
-                if (GameScreen.chapter3 == 5 && attrs[1] >> 4 == 19 && attrs[2] >> 4 == 14 && action == 1) {
+                if (TileMap.mapId == 5 && attrs[1] >> 4 == 19 && attrs[2] >> 4 == 14 && action == 1) {
                     this.setTarget(328, 232, attrs[6]);
                     this.setState(17);
-                } else if (GameScreen.chapter3 == 5 && attrs[1] >> 4 == 40 && attrs[2] >> 4 == 15 && action == 3) {
+                } else if (TileMap.mapId == 5 && attrs[1] >> 4 == 40 && attrs[2] >> 4 == 15 && action == 3) {
                     this.setTarget(648, 264, attrs[6]);
                     this.setState(17);
                 } else {
@@ -376,15 +376,15 @@ public class GameScene extends Fighter implements Renderable {
         int l = stats[21];
         int i1 = stats[22];
         if (n != -1) {
-            if (GameData.isCategory((byte)0, n)) {
+            if (GameData.isInCategory((byte)0, n)) {
                 i = n;
-            } else if (GameData.isCategory((byte)1, n)) {
+            } else if (GameData.isInCategory((byte)1, n)) {
                 j = n;
-            } else if (GameData.isCategory((byte)2, n)) {
+            } else if (GameData.isInCategory((byte)2, n)) {
                 k = n;
-            } else if (GameData.isCategory((byte)3, n)) {
+            } else if (GameData.isInCategory((byte)3, n)) {
                 l = n;
-            } else if (GameData.isCategory((byte)4, n)) {
+            } else if (GameData.isInCategory((byte)4, n)) {
                 i1 = n;
             }
         }
@@ -543,7 +543,7 @@ public class GameScene extends Fighter implements Renderable {
      * timer. Every branch then uses one item, and the count is floored at 0.
      */
     public void useItemSlot(int i) {
-        if (GameData.isCategory((byte)5, i)) {
+        if (GameData.isInCategory((byte)5, i)) {
             if (i / 5 == 49 && this.actionType == 1) {
                 this.finishAction();
             } else if (i / 5 == 50) {
@@ -610,14 +610,14 @@ public class GameScene extends Fighter implements Renderable {
 
         EnemyBrain enemy = (EnemyBrain)npc;
         killCount += enemy.stats[11];
-        if (GameData.chance(enemy.stats[17])) {
+        if (GameData.rollChance(enemy.stats[17])) {
             gold += enemy.stats[12];
         }
 
         // frames holds pairs of (percent chance, item id).
-        for(int itemId = 0; itemId < enemy.frames.length; itemId += 2) {
-            if (GameData.chance(enemy.frames[itemId])) {
-                int dropId = enemy.frames[itemId + 1];
+        for(int itemId = 0; itemId < enemy.values.length; itemId += 2) {
+            if (GameData.rollChance(enemy.values[itemId])) {
+                int dropId = enemy.values[itemId + 1];
                 // An id ending in variant 4 is swapped for the variant of the defeated fighter's
                 // element. For example, id 24 with element 2 becomes 22.
                 if (dropId % 5 == 4) {
@@ -636,11 +636,11 @@ public class GameScene extends Fighter implements Renderable {
         int itemId;
         // The bonus drop is the first item from category 6 whose level equals the defeated
         // fighter's stats[2]. Its key is the item index times 5.
-        if (drop && GameData.chance(60)) {
+        if (drop && GameData.rollChance(60)) {
             key = null;
 
             for(itemId = GameData.categoryStarts[6]; itemId < GameData.itemTable.length; ++itemId) {
-                if (GameData.itemLevel(itemId * 5) == npc.stats[2]) {
+                if (GameData.requiredLevel(itemId * 5) == npc.stats[2]) {
                     key = String.valueOf(itemId * 5);
                     break;
                 }
@@ -656,7 +656,7 @@ public class GameScene extends Fighter implements Renderable {
         }
 
         // Quest 3 hands out item 280 at most three times and finishes on the third.
-        if (!GameData.questFinished(3) && GameData.questTaken(3) && !GameData.questCleared(3) && (enemy.attrs[0] == 34 || enemy.attrs[0] == 35) && GameData.chance(50) && GameData.quest3Count < 3) {
+        if (!GameData.questFinished(3) && GameData.questTaken(3) && !GameData.questCleared(3) && (enemy.attrs[0] == 34 || enemy.attrs[0] == 35) && GameData.rollChance(50) && GameData.quest3Count < 3) {
             key = String.valueOf(280);
             if (!enemyKill.containsKey(key)) {
                 ++GameData.quest3Count;
@@ -729,7 +729,7 @@ public class GameScene extends Fighter implements Renderable {
      * 250.
      */
     public void addItemCount(int n, int i) {
-        if (GameData.isCategory((byte)5, n)) {
+        if (GameData.isInCategory((byte)5, n)) {
             n = n / 5 * 5;
         }
 
@@ -838,19 +838,19 @@ public class GameScene extends Fighter implements Renderable {
         this.removeStats();
         this.setElement(5);
         this.setLevel(0);
-        if (GameData.isCategory((byte)0, itemId)) {
+        if (GameData.isInCategory((byte)0, itemId)) {
             slotIdx = 18;
             if (itemId < 5) {
                 // tallies[0][1] only counts category 0 items with ids below 5.
                 GameData.tallies[0][1] += amount;
             }
-        } else if (GameData.isCategory((byte)1, itemId)) {
+        } else if (GameData.isInCategory((byte)1, itemId)) {
             slotIdx = 19;
-        } else if (GameData.isCategory((byte)2, itemId)) {
+        } else if (GameData.isInCategory((byte)2, itemId)) {
             slotIdx = 20;
-        } else if (GameData.isCategory((byte)3, itemId)) {
+        } else if (GameData.isInCategory((byte)3, itemId)) {
             slotIdx = 21;
-        } else if (GameData.isCategory((byte)4, itemId)) {
+        } else if (GameData.isInCategory((byte)4, itemId)) {
             slotIdx = 22;
         }
 
@@ -932,8 +932,8 @@ public class GameScene extends Fighter implements Renderable {
             attrs[7] = 0;
         }
 
-        animIndex = GameData.animFrameIndex(attrs[0], visualState, attrs[6], animOffset);
-        attrs[7] = GameData.drawAnimation(g, attrs[0], animIndex, screenX, screenY, attrs[7]);
+        animIndex = GameData.calcSkillBonus(attrs[0], visualState, attrs[6], animOffset);
+        attrs[7] = GameData.drawAnimated(g, attrs[0], animIndex, screenX, screenY, attrs[7]);
         // The health bar is drawn only with skin 2, in states 5 through 8.
         if (GameScreen.currentSkin == 2 && (attrs[5] == 5 || attrs[5] == 6 || attrs[5] == 7 || attrs[5] == 8)) {
             this.drawHpBar(g, screenX, screenY, 16711680);

@@ -1159,7 +1159,7 @@ public class ItemMenuScreen implements Renderable {
                         int n2 = parseHexPrefix(potionItems[currentIndex(potionCursor)][0]);
                         // If the scene lacks the power for the choice, the message is shown
                         // instead of returning a code.
-                        if (!game.hasEnoughPower(n2)) {
+                        if (!game.canUseSkill(n2)) {
                             inputLocked = true;
                             break;
                         }
@@ -1845,7 +1845,7 @@ public class ItemMenuScreen implements Renderable {
      * Sets refreshPending so the stat lines are rebuilt from the changed stats.
      */
     public void useItem(GameScene scene, int itemId) {
-        scene.useItem(itemId);
+        scene.useItemSlot(itemId);
         refreshPending = true;
         refreshPage();
     }
@@ -2010,18 +2010,18 @@ public class ItemMenuScreen implements Renderable {
         for (int i = 2; i < n - 1; ++i) {
             if (GameData.hasEntry(0, i)) {
                 Vector vector2 = new Vector();
-                vector2.addElement(new StringBuffer().append(GameData.formatId(i, 16, 3, '0')).append(GameData.entryName(0, i)).toString());
+                vector2.addElement(new StringBuffer().append(GameData.padNumber(i, 16, 3, '0')).append(GameData.entryName(0, i)).toString());
                 vector2.addElement(GameData.entryDesc(0, i));
                 vector2.addElement(new StringBuffer().append(" ").append(GameData.entryNote(0, i)).toString());
                 vector.addElement(vector2);
             }
         }
         potionItems = vectorToRows(vector);
-        for (int i = GameData.sectionBounds[5]; i < GameData.sectionBounds[6]; ++i) {
+        for (int i = GameData.categoryStarts[5]; i < GameData.categoryStarts[6]; ++i) {
             int n3 = i * 5;
             if (GameData.stockOf(n3) > 0) {
                 Vector vector3 = new Vector();
-                vector3.addElement(new StringBuffer().append(GameData.formatId(n3, 16, 3, '0')).append(GameData.itemName(n3)).toString());
+                vector3.addElement(new StringBuffer().append(GameData.padNumber(n3, 16, 3, '0')).append(GameData.itemName(n3)).toString());
                 vector3.addElement(GameData.itemDesc(n3));
                 vector3.addElement(new StringBuffer().append(" ").append(GameData.stockOf(n3)).toString());
                 vector3.addElement(new StringBuffer().append(" ").append(GameData.price(n3)).toString());
@@ -2097,7 +2097,7 @@ public class ItemMenuScreen implements Renderable {
         for (int i = 0; i < GameData.itemCounts.length; ++i) {
             if (GameData.stockOf(i) > 0) {
                 Vector row = new Vector();
-                row.addElement(new StringBuffer().append(GameData.formatId(i, 16, 3, '0')).append(GameData.itemName(i)).append(GameData.itemSuffix(i)).toString());
+                row.addElement(new StringBuffer().append(GameData.padNumber(i, 16, 3, '0')).append(GameData.itemName(i)).append(GameData.itemSuffix(i)).toString());
                 row.addElement(GameData.itemDesc(i));
                 // A piece worn in stats[18] to [22] is counted one less, and it is left out of the
                 // list when it is the only one.
@@ -2147,7 +2147,7 @@ public class ItemMenuScreen implements Renderable {
         for (int j = 2; j < n2 - 1; ++j) {
             if (GameData.hasEntry(0, j)) {
                 Vector row = new Vector();
-                row.addElement(new StringBuffer().append(GameData.formatId(j, 16, 3, '0')).append(GameData.entryName(0, j)).toString());
+                row.addElement(new StringBuffer().append(GameData.padNumber(j, 16, 3, '0')).append(GameData.entryName(0, j)).toString());
                 row.addElement(GameData.entryDesc(0, j));
                 row.addElement(new StringBuffer().append(" ").append(GameData.entryLevel(0, j)).toString());
                 row.addElement(new StringBuffer().append(" ").append(GameData.entryCurrent(0, j)).append("/").append(GameData.entryMax(0, j)).toString());
@@ -2156,11 +2156,11 @@ public class ItemMenuScreen implements Renderable {
         }
         skillItems = vectorToRows(vector);
         Vector tasks = new Vector();
-        for (int i = 0; i < game.taskIds.size(); ++i) {
+        for (int i = 0; i < game.pendingEvents.size(); ++i) {
             // taskIds holds decimal strings.
-            int parseInt = Integer.parseInt((String) game.taskIds.elementAt(i));
+            int parseInt = Integer.parseInt((String) game.pendingEvents.elementAt(i));
             Vector row = new Vector();
-            row.addElement(new StringBuffer().append(GameData.formatId(parseInt, 16, 3, '0')).append(GameData.kindOf(parseInt)).append(getMainLineTag(parseInt)).toString());
+            row.addElement(new StringBuffer().append(GameData.padNumber(parseInt, 16, 3, '0')).append(GameData.kindOf(parseInt)).append(getMainLineTag(parseInt)).toString());
             row.addElement(GameData.costText(parseInt));
             tasks.addElement(row);
         }
@@ -2184,7 +2184,7 @@ public class ItemMenuScreen implements Renderable {
             int n2 = GameData.shopLists[shopKind][i] * 5;
             int n3 = shopKind == 2 ? 0 : Math.abs(Fighter.random.nextInt()) % 5;
             Vector vector2 = new Vector();
-            vector2.addElement(new StringBuffer().append(GameData.formatId(n2, 16, 3, '0')).append(GameData.itemName(n2)).append((shopKind == 2) ? "" : GameData.sideLabel(n3)).toString());
+            vector2.addElement(new StringBuffer().append(GameData.padNumber(n2, 16, 3, '0')).append(GameData.itemName(n2)).append((shopKind == 2) ? "" : GameData.sideLabel(n3)).toString());
             vector2.addElement(GameData.itemDesc(n2));
             vector2.addElement(new StringBuffer().append(" ").append(GameData.price(n2)).toString());
             vector.addElement(vector2);
@@ -2204,7 +2204,7 @@ public class ItemMenuScreen implements Renderable {
             if (GameData.stockOf(i) > 0) {
                 if (GameData.requiredLevel(i) != -1) {
                     Vector vector3 = new Vector();
-                    vector3.addElement(new StringBuffer().append(GameData.formatId(i, 16, 3, '0')).append(GameData.itemName(i)).append(GameData.itemSuffix(i)).toString());
+                    vector3.addElement(new StringBuffer().append(GameData.padNumber(i, 16, 3, '0')).append(GameData.itemName(i)).append(GameData.itemSuffix(i)).toString());
                     vector3.addElement(GameData.itemDesc(i));
                     if (i != game.stats[18] && i != game.stats[19] && i != game.stats[20] && i != game.stats[21] && i != game.stats[22]) {
                         vector3.addElement(new StringBuffer().append(" ").append(GameData.stockOf(i)).toString());
@@ -2218,7 +2218,7 @@ public class ItemMenuScreen implements Renderable {
                 }
                 if (GameData.isInCategory((byte) 6, i) && GameData.requiredLevel(i) != -1) {
                     Vector vector4 = new Vector();
-                    vector4.addElement(new StringBuffer().append(GameData.formatId(i, 16, 3, '0')).append(GameData.itemName(i)).append(GameData.itemSuffix(i)).toString());
+                    vector4.addElement(new StringBuffer().append(GameData.padNumber(i, 16, 3, '0')).append(GameData.itemName(i)).append(GameData.itemSuffix(i)).toString());
                     vector4.addElement("");
                     vector4.addElement(new StringBuffer().append(" ").append(GameData.stockOf(i)).toString());
                     vector2.addElement(vector4);
@@ -2634,12 +2634,12 @@ public class ItemMenuScreen implements Renderable {
                 graphics.setColor(65280);
                 // slotPositions is indexed by the current map for the pulse, and through
                 // slotIndices for the map under the cursor.
-                graphics.drawRect(slotPositions[GameScreen.currentMap][0] - 1, slotPositions[GameScreen.currentMap][1] - 1, 2, 2);
-                graphics.drawArc(slotPositions[GameScreen.currentMap][0] - pulseRadius,
-                        slotPositions[GameScreen.currentMap][1] - pulseRadius,
+                graphics.drawRect(slotPositions[TileMap.mapId][0] - 1, slotPositions[TileMap.mapId][1] - 1, 2, 2);
+                graphics.drawArc(slotPositions[TileMap.mapId][0] - pulseRadius,
+                        slotPositions[TileMap.mapId][1] - pulseRadius,
                         2 * pulseRadius, 2 * pulseRadius, 0, 360);
-                graphics.drawArc(slotPositions[GameScreen.currentMap][0] - pulseRadius / 2,
-                        slotPositions[GameScreen.currentMap][1] - pulseRadius / 2,
+                graphics.drawArc(slotPositions[TileMap.mapId][0] - pulseRadius / 2,
+                        slotPositions[TileMap.mapId][1] - pulseRadius / 2,
                         pulseRadius, pulseRadius,
                         0, 360);
                 // The radius steps by 2 modulo 15: 0, 2, … 14, then 1, 3, … 13, then 0 again.
@@ -2647,17 +2647,17 @@ public class ItemMenuScreen implements Renderable {
 
                 drawCursorMarker(graphics, slotPositions[slotIndices[bookCursor[0]]][0] - 5, slotPositions[slotIndices[bookCursor[0]]][1]);
                 graphics.setColor(404268);
-                graphics.drawString(GameData.classNames[slotIndices[bookCursor[0]]], layoutRects[1][1], layoutRects[1][2] + 4, 20);
+                graphics.drawString(GameData.placeNames[slotIndices[bookCursor[0]]], layoutRects[1][1], layoutRects[1][2] + 4, 20);
                 break;
             }
             case 4: {
                 int[][] layoutRects = getLayoutRects(1, 5, 0);
                 drawSprites(graphics, 1, 5, 0);
-                GameData.drawText(graphics, "任务列表:", layoutRects[3][1], layoutRects[3][2] + 3, 20, 0, 16777215);
+                GameData.drawOutlinedText(graphics, "任务列表:", layoutRects[3][1], layoutRects[3][2] + 3, 20, 0, 16777215);
                 drawItemList(graphics, taskListCursor, layoutRects[1], taskItems, 1);
                 if (taskDetailOpen) {
-                    GameData.fillPanel(graphics, layoutRects[2][1], layoutRects[2][2], layoutRects[2][3], layoutRects[2][4], -1610005948);
-                    GameData.drawText(graphics, "任务说明", 88, 73, 17, 8947848, 16777215);
+                    GameData.fillColorRect(graphics, layoutRects[2][1], layoutRects[2][2], layoutRects[2][3], layoutRects[2][4], -1610005948);
+                    GameData.drawOutlinedText(graphics, "任务说明", 88, 73, 17, 8947848, 16777215);
                     graphics.setColor(16777215);
                     String data = taskItems[currentIndex(taskListCursor)][1];
                     // The description is split once after 8 characters, and everything past that
@@ -2696,8 +2696,8 @@ public class ItemMenuScreen implements Renderable {
                         graphics.drawRect(layoutRects[n5][1] + n6 + 2, layoutRects[n5][2] + 2, layoutRects[n5][3] - 4, layoutRects[n5][4] - 4);
                     }
                     // Each two-character slot label is drawn one character per line.
-                    GameData.drawText(graphics, memorySlotLabels[i].substring(0, 1), layoutRects[n5 + 1][1] + n6, layoutRects[n5 + 1][2], 20, 0, 16777215);
-                    GameData.drawText(graphics, memorySlotLabels[i].substring(1, 2), layoutRects[n5 + 1][1] + n6, layoutRects[n5 + 1][2] + 16, 20, 0, 16777215);
+                    GameData.drawOutlinedText(graphics, memorySlotLabels[i].substring(0, 1), layoutRects[n5 + 1][1] + n6, layoutRects[n5 + 1][2], 20, 0, 16777215);
+                    GameData.drawOutlinedText(graphics, memorySlotLabels[i].substring(1, 2), layoutRects[n5 + 1][1] + n6, layoutRects[n5 + 1][2] + 16, 20, 0, 16777215);
                     if (slotHasSave[i]) {
                         graphics.setColor(404268);
                         graphics.drawString(saveSlotInfo[i][0], layoutRects[n5 + 3][1] + n6 + (layoutRects[n5 + 3][3] >> 2) + 14, layoutRects[n5 + 3][2], 17);
@@ -2985,8 +2985,8 @@ public class ItemMenuScreen implements Renderable {
         vector.addElement(new StringBuffer().append(statLabels[5]).append(" ").append(game.stats[9]).append("/").append(game.stats[9]).toString());
         vector.addElement(new StringBuffer().append(statLabels[6]).append(" ").append(game.stats[10]).append("/").append(game.stats[10]).toString());
         vector.addElement(new StringBuffer().append(statLabels[7]).append(" ").append(game.stats[4]).append("/").append(game.stats[4]).toString());
-        vector.addElement(new StringBuffer().append(statusLabels[3]).append(" ").append(game.elementValue()).append("/").append(game.elementValue()).toString());
-        String s = GameData.sideLabel(game.elementType());
+        vector.addElement(new StringBuffer().append(statusLabels[3]).append(" ").append(game.getLevel()).append("/").append(game.getLevel()).toString());
+        String s = GameData.sideLabel(game.getElement());
         if (s != "") {
             String s1 = s.substring(1, 2);
             vector.addElement(new StringBuffer().append("(").append(s1).append("/").append(s1).append(")").toString());
@@ -3130,15 +3130,15 @@ public class ItemMenuScreen implements Renderable {
      */
     public static void drawTabIcon(Graphics graphics, int panel, int portraitId) {
         if (panel == 0) {
-            GameData.fillPanel(graphics, 3, 163, 128, 43, -1610005948);
+            GameData.fillColorRect(graphics, 3, 163, 128, 43, -1610005948);
         } else if (panel == 1) {
-            GameData.fillPanel(graphics, 42, 165, 133, 41, -1610005948);
+            GameData.fillColorRect(graphics, 42, 165, 133, 41, -1610005948);
         } else if (panel == 2) {
-            GameData.fillPanel(graphics, 18, 88, 140, 30, -1610005948);
+            GameData.fillColorRect(graphics, 18, 88, 140, 30, -1610005948);
         } else if (panel == 3) {
-            GameData.fillPanel(graphics, 0, 145, 173, 60, -1610005948);
+            GameData.fillColorRect(graphics, 0, 145, 173, 60, -1610005948);
         } else if (panel == 4) {
-            GameData.fillPanel(graphics, 30, 31, 116, 158, -1610005948);
+            GameData.fillColorRect(graphics, 30, 31, 116, 158, -1610005948);
         }
         drawSprites(graphics, 5, 0, panel);
         if (panel == 1) {
@@ -3195,7 +3195,7 @@ public class ItemMenuScreen implements Renderable {
                 short dy = sceneLayouts[scene][layer][frame][i * 3 + 2];
                 if (images[spriteTable[s][0]] == null) {
                 }
-                GameData.drawFrame(graphics, images[spriteTable[s][0]],
+                GameData.drawImageRegion(graphics, images[spriteTable[s][0]],
                         spriteTable[s][1], spriteTable[s][2], spriteTable[s][3], spriteTable[s][4],
                         88 + dx - (spriteTable[s][3] >> 1), 104 + dy - (spriteTable[s][4] >> 1), 20, transform);
             }
@@ -3203,8 +3203,8 @@ public class ItemMenuScreen implements Renderable {
     }
 
     private void drawPortrait(Graphics graphics, int[] rect) {
-        scrollRange = GameData.computeScrollRange(0, 1, 3, 0);
-        textScrollOffset = GameData.drawScrollBar(graphics, 0, scrollRange, rect[1] + (rect[3] >> 1), rect[2] + rect[4] - 8, textScrollOffset);
+        scrollRange = GameData.calcSkillBonus(0, 1, 3, 0);
+        textScrollOffset = GameData.drawAnimated(graphics, 0, scrollRange, rect[1] + (rect[3] >> 1), rect[2] + rect[4] - 8, textScrollOffset);
     }
 
     public void refreshPage() {
@@ -3261,11 +3261,11 @@ public class ItemMenuScreen implements Renderable {
                         int hours = seconds / 3600;
                         int minutes = seconds % 3600 / 60;
                         int secs = seconds % 60;
-                        saveSlotInfo[i] = new String[]{GameData.classNames[mapIndex],
+                        saveSlotInfo[i] = new String[]{GameData.placeNames[mapIndex],
                                 new StringBuffer().append("等级：").append(String.valueOf(level)).toString(),
-                                new StringBuffer().append("时间：").append(GameData.formatId(hours, 10, 2, '0'))
-                                        .append(":").append(GameData.formatId(minutes, 10, 2, '0')).append(":")
-                                        .append(GameData.formatId(secs, 10, 2, '0')).toString()};
+                                new StringBuffer().append("时间：").append(GameData.padNumber(hours, 10, 2, '0'))
+                                        .append(":").append(GameData.padNumber(minutes, 10, 2, '0')).append(":")
+                                        .append(GameData.padNumber(secs, 10, 2, '0')).toString()};
                     }
                 }
                 break;
@@ -3291,9 +3291,9 @@ public class ItemMenuScreen implements Renderable {
      * itemId.
      */
     private void updateStatLines(int itemId) {
-        int[] preview = game.previewElement(itemId);
-        statSummary[3] = new StringBuffer().append(statusLabels[3]).append(" ").append(game.elementValue()).append("/").append(preview[1]).toString();
-        String s = GameData.sideLabel(game.elementType());
+        int[] preview = game.computeStats(itemId);
+        statSummary[3] = new StringBuffer().append(statusLabels[3]).append(" ").append(game.getLevel()).append("/").append(preview[1]).toString();
+        String s = GameData.sideLabel(game.getElement());
         String s1 = GameData.sideLabel(preview[0]);
         if (s != "") {
             s = s.substring(1, 2);
@@ -3348,7 +3348,7 @@ public class ItemMenuScreen implements Renderable {
     private void applySmelt(int itemId) {
         // Both arrays are indexed like game.stats. A worn id of -1, for an item in no equipment
         // category, is looked up too.
-        int[] itemStats = GameData.itemStats(game.stats.length, itemId);
+        int[] itemStats = GameData.itemStatBonus(game.stats.length, itemId);
         int worn = -1;
         if (GameData.isInCategory((byte) 0, itemId)) {
             worn = game.stats[18];
@@ -3361,7 +3361,7 @@ public class ItemMenuScreen implements Renderable {
         } else if (GameData.isInCategory((byte) 4, itemId)) {
             worn = game.stats[22];
         }
-        int[] wornStats = GameData.itemStats(game.stats.length, worn);
+        int[] wornStats = GameData.itemStatBonus(game.stats.length, worn);
         for (int i = 0; i < itemStats.length; ++i) {
             int change = 0;
             if (itemStats[i] > wornStats[i]) {

@@ -35,7 +35,7 @@ public class SymbolMarker extends Fighter {
                 break;
             }
             case 11: {
-                restTicks = updateSpecial();
+                restTicks = moveTowardTarget();
                 break;
             }
         } // switch
@@ -108,8 +108,8 @@ public class SymbolMarker extends Fighter {
                 break;
             }
         } // switch
-        int mat = GameData.animIndex(attrs[0], action, attrs[6], effect);
-        attrs[7] = GameData.drawAnim(g, attrs[0], mat, x, y, attrs[7]);
+        int mat = GameData.calcSkillBonus(attrs[0], action, attrs[6], effect);
+        attrs[7] = GameData.drawAnimated(g, attrs[0], mat, x, y, attrs[7]);
         if (targetIds != null) {
             // Type 8 never shows a mark.
             if (attrs[0] == 8)

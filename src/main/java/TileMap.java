@@ -69,9 +69,9 @@ public class TileMap implements Renderable
         int[] cfg = {enemyType, x1, y1, x1, y1, keyRequired, magicRequired, 0};
         int[] cfg2 = {objType, level, 1, flag, attack, defense, exp, gold, hp, speed};
         EnemyBrain enemy = new EnemyBrain();
-        enemy.initAttrs(cfg);
+        enemy.setAttrs(cfg);
         enemy.setStats(cfg2);
-        Game.cache.put(String.valueOf(objType), enemy);
+        GameScreen.cache.put(String.valueOf(objType), enemy);
         setOverlayAtPixel(enemy.attrs[1], enemy.attrs[2], objType);
     }
 
@@ -88,7 +88,7 @@ public class TileMap implements Renderable
         int[] cfg = {enemyType, x1, y1, x1, y1, keyRequired, magicRequired, 0};
         int[] cfg2 = {objType, countRequired, 0, phase};
         SymbolMarker sym = new SymbolMarker();
-        sym.initAttrs(cfg);
+        sym.setAttrs(cfg);
         sym.setStats(cfg2);
         sym.targetIds = null;
         Vector linkedIds = new Vector();
@@ -105,7 +105,7 @@ public class TileMap implements Renderable
         {
             sym.targetIds = linkedIds;
         }
-        Game.cache.put(String.valueOf(objType), sym);
+        GameScreen.cache.put(String.valueOf(objType), sym);
         setOverlayAtPixel(sym.attrs[1], sym.attrs[2], objType);
     }
 
@@ -132,7 +132,7 @@ public class TileMap implements Renderable
                 dropStats = new byte[]{0, 0, 0};
                 if (item == 33)
                 {
-                    if (Game.accessCellFlag(1, level, cellValue) == 2) dropStats[2] = 1;
+                    if (GameScreen.accessCellFlag(1, level, cellValue) == 2) dropStats[2] = 1;
                 }
                 break;
             }
@@ -222,8 +222,8 @@ public class TileMap implements Renderable
     {
         short mapIndex = TileMap.mapIndex[(tileId - 1) * 2];
         short flag = 0;
-        if (GameData.clipTable[mapIndex].length == 6) flag = GameData.clipTable[mapIndex][5];
-        GameData.drawClip(g, Game.cachedImages[GameData.clipTable[mapIndex][0]], GameData.clipTable[mapIndex][1], GameData.clipTable[mapIndex][2], 16, 16, destX, destY, 0, flag);
+        if (GameData.itemFrames[mapIndex].length == 6) flag = GameData.itemFrames[mapIndex][5];
+        GameData.drawImageRegion(g, GameScreen.cachedImages[GameData.itemFrames[mapIndex][0]], GameData.itemFrames[mapIndex][1], GameData.itemFrames[mapIndex][2], 16, 16, destX, destY, 0, flag);
     }
 
     public void loadLevel( int level, boolean buildFlag)
@@ -254,7 +254,7 @@ public class TileMap implements Renderable
         // Record layout: a short count followed by that many mapIndex shorts. Then a short sprite
         // count, and for each sprite a frame count, and for each frame a length followed by its
         // shorts.
-        dis.skip(GameData.itemOffsets[(level << 1) + 1]);
+        dis.skip(GameData.mapDataOffsets[(level << 1) + 1]);
         short mapIndexSize = dis.readShort();
         TileMap.mapIndex = new short[mapIndexSize];
         for (int indexId = 0; indexId < mapIndexSize; ++indexId) 
@@ -439,11 +439,11 @@ public class TileMap implements Renderable
                 TileMap.tileMap[y2][x2] = (byte) mapAsset.read();
             }
         }
-        // The spawns below insert into Game.cache, so it is reset before the object layer is read.
+        // The spawns below insert into GameScreen.cache, so it is reset before the object layer is read.
         // Entries are keyed by the cell value, so two cells with the same value leave only the
         // later spawn in the cache.
-        Game.cache = null;
-        Game.cache = new Hashtable();
+        GameScreen.cache = null;
+        GameScreen.cache = new Hashtable();
         // 地图物品(层数据)
         {
             for (int y = 0; y < TileMap.objectMap.length; ++y)
@@ -452,14 +452,14 @@ public class TileMap implements Renderable
                 {
                     TileMap.objectMap[y][x] = (byte) mapAsset.read();
                     // 替换地形
-                    byte replace = Game.accessCellValue(1, TileMap.mapId, x, y, (byte) 0);
+                    byte replace = GameScreen.accessCellValue(1, TileMap.mapId, x, y, (byte) 0);
                     if (replace != -1) TileMap.objectMap[y][x] = replace;
                     // 生成或清除对象格
                     if (TileMap.objectMap[y][x] <= -4 && TileMap.objectMap[y][x] > -128)
                     {
                         // When negated is set, or the cell flag is 1, the marker is cleared to 0
                         // and nothing is spawned.
-                        if (!negated && Game.accessCellFlag(1, level, TileMap.objectMap[y][x]) != 1) placeTile(level, TileMap.objectMap[y][x], x, y, false);
+                        if (!negated && GameScreen.accessCellFlag(1, level, TileMap.objectMap[y][x]) != 1) placeTile(level, TileMap.objectMap[y][x], x, y, false);
                         else TileMap.objectMap[y][x] = 0;
                     }
                 }
@@ -508,7 +508,7 @@ public class TileMap implements Renderable
      */
     public void render(Graphics gfx, int x, int y, boolean drawDirect) 
     {
-        if (Game.cachedImages == null) return;
+        if (GameScreen.cachedImages == null) return;
         if (y < 104) 
         {
             y = 104;
@@ -566,17 +566,17 @@ public class TileMap implements Renderable
                                 final byte tileId = TileMap.tileMap[row2][col2];
                                 final short mapIndex = TileMap.mapIndex[tileId - 1 << 1];
                                 short flag = 0;
-                                if (GameData.clipTable[mapIndex].length == 6) 
+                                if (GameData.itemFrames[mapIndex].length == 6) 
                                 {
-                                    flag = GameData.clipTable[mapIndex][5];
+                                    flag = GameData.itemFrames[mapIndex][5];
                                 }
                                 if (drawDirect) 
                                 {
-                                    GameData.drawClip(gfx, Game.cachedImages[GameData.clipTable[mapIndex][0]], GameData.clipTable[mapIndex][1], GameData.clipTable[mapIndex][2], 16, 16, drawX, drawY, 0, flag);
+                                    GameData.drawImageRegion(gfx, GameScreen.cachedImages[GameData.itemFrames[mapIndex][0]], GameData.itemFrames[mapIndex][1], GameData.itemFrames[mapIndex][2], 16, 16, drawX, drawY, 0, flag);
                                 }
                                 else 
                                 {
-                                    GameData.drawClip(this.screenGraphics, Game.cachedImages[GameData.clipTable[mapIndex][0]], GameData.clipTable[mapIndex][1], GameData.clipTable[mapIndex][2], 16, 16, drawX, drawY, 0, flag);
+                                    GameData.drawImageRegion(this.screenGraphics, GameScreen.cachedImages[GameData.itemFrames[mapIndex][0]], GameData.itemFrames[mapIndex][1], GameData.itemFrames[mapIndex][2], 16, 16, drawX, drawY, 0, flag);
                                 }
                             }
                         }
@@ -594,7 +594,7 @@ public class TileMap implements Renderable
         } 
         else
         {
-            this.scrollRedraw(viewLeftPx, viewTopPx, startCol, startRow, remX, remY, Game.cachedImages);
+            this.scrollRedraw(viewLeftPx, viewTopPx, startCol, startRow, remX, remY, GameScreen.cachedImages);
             this.backGraphics.drawImage(this.screenBuffer, 0, 0, 0);
             gfx.drawImage(this.backBuffer, 0, 0, 0);
         }
@@ -628,17 +628,17 @@ public class TileMap implements Renderable
                         // looked up by the same key the spawn methods used.
                         if (TileMap.objectMap[row][col] > 0) 
                         {
-                            this.drawSprite(gfx, Game.cachedImages, drawX, drawY, TileMap.objectMap[row][col] - 1);
+                            this.drawSprite(gfx, GameScreen.cachedImages, drawX, drawY, TileMap.objectMap[row][col] - 1);
                             // On map 12, value-10 cells drive three effects, one per column band
                             // (28 and up, 13..27, below 13). Each band's timer starts at 300 and
                             // drops once per drawn cell. Its flag is cleared when the timer goes
                             // below 0, and the timers are only set in the constructor.
                             if (TileMap.mapId == 12 && TileMap.objectMap[row][col] == 10) 
                             {
-                                final int index = GameData.pickIndex(0, 15, 2, GameData.frameCount(0) - 1);
+                                final int index = GameData.calcSkillBonus(0, 15, 2, GameData.frameCount(0) - 1);
                                 if (GameData.flags[3] && 28 <= col) 
                                 {
-                                    this.effectFrames[0] = GameData.drawEffect(gfx, 0, index, drawX, drawY, this.effectFrames[0]);
+                                    this.effectFrames[0] = GameData.drawAnimated(gfx, 0, index, drawX, drawY, this.effectFrames[0]);
                                     --this.effectTimers[0];
                                     if (this.effectTimers[0] < 0) 
                                     {
@@ -647,7 +647,7 @@ public class TileMap implements Renderable
                                 }
                                 if (GameData.flags[4] && 13 <= col && col < 28) 
                                 {
-                                    this.effectFrames[1] = GameData.drawEffect(gfx, 0, index, drawX, drawY, this.effectFrames[1]);
+                                    this.effectFrames[1] = GameData.drawAnimated(gfx, 0, index, drawX, drawY, this.effectFrames[1]);
                                     --this.effectTimers[1];
                                     if (this.effectTimers[1] < 0) 
                                     {
@@ -656,7 +656,7 @@ public class TileMap implements Renderable
                                 }
                                 if (GameData.flags[5] && col < 13) 
                                 {
-                                    this.effectFrames[2] = GameData.drawEffect(gfx, 0, index, drawX, drawY, this.effectFrames[2]);
+                                    this.effectFrames[2] = GameData.drawAnimated(gfx, 0, index, drawX, drawY, this.effectFrames[2]);
                                     --this.effectTimers[2];
                                     if (this.effectTimers[2] < 0) 
                                     {
@@ -669,14 +669,14 @@ public class TileMap implements Renderable
                         {
                             if (TileMap.objectMap[row][col] == -1) 
                             {
-                                final int pX = Game.player.attrs[1] - viewLeftPx;
-                                final int pY = Game.player.attrs[2] - viewTopPx;
-                                Game.player.render(gfx, pX, pY);
+                                final int pX = GameScreen.player.attrs[1] - viewLeftPx;
+                                final int pY = GameScreen.player.attrs[2] - viewTopPx;
+                                GameScreen.player.render(gfx, pX, pY);
                             } 
                             else if (TileMap.objectMap[row][col] != -128) 
                             {
                                 final String id = String.valueOf(TileMap.objectMap[row][col]);
-                                final Fighter fighter = (Fighter)Game.cache.get(id);
+                                final Fighter fighter = (Fighter)GameScreen.cache.get(id);
                                 if (fighter != null) 
                                 {
                                     final int pX = fighter.attrs[1] - viewLeftPx;
@@ -708,11 +708,11 @@ public class TileMap implements Renderable
             short offsetX = TileMap.spriteFrames[tileId][0][i * 3 + 1];
             short offsetY = TileMap.spriteFrames[tileId][0][i * 3 + 2];
             short flag = 0;
-            if (GameData.clipTable[clipId].length == 6) 
+            if (GameData.itemFrames[clipId].length == 6) 
             {
-                flag = GameData.clipTable[clipId][5];
+                flag = GameData.itemFrames[clipId][5];
             }
-            GameData.drawClip(g, Game.cachedImages[GameData.clipTable[clipId][0]], GameData.clipTable[clipId][1], GameData.clipTable[clipId][2], GameData.clipTable[clipId][3], GameData.clipTable[clipId][4], x + offsetX - (GameData.clipTable[clipId][3] >> 1), y + offsetY - (GameData.clipTable[clipId][4] >> 1), 0, flag);
+            GameData.drawImageRegion(g, GameScreen.cachedImages[GameData.itemFrames[clipId][0]], GameData.itemFrames[clipId][1], GameData.itemFrames[clipId][2], GameData.itemFrames[clipId][3], GameData.itemFrames[clipId][4], x + offsetX - (GameData.itemFrames[clipId][3] >> 1), y + offsetY - (GameData.itemFrames[clipId][4] >> 1), 0, flag);
         }
     }
 

@@ -20,7 +20,7 @@ public class AudioPlayer {
             this.stop();
         }
 
-        InputStream inputstream = "".getClass().getResourceAsStream("/music/" + file);
+        InputStream inputstream = AudioPlayer.class.getResourceAsStream("/music/" + file);
 
         try {
             // Any name not ending in "mid" is opened as WAV.

@@ -248,7 +248,7 @@ public class TileMap implements Renderable
 
     private void loadLevelData( int level) throws Exception
     {
-        InputStream mapAsset = "".getClass().getResourceAsStream("/res/mapdata.item.bin");
+        InputStream mapAsset = TileMap.class.getResourceAsStream("/res/mapdata.item.bin");
         DataInputStream dis = new DataInputStream(mapAsset);
         int index = 0;
         // Record layout: a short count followed by that many mapIndex shorts. Then a short sprite
@@ -391,7 +391,7 @@ public class TileMap implements Renderable
     private void loadMapHeader() 
     {
         // Header: one count byte, then one (width, height) byte pair per map, both in tiles.
-        InputStream mapAsset = "".getClass().getResourceAsStream("/res/mapdata.map");
+        InputStream mapAsset = TileMap.class.getResourceAsStream("/res/mapdata.map");
         int mapsPerRow = 0;
         try 
         {
@@ -412,7 +412,7 @@ public class TileMap implements Renderable
 
     private void loadMapTiles( int level, boolean negated) throws Exception 
     {
-        InputStream mapAsset = "".getClass().getResourceAsStream("/res/mapdata.map");
+        InputStream mapAsset = TileMap.class.getResourceAsStream("/res/mapdata.map");
         TileMap.mapWidthTiles = this.mapHeader[level << 1];
         TileMap.mapHeightTiles = this.mapHeader[2 * level + 1];
         TileMap.mapPixelWidth = TileMap.mapWidthTiles * 16;
@@ -469,7 +469,7 @@ public class TileMap implements Renderable
         mapAsset = null;
         if (level == 3) 
         {
-            this.screenGraphics.setColor(255);
+            this.screenGraphics.setColor(0xFFFFFF);
             this.screenGraphics.setClip(0, 0, 176, 208);
             this.screenGraphics.fillRect(0, 0, 176, 208);
         }
@@ -718,7 +718,7 @@ public class TileMap implements Renderable
 
     /**
      * The view moved by (dx, dy) since the last frame. The screen is cleared to the background
-     * (255 on map 3, 0 elsewhere). Then a two-tile strip is drawn on the entering edge, and the
+     * (white on map 3, black elsewhere). Then a two-tile strip is drawn on the entering edge, and the
      * previous frame is drawn over it shifted by (-dx, -dy). Only the exposed edge of the strip
      * stays visible, so each move must stay within two tiles.
      */
@@ -730,7 +730,7 @@ public class TileMap implements Renderable
         int rowOffset = 0;
         int clipX = 0;
         int clipY = 0;
-        this.screenGraphics.setColor((TileMap.mapId == 3) ? 255 : 0);
+        this.screenGraphics.setColor((TileMap.mapId == 3) ? 0xFFFFFF : 0);
         this.screenGraphics.setClip(clipX, clipY, 176, 208);
         this.screenGraphics.fillRect(clipX, clipY, 176, 208);
         if (dx != 0 || dy != 0) {
@@ -752,7 +752,7 @@ public class TileMap implements Renderable
                         {
                             // Empty tiles are filled with the background so stale pixels in the
                             // strip do not show.
-                            this.screenGraphics.setColor((TileMap.mapId == 3) ? 255 : 0);
+                            this.screenGraphics.setColor((TileMap.mapId == 3) ? 0xFFFFFF : 0);
                             this.screenGraphics.fillRect(drawX, drawY, 16, 16);
                         }
                     }
@@ -773,7 +773,7 @@ public class TileMap implements Renderable
                         } 
                         else 
                         {
-                            this.screenGraphics.setColor((TileMap.mapId == 3) ? 255 : 0);
+                            this.screenGraphics.setColor((TileMap.mapId == 3) ? 0xFFFFFF : 0);
                             this.screenGraphics.fillRect(drawX, drawY, 16, 16);
                         }
                     }
@@ -796,7 +796,7 @@ public class TileMap implements Renderable
                         } 
                         else 
                         {
-                            this.screenGraphics.setColor((TileMap.mapId == 3) ? 255 : 0);
+                            this.screenGraphics.setColor((TileMap.mapId == 3) ? 0xFFFFFF : 0);
                             this.screenGraphics.fillRect(drawX, drawY, 16, 16);
                         }
                     }
@@ -817,7 +817,7 @@ public class TileMap implements Renderable
                         } 
                         else 
                         {
-                            this.screenGraphics.setColor((TileMap.mapId == 3) ? 255 : 0);
+                            this.screenGraphics.setColor((TileMap.mapId == 3) ? 0xFFFFFF : 0);
                             this.screenGraphics.fillRect(drawX, drawY, 16, 16);
                         }
                     }

@@ -16,7 +16,7 @@ public class GameScreen extends Canvas implements Runnable {
 	public static final int TITLE = 0, MAP = 1, MENU = 2, BATTLE = 3, DIALOG = 4;
 	private static final String[] titleEntries = { "新游戏", "读取记录", "游戏帮助", "设置", "退出" };
 	// screen spots of the hero and the enemy in a fight
-	private static final int HERO_X = 128, HERO_Y = 120, FOE_X = 48, FOE_Y = 120;
+	private static final int HERO_X = 128, HERO_Y = 112, FOE_X = 48, FOE_Y = 112;
 	public static GameScene player;
 	// the map; the callers' name for it
 	public static TileMap audioPlayer;
@@ -178,7 +178,7 @@ public class GameScreen extends Canvas implements Runnable {
 		if (debugMode2) {
 			if (key == 1 && coins2 > 0) {
 				coins2 -= 16;
-			} else if (key == 2 && coins2 < (helpLines.size() - 8) * 16) {
+			} else if (key == 2 && coins2 < (helpLines.size() - 9) * 16) {
 				coins2 += 16;
 			} else if (key == 7) {
 				debugMode2 = false;
@@ -215,7 +215,9 @@ public class GameScreen extends Canvas implements Runnable {
 	public void toTitle() {
 		state = TITLE;
 		debugMode2 = false;
-		playMusic("6.mid", -1);
+		if (!"6.mid".equals(track)) {
+			playMusic("6.mid", -1);
+		}
 	}
 
 	public void toMap() {
@@ -531,11 +533,8 @@ public class GameScreen extends Canvas implements Runnable {
 		switch (phase) {
 		case 0:
 			if (GameScene.codeSolved) {
-				player.skillType = 6;
-				player.attack(foe, true, true);
 				player.resetCode();
-				player.setState(13);
-				phase = 1;
+				command(3006);
 			} else if (player.stats[4] == 0) {
 				phase = 2;
 			} else if (key != 0) {
@@ -623,6 +622,7 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void endBattle() {
+		player.finishAction();
 		player.resetAction();
 		player.setState(0);
 		player.visible = true;

@@ -784,8 +784,8 @@ public class ItemMenuScreen implements Renderable {
                     // only the tab, up/down only the list.
                     navigateCursor(equipTabCursor, event);
                     // Event 35 opens the take-off prompt for the current slot, whatever row is
-                    // selected.
-                    if (event == 35) {
+                    // selected, when a piece is worn there.
+                    if (event == 35 && game.stats[18 + equipTabCursor[0]] != -1) {
                         unequipConfirmPending = true;
                         break;
                     }
@@ -1500,6 +1500,13 @@ public class ItemMenuScreen implements Renderable {
                         break;
                 }
             } else {
+                // Leaving the smelt tab gives back the stones still in its slots.
+                for (int i = 0; i < smeltSlots.length; i++) {
+                    if (shopModeCursor[0] == 2 && smeltSlots[i] != -1) {
+                        GameData.itemCounts[smeltSlots[i]]++;
+                        smeltSlots[i] = -1;
+                    }
+                }
                 navigateCursor(shopModeCursor, event);
             }
         }

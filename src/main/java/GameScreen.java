@@ -447,7 +447,7 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	public void dialog(String text, int speaker, int next) {
-		dialogLines = wrap(text, 128);
+		dialogLines = wrap(text, 116);
 		dialogPage = 0;
 		dialogSpeaker = speaker;
 		afterDialog = next;

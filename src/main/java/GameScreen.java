@@ -434,10 +434,11 @@ public class GameScreen extends Canvas implements Runnable {
 			text.append(" 获得").append(GameData.itemName(item)).append(GameData.itemSuffix(item));
 		}
 		for (Enumeration e = drops == null ? new Vector().elements() : drops.keys(); e.hasMoreElements();) {
-			String id = (String) e.nextElement();
-			int n = Integer.parseInt((String) drops.get(id));
-			player.addItemCount(Integer.parseInt(id), n);
-			text.append(" 获得").append(GameData.itemName(Integer.parseInt(id))).append(GameData.itemSuffix(Integer.parseInt(id))).append("x").append(n);
+			String key = (String) e.nextElement();
+			int id = Integer.parseInt(key);
+			int n = Integer.parseInt((String) drops.get(key));
+			player.addItemCount(id, n);
+			text.append(" 获得").append(GameData.itemName(id)).append(GameData.itemSuffix(id)).append("x").append(n);
 		}
 		boolean up = false;
 		while (player.tryLevelUp() != -1) {

@@ -338,7 +338,7 @@ public class GameData implements Renderable {
 	}
 
 	public static String itemName(final int id) {
-		return (id < 0) ? "" : itemTexts[id / 5][0];
+		return (id < 0) ? "" : getItemName(id / 5);
 	}
 
 	public static String itemDesc(final int id) {

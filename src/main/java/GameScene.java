@@ -767,6 +767,10 @@ public class GameScene extends Fighter implements Renderable {
 
     public void removeItemAt(int i, int j, int k) {
         int n = i * 5 + j;
+        if (GameData.isInCategory((byte)5, n)) {
+            n = i * 5;
+        }
+
         GameData.itemCounts[n] -= k;
         if (GameData.itemCounts[n] < 0) {
             GameData.itemCounts[n] = 0;

@@ -1500,11 +1500,13 @@ public class ItemMenuScreen implements Renderable {
                         break;
                 }
             } else {
-                // Leaving the smelt tab gives back the stones still in its slots.
+                // Leaving the smelt tab gives back the stones still in its slots, and the lists show
+                // them again.
                 for (int i = 0; i < smeltSlots.length; i++) {
                     if (shopModeCursor[0] == 2 && smeltSlots[i] != -1) {
                         GameData.itemCounts[smeltSlots[i]]++;
                         smeltSlots[i] = -1;
+                        refreshPage();
                     }
                 }
                 navigateCursor(shopModeCursor, event);

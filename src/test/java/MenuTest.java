@@ -38,7 +38,7 @@ public class MenuTest extends GameTest {
 		}
 	}
 
-	/** Equipment tab: the spear is listed and compared, select wears it with its bonus and element, '#' takes it off. */
+	/** Equipment tab: the spear is listed and compared, select wears it with its bonus and element, '#' takes it off (and offers nothing on an empty slot). */
 	@Test
 	public void equipmentTabWearsAndTakesOff() {
 		GameScene hero = GameScreen.player;
@@ -64,6 +64,13 @@ public class MenuTest extends GameTest {
 		assertEquals(-1, hero.stats[18]);
 		assertEquals(attack, hero.stats[9]);
 		assertEquals(5, hero.getElement());
+		while (menu.equipTabCursor[0] != 3) {
+			key(4);
+		}
+		assertEquals(0, menu.ringItems.length);
+		key(35);
+		key(5);
+		assertFalse(menu.unequipConfirmPending);
 	}
 
 	/** Rule: a piece above the hero's level shows 等级不够！ and changes nothing. */
@@ -103,6 +110,8 @@ public class MenuTest extends GameTest {
 		key(5);
 		assertEquals(hero.stats[7], hero.stats[5]);
 		assertEquals(4, GameData.itemCounts[225]);
+		hero.removeItemAt(45, 2, 1);
+		assertEquals(3, GameData.itemCounts[225]);
 		key(4);
 		assertEquals(1, menu.propItems.length);
 		assertEquals(280, Integer.parseInt(menu.propItems[0][0].substring(0, 3), 16));

@@ -271,7 +271,7 @@ public class TownTest extends GameTest {
 		assertEquals(0, GameData.itemCounts[255] + GameData.itemCounts[256] + GameData.itemCounts[258]);
 	}
 
-	/** Rule: fewer than five stones are refused, and leaving the smelt tab returns slotted stones. */
+	/** Rule: fewer than five stones are refused, and leaving the smelt tab (or the shop from another tab) returns slotted stones. */
 	@Test
 	public void leavingSmeltTabReturnsStones() {
 		GameScreen.player.equipItem(1, true, 0);
@@ -288,6 +288,17 @@ public class TownTest extends GameTest {
 		key(5);
 		assertTrue(screen.menu.notEnoughStone);
 		key(5);
+		key(7);
+		assertEquals(GameScreen.MAP, screen.state);
+		assertEquals(2, GameData.itemCounts[255]);
+		key(5);
+		key(4);
+		key(4);
+		key(5);
+		key(5);
+		key(7);
+		key(3);
+		assertEquals(" 2", screen.menu.smeltItems[0][2]);
 		key(7);
 		assertEquals(GameScreen.MAP, screen.state);
 		assertEquals(2, GameData.itemCounts[255]);

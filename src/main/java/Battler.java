@@ -261,6 +261,7 @@ public abstract class Battler implements Entity {
 				fill = 0xff0000;
 				String[] tuple = (String[]) popups
 						.elementAt(k);
+				String text = tuple[0];
 				int timerFrames = Integer.parseInt(tuple[1]);
 
 				if (tuple[0].startsWith(textTable[0])) {
@@ -268,7 +269,7 @@ public abstract class Battler implements Entity {
 				} else {
 					if (tuple[0].startsWith(textTable[1])) {
 						outline = 0xcccccc;
-						tuple[0] = tuple[0].substring(1);
+						text = text.substring(1);
 					} else {
 						outline = 0xffff00;
 					}
@@ -276,12 +277,14 @@ public abstract class Battler implements Entity {
 					timerFrames++;
 				}
 
-				GameData.drawOutlinedText(g, tuple[0],
+				GameData.drawOutlinedText(g, text,
 						i + xOffset, j - 20 - timerFrames, Graphics.BOTTOM | Graphics.HCENTER, outline, fill);
 				popups.removeElementAt(k);
 				if (timerFrames < 30) {
 					tuple[1] = String.valueOf(timerFrames);
 					popups.insertElementAt(tuple, k);
+				} else {
+					k--;
 				}
 			}
 		}

@@ -605,13 +605,14 @@ public abstract class Fighter implements Renderable {
       int color = 4456448;
       int shadow = 16711680;
       String[] entry = (String[])this.floatingTexts.elementAt(i);
+      String text = entry[0];
       int ticks = Integer.parseInt(entry[1]);
       // Damage texts rise 2 pixels per draw and vanish after 15 draws; others rise 1 pixel and
       // last 30. An "s" prefix marks grey text and is stripped before drawing.
       if (!entry[0].startsWith("-")) {
         if (entry[0].startsWith("s")) {
           color = 13421772;
-          entry[0] = entry[0].substring(1);
+          text = text.substring(1);
         } else {
           color = 16776960;
         } 
@@ -620,12 +621,14 @@ public abstract class Fighter implements Renderable {
       } else {
         ticks += 2;
       } 
-      GameData.drawOutlinedText(g, entry[0], x, y - 20 - ticks, 33, color, shadow);
-      // entries that have risen far enough are dropped
+      GameData.drawOutlinedText(g, text, x, y - 20 - ticks, 33, color, shadow);
+      // entries that have risen far enough are dropped, and the next one is visited at i
       this.floatingTexts.removeElementAt(i);
       if (ticks < 30) {
         entry[1] = String.valueOf(ticks);
         this.floatingTexts.insertElementAt(entry, i);
+      } else {
+        i--;
       } 
     } 
   }

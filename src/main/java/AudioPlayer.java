@@ -13,7 +13,7 @@ public class AudioPlayer {
 
     /**
      * Only creates the player. loop() realizes and starts it. If creation fails, player stays
-     * null, and loop's exception is absorbed by its catch.
+     * null, the stream is closed, and loop's exception is absorbed by its catch.
      */
     public void play(String file) {
         if (player != null) {
@@ -26,6 +26,10 @@ public class AudioPlayer {
             // Any name not ending in "mid" is opened as WAV.
             player = Manager.createPlayer(inputstream, file.endsWith("mid") ? "audio/midi" : "audio/x-wav");
         } catch (Exception exception) {
+            try {
+                inputstream.close();
+            } catch (Exception e) {
+            }
         }
 
     }

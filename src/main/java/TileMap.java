@@ -621,8 +621,8 @@ public class TileMap implements Renderable
                         {
                             break;
                         }
-                        final int drawX = (col <= startCol-10)?((col - startCol - 10 << 4) - remX + 8):((col - startCol << 4) - remX + 8);
-                        final int drawY = (row <= startRow-10)?((row - startRow - 10 << 4) - remY + 8):((row - startRow << 4) - remY + 8);
+                        final int drawX = (col - startCol << 4) - remX + 8;
+                        final int drawY = (row - startRow << 4) - remY + 8;
                         // Positive values are static sprites, indexed by value - 1 into
                         // spriteFrames. Negative values are the player (-1) or cached fighters,
                         // looked up by the same key the spawn methods used.

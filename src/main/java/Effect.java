@@ -150,7 +150,7 @@ public class Effect extends Battler {
 		// A dying effect shows its sprite for only the first few ticks and after that draws only
 		// particles.
 		if (!(tempAction == 6 && stateTime > 6)) {
-			a = GameData.calcSkillBonus(state[0],
+			a = GameData.animationIndex(state[0],
 					tempAction, state[6], b);
 
 			state[7] = GameData.drawAnimated(g, state[0], a, i, j, state[7]);

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Enemy fighter driven by the state held in attrs[5]. cooldownOf advances one tick of that state,
+ * Enemy fighter driven by the state held in attrs[5]. tick advances one tick of that state,
  * and render draws it.
  */
 public class EnemyBrain extends Fighter {
@@ -13,7 +13,7 @@ public class EnemyBrain extends Fighter {
     private final int SIGHT_RANGE;
     private final int STEP_SIZE;
     public boolean dying;
-    public short[] values;
+    public short[] drops;
     public Vector shards;
 
     public EnemyBrain() {
@@ -30,7 +30,7 @@ public class EnemyBrain extends Fighter {
      * Runs one behaviour tick and returns how long to rest before the next one. States 10 and 13
      * have no handler, so they return 0 unless the enemy is dead.
      */
-    public int cooldownOf(int archetype) {
+    public int tick(int key) {
         int delay = 1;
         // A stats[1] of -31 skips all behaviour and always returns 1, so restTicks is left
         // untouched.
@@ -45,7 +45,7 @@ public class EnemyBrain extends Fighter {
                 break;
             }
             case 1: {
-                chooseAttack();
+                walk();
 
                 break;
             }
@@ -115,7 +115,7 @@ public class EnemyBrain extends Fighter {
             restTicks = 100;
         }
         return restTicks;
-    } // cooldownOf
+    } // tick
 
     public void waitOut() {
         if (attrs[7] == 0) {
@@ -237,10 +237,10 @@ public class EnemyBrain extends Fighter {
      * State 1 walks. Seeing the player switches to chase (12). Otherwise there is a 20% chance
      * each tick to stop; after 4 frames it turns randomly and stops.
      */
-    public void chooseAttack() {
+    public void walk() {
         animFrame++;
         // A stats[1] of -1 never starts a chase.
-        if ((stats[1] != -1) && inAttackRange()) {
+        if ((stats[1] != -1) && inSightRange()) {
             setState(12);
         } else if (GameData.rollChance(20) == true) {
             setState(0);
@@ -252,11 +252,11 @@ public class EnemyBrain extends Fighter {
                 moveStep(attrs[6]);
             }
         }
-    } // chooseAttack
+    } // walk
 
     public void chase() {
         animFrame++;
-        if (inAttackRange()) {
+        if (inSightRange()) {
             moveTowardPlayer();
         } else {
             setState(0);
@@ -268,7 +268,7 @@ public class EnemyBrain extends Fighter {
      * tick.
      */
     public void wander() {
-        if ((stats[1] != -1) && inAttackRange()) {
+        if ((stats[1] != -1) && inSightRange()) {
             setState(12);
         } else {
             if (GameData.rollChance(10) == true) {
@@ -288,7 +288,7 @@ public class EnemyBrain extends Fighter {
      * tile is then written with the low byte of stats[0].
      */
     public void moveTowardPlayer() {
-        GameScreen.audioPlayer.setOverlayAtPixel(attrs[1], attrs[2], ((byte) 0));
+        GameScreen.gameMap.setOverlayAtPixel(attrs[1], attrs[2], ((byte) 0));
         // Ties on an axis resolve in branch order, so equal x with y at or past the player picks
         // 0.
         if ((attrs[1] >= GameScreen.player.attrs[1]) && (attrs[2] >= GameScreen.player.attrs[2])) {
@@ -302,16 +302,16 @@ public class EnemyBrain extends Fighter {
         }
         // Once the player is inside the contact box, the enemy stops, rests 2 ticks and enters
         // state 13, which render skips.
-        if (isBlocked() == false) {
+        if (inContactRange() == false) {
             moveDirection(attrs[6]);
-            if (GameData.isPassable(attrs[3], attrs[4])) {
+            if (GameData.isBlocked(attrs[3], attrs[4])) {
                 setPosition(attrs[1], attrs[2]);
             }
             setGridPos(attrs[3], attrs[4]);
-            GameScreen.audioPlayer.setOverlayAtPixel(attrs[1], attrs[2], ((byte) stats[0]));
+            GameScreen.gameMap.setOverlayAtPixel(attrs[1], attrs[2], ((byte) stats[0]));
         } else {
             restTicks = 2;
-            GameScreen.audioPlayer.setOverlayAtPixel(attrs[1], attrs[2], ((byte) 0));
+            GameScreen.gameMap.setOverlayAtPixel(attrs[1], attrs[2], ((byte) 0));
             setState(13);
         }
     } // moveTowardPlayer
@@ -319,30 +319,30 @@ public class EnemyBrain extends Fighter {
     /**
      * True when the player lies within stats[4] horizontally and stats[5] vertically of the enemy.
      */
-    public boolean isBlocked() {
+    public boolean inContactRange() {
         int x1 = attrs[1] - stats[4];
         int y1 = attrs[2] - stats[5];
         int x2 = attrs[1] + stats[4];
         int y2 = attrs[2] + stats[5];
         return GameData.isWithinBounds(GameScreen.player.attrs[1], GameScreen.player.attrs[2], x1, y1, x2, y2);
-    } // isBlocked
+    } // inContactRange
 
     /**
      * Box of width stats[8] and height stats[9] centred on the enemy. For example, x = 100 and
      * stats[8] = 80 give 60..140.
      */
-    public boolean inAttackRange() {
+    public boolean inSightRange() {
         int x1 = (attrs[1] - (stats[8] >> 1));
         int y1 = (attrs[2] - (stats[9] >> 1));
         int x2 = x1 + stats[8];
         int y2 = y1 + stats[9];
         return GameData.isWithinBounds(GameScreen.player.attrs[1], GameScreen.player.attrs[2], x1, y1, x2, y2);
-    } // inAttackRange
+    } // inSightRange
 
     /**
      * Only non-negative stats[1] with stats[15] == 1 reroll the element, to a value from 0 to 4.
      */
-    public void useSkill2() {
+    public void rerollElement() {
         if (stats[1] >= 0) {
             switch (stats[15]) {
                 case -1: {
@@ -357,7 +357,7 @@ public class EnemyBrain extends Fighter {
                 }
             } // switch
         } // if
-    } // useSkill2
+    } // rerollElement
 
     /**
      * Every stat load rerolls the element. initForLevel calls super.setStats directly and so skips
@@ -365,7 +365,7 @@ public class EnemyBrain extends Fighter {
      */
     public void setStats(int[] attrs) {
         super.setStats(attrs);
-        useSkill2();
+        rerollElement();
     } // setStats
 
     public void render(Graphics g, int x, int y) {
@@ -420,8 +420,8 @@ public class EnemyBrain extends Fighter {
         // During the explosion, the body is drawn only up to frame 6, and after that only the
         // shards.
         if ((action != 6) || (animFrame <= 6)) {
-            int mat = GameData.calcSkillBonus(attrs[0], action, attrs[6], effect);
-            attrs[7] = GameData.drawAnimated(g, attrs[0], mat, x, y, attrs[7]);
+            int anim = GameData.animationIndex(attrs[0], action, attrs[6], effect);
+            attrs[7] = GameData.drawAnimated(g, attrs[0], anim, x, y, attrs[7]);
             if (((GameScreen.currentSkin == 1) || (GameScreen.currentSkin == 2)) && ((attrs[5] == 5) || (attrs[5] == 6) || (attrs[5] == 7) || (attrs[5] == 8))) {
                 drawHpBar(g, x, y, 0xFF0000);
             }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Fighter implements Renderable {
   private static final String[] statusNames = { "毒", "冰", "降", "晕" };
   
-  private static final int[] statusColors = { 16765780, 565248, 165886,
+  private static final int[] elementColors = { 16765780, 565248, 165886,
                                              16713474, 6696214, 0x000000 };
   
   public int[] attrs;
@@ -59,7 +59,7 @@ public abstract class Fighter implements Renderable {
     this.actionType = -1;
   }
   
-  public abstract int cooldownOf(int skillType);
+  public abstract int tick(int key);
   
   public void update() {
     // Types 1 and 15 deal actionArgs[0] every 13 ticks until the duration runs out.
@@ -152,7 +152,7 @@ public abstract class Fighter implements Renderable {
       this.actionType > 4 && this.actionType != 15))
       this.actionType = -1; 
     this.duration = calcDuration(target, this.actionType);
-    this.actionArgs = calcSkillValues(target, this.actionType);
+    this.actionArgs = calcActionValues(target, this.actionType);
     switch (this.actionType) {
       case 0:
         GameScene.paused = true;
@@ -186,7 +186,7 @@ public abstract class Fighter implements Renderable {
     return this.stats[13];
   }
   
-  public int getLevel() {
+  public int getElementPower() {
     return this.stats[14];
   }
   
@@ -230,13 +230,13 @@ public abstract class Fighter implements Renderable {
   }
   
   public void setElement(int type) {
-    // Out of range values become 5, the last statusColors index, so drawHpBar stays in bounds.
+    // Out of range values become 5, the last elementColors index, so drawHpBar stays in bounds.
     if (type < 0 || type > 5)
       type = 5; 
     this.stats[13] = type;
   }
   
-  public void setLevel(int level) {
+  public void setElementPower(int level) {
     if (level < 0)
       level = 0; 
     this.stats[14] = level;
@@ -262,7 +262,7 @@ public abstract class Fighter implements Renderable {
     } 
   }
   
-  private int[] calcSkillValues(Fighter target, int skillType) {
+  private int[] calcActionValues(Fighter target, int skillType) {
     int[] values = { 0, 0 };
     switch (skillType) {
       // Example: target level 25 gives 20 ticks of scene pause; below level 10 it is 10.
@@ -332,9 +332,9 @@ public abstract class Fighter implements Renderable {
   public void moveStep(int dir) {
     // The old cell is cleared before moving and stats[0] is written to the final cell, so only one
     // cell ever holds this fighter's mark.
-    GameScreen.audioPlayer.setOverlayAtPixel(this.attrs[1], this.attrs[2], (byte)0);
+    GameScreen.gameMap.setOverlayAtPixel(this.attrs[1], this.attrs[2], (byte)0);
     moveDirection(dir);
-    if (GameData.isPassable(this.attrs[3], this.attrs[4])) {
+    if (GameData.isBlocked(this.attrs[3], this.attrs[4])) {
       // A blocked step puts the pixel position back to the grid position, so both use the same
       // units.
       setPosition(this.attrs[1], this.attrs[2]);
@@ -342,7 +342,7 @@ public abstract class Fighter implements Renderable {
     } else {
       setGridPos(this.attrs[3], this.attrs[4]);
     } 
-    GameScreen.audioPlayer.setOverlayAtPixel(this.attrs[1], this.attrs[2], (byte)this.stats[0]);
+    GameScreen.gameMap.setOverlayAtPixel(this.attrs[1], this.attrs[2], (byte)this.stats[0]);
   }
   
   public int moveTowardTarget() {
@@ -370,7 +370,7 @@ public abstract class Fighter implements Renderable {
   }
   
   public void stepDirection(int dir) {
-    GameScreen.audioPlayer.setOverlayAtPixel(this.attrs[1], this.attrs[2], (byte)0);
+    GameScreen.gameMap.setOverlayAtPixel(this.attrs[1], this.attrs[2], (byte)0);
     moveDirection(dir);
     // do not overshoot the target
     switch (dir) {
@@ -391,12 +391,12 @@ public abstract class Fighter implements Renderable {
           this.attrs[4] = this.targetY; 
         break;
     } 
-    if (GameData.isPassable(this.attrs[3], this.attrs[4])) {
+    if (GameData.isBlocked(this.attrs[3], this.attrs[4])) {
       setPosition(this.attrs[1], this.attrs[2]);
     } else {
       setGridPos(this.attrs[3], this.attrs[4]);
     } 
-    GameScreen.audioPlayer.setOverlayAtPixel(this.attrs[1], this.attrs[2], (byte)this.stats[0]);
+    GameScreen.gameMap.setOverlayAtPixel(this.attrs[1], this.attrs[2], (byte)this.stats[0]);
   }
   
   /**
@@ -449,7 +449,7 @@ public abstract class Fighter implements Renderable {
       effectType = GameData.elementRelation(getElement(), target.getElement());
       switch (effectType) {
         case 0:
-          skillBonus = getLevel();
+          skillBonus = getElementPower();
           break;
       } 
       typeFactor = GameData.skillPower(this.attrs[0], this.skillType);
@@ -591,7 +591,7 @@ public abstract class Fighter implements Renderable {
       this.effectIndex == 0))
       return; 
     this.effectIndex = GameData.drawAnimated(g, 0, 
-        GameData.calcSkillBonus(0, 15, idx, GameData.frameCount(0) - 1), x, y, this.effectIndex);
+        GameData.animationIndex(0, 15, idx, GameData.frameCount(0) - 1), x, y, this.effectIndex);
   }
   
   public void drawFloatingTexts(Graphics g, int x, int y) {
@@ -638,7 +638,7 @@ public abstract class Fighter implements Renderable {
     // Only kind 0 picks its icon frame by facing; all others use frame 3.
     if (this.attrs[0] == 0) {
       int iconBaseIdx = 10;
-      frame = GameData.calcSkillBonus(0, iconBaseIdx, this.attrs[6], 
+      frame = GameData.animationIndex(0, iconBaseIdx, this.attrs[6], 
           GameData.frameCount(this.attrs[0]) - 1);
     } 
     GameData.drawAnimated(g, this.attrs[0], frame, anchorX, anchorY, 0);
@@ -660,7 +660,7 @@ public abstract class Fighter implements Renderable {
     g.setColor(bgColor);
     g.fillRect(baseX, baseY, bgWidth, barHeight);
     // stats[13] is kept in 0 to 5 by setElement, matching the six colors.
-    int borderColor = statusColors[this.stats[13]];
+    int borderColor = elementColors[this.stats[13]];
     g.setColor(borderColor);
     int elementSize = 3;
     int elementCenterY = borderY + borderHeight / 2;

@@ -16,38 +16,38 @@ public class GameData implements Renderable {
 	public static final short[] playerStats;
 	public static final long[] expThresholds = new long[] { 0L, 3723L, 6170L, 8903L, 11139L, 11387L, 12598L, 15142L, 16513L, 17349L, 19403L, 20508L, 21059L, 22395L, 23755L, 25106L, 26435L };
 	public static final String[] placeNames;
-	// Per map, spawn marker -4 - k of mapdata.map is actor type levelItemsN[k] - 1.
-	public static final short[] levelItems0 = new short[] { 2, 4, 34, 7, 35, 36, 35 };
-	public static final short[] levelItems1 = new short[] { 35, 36, 35, 36 };
-	public static final short[] levelItems2 = new short[] { 11, 13, 8 };
-	public static final short[] levelItems3 = new short[] { 40, 36 };
-	public static final short[] levelItems4 = new short[] { 12, 34, 36, 37 };
-	public static final short[] levelItems5 = new short[] {};
-	public static final short[] levelItems6 = new short[] { 15, 37, 37, 38 };
-	public static final short[] levelItems7 = new short[] { 16, 17, 10, 7 };
-	public static final short[] levelItems8 = new short[] { 21, 37, 38, 38 };
-	public static final short[] levelItems9 = new short[] { 55, 38 };
-	public static final short[] levelItems10 = new short[] { 23, 26, 8 };
-	public static final short[] levelItems11 = new short[] { 38, 37, 34 };
-	public static final short[] levelItems12 = new short[] { 14, 38, 37 };
-	public static final short[] levelItems13 = new short[] { 39, 38 };
-	public static final short[] levelItems14 = new short[] { 37, 38, 15 };
-	public static final short[] levelItems15 = new short[] { 37, 38, 37, 0, 0, 29, 30, 0, 0, 12, 0, 10, 7 };
-	public static final short[] levelItems16 = new short[] { 38, 37, 34 };
-	public static final short[] levelItems17 = new short[] { 27, 6 };
-	public static final short[] levelItems18 = new short[] { 52, 38 };
-	public static final short[] levelItems19 = new short[] { 37, 38, 38 };
-	public static final short[] levelItems20 = new short[] { 9, 38 };
-	// Actor types spawned as still objects with no dropTable row.
-	public static final byte[] simpleItems = new byte[] { 33 };
+	// Per map, spawn marker -4 - k of mapdata.map is actor type spawnTypesN[k] - 1.
+	public static final short[] spawnTypes0 = new short[] { 2, 4, 34, 7, 35, 36, 35 };
+	public static final short[] spawnTypes1 = new short[] { 35, 36, 35, 36 };
+	public static final short[] spawnTypes2 = new short[] { 11, 13, 8 };
+	public static final short[] spawnTypes3 = new short[] { 40, 36 };
+	public static final short[] spawnTypes4 = new short[] { 12, 34, 36, 37 };
+	public static final short[] spawnTypes5 = new short[] {};
+	public static final short[] spawnTypes6 = new short[] { 15, 37, 37, 38 };
+	public static final short[] spawnTypes7 = new short[] { 16, 17, 10, 7 };
+	public static final short[] spawnTypes8 = new short[] { 21, 37, 38, 38 };
+	public static final short[] spawnTypes9 = new short[] { 55, 38 };
+	public static final short[] spawnTypes10 = new short[] { 23, 26, 8 };
+	public static final short[] spawnTypes11 = new short[] { 38, 37, 34 };
+	public static final short[] spawnTypes12 = new short[] { 14, 38, 37 };
+	public static final short[] spawnTypes13 = new short[] { 39, 38 };
+	public static final short[] spawnTypes14 = new short[] { 37, 38, 15 };
+	public static final short[] spawnTypes15 = new short[] { 37, 38, 37, 0, 0, 29, 30, 0, 0, 12, 0, 10, 7 };
+	public static final short[] spawnTypes16 = new short[] { 38, 37, 34 };
+	public static final short[] spawnTypes17 = new short[] { 27, 6 };
+	public static final short[] spawnTypes18 = new short[] { 52, 38 };
+	public static final short[] spawnTypes19 = new short[] { 37, 38, 38 };
+	public static final short[] spawnTypes20 = new short[] { 9, 38 };
+	// Actor types spawned as still objects with no spawnTable row.
+	public static final byte[] stillActorTypes = new byte[] { 33 };
 	// Rows { contact half-width, contact half-height, -, -, sight width, sight height, speed }.
 	public static final byte[][] enemyStats = new byte[][] { { 14, 14, 0, 0, 64, 64, 2 }, { 14, 14, 0, 0, 96, 96, 3 }, { 16, 16, 0, 0, 80, 80, 1 }, { 14, 14, 0, 0, 48, 48, 2 } };
 	// Rows { a townsperson's speed }.
-	public static final byte[][] objectStats = new byte[][] { { 2 } };
+	public static final byte[][] townsfolkStats = new byte[][] { { 2 } };
 	// Per actor type, a townsperson's wander mode: 0 stays, 1 left and right, 10 any way.
-	public static final byte[] objectCounts = new byte[] { 0, 0, 0, 0, 0, 1, 10, 1, 1, 10, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 1, 0, 0, 0, 0 };
+	public static final byte[] wanderModes = new byte[] { 0, 0, 0, 0, 0, 1, 10, 1, 1, 10, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 1, 0, 0, 0, 0 };
 	// Per map, flat pairs { cell value, quest id }.
-	public static final byte[][] linkTable = new byte[][] { { -4, 0, -4, 1 }, {}, { -4, 2, -4, 3 }, {}, {}, {}, {}, { -5, 7 }, { -4, 8 }, {}, { -4, 9 }, {}, { -4, 4, -4, 5, -4, 6 }, {}, {}, {}, {}, {}, {}, {}, {} };
+	public static final byte[][] questLinks = new byte[][] { { -4, 0, -4, 1 }, {}, { -4, 2, -4, 3 }, {}, {}, {}, {}, { -5, 7 }, { -4, 8 }, {}, { -4, 9 }, {}, { -4, 4, -4, 5, -4, 6 }, {}, {}, {}, {}, {}, {}, {}, {} };
 	// Rows { actor type, shop kind }.
 	public static final byte[][] shopKeepers = new byte[][] { { 3, 0 }, { 12, 1 }, { 15, 2 }, { 25, 3 }, { 26, 4 } };
 	// Per map, flat pairs { chest cell value, item id }.
@@ -60,13 +60,13 @@ public class GameData implements Renderable {
 	public static int[] mapDataOffsets;
 	public static final String[][] itemTexts;
 	public static short[] typeCodes;
-	public static byte[][][] dropTable;
+	public static byte[][][] spawnTable;
 	public static byte[] flagBytes;
-	public static short[][] itemFrames;
-	public static short[][][][] itemAnimations;
+	public static short[][] clips;
+	public static short[][][][] actorAnimations;
 	public static int[] ordinals;
 	public static short[][][] skillLists;
-	public static String[] classNames; 
+	public static String[] skillNames; 
 	public static final String[] skillDescs;
 	// Rows per item group: { price, required level, element power, defense, then the bonuses to
 	// hero stats 4 to 10 at their own positions }. Props have level -1.
@@ -75,7 +75,7 @@ public class GameData implements Renderable {
 	public static int[] itemCounts;
 	public static short[] bonusStats = new short[] { 0, 0 };
 	public static int[][] tallies = new int[][] { { 0, 0 } };
-	public static final String[] slotNames = new String[] { "(金)", "(木)", "(水)", "(火)", "(土)" };
+	public static final String[] elementLabels = new String[] { "(金)", "(木)", "(水)", "(火)", "(土)" };
 	// Per element, the element it overcomes and the one it generates.
 	private static final byte[] overcomes = new byte[] { 1, 4, 3, 0, 2 };
 	private static final byte[] generates = new byte[] { 2, 3, 1, 4, 0 };
@@ -94,10 +94,10 @@ public class GameData implements Renderable {
 		// Two entries per map for maps 0 to 20: the length of the map's block and its offset.
 		// loadLevelData skips by the odd entry to reach that map's data in mapdata.item.bin.
 		mapDataOffsets = new int[] { 344, 3004, 344, 3348, 344, 3692, 344, 4036, 344, 4380, 344, 4724, 344, 5068, 344, 5412, 344, 5756, 344, 6100, 344, 6444, 344, 6788, 344, 7132, 344, 7476, 344, 7820, 344, 8164, 344, 8508, 344, 8852, 344, 9196, 344, 9540, 344, 9884 };
-		// Per map, rows { count, cell ids..., stats }: 3 stats { objectStats row, state, facing } make a
+		// Per map, rows { count, cell ids..., stats }: 3 stats { townsfolkStats row, state, facing } make a
 		// townsperson, 4 stats { enemyStats row, state, facing, behaviour } an enemy.
-		dropTable = new byte[][][] { { { 3, 4, 5, 7, 0, 0, 3 }, { 3, 8, 9, 10, 3, 0, 3, -3 } }, { { 4, 4, 5, 6, 7, 3, 0, 3, -3 } }, { { 3, 4, 5, 6, 0, 0, 3 } }, { { 1, 4, 2, 0, 3, -3 }, { 1, 5, 3, 0, 3, -3 } }, { { 1, 4, 0, 0, 3 }, { 1, 6, 3, 0, 3, -3 }, { 1, 7, 0, 0, 3, -3 } }, {}, { { 1, 4, 0, 0, 3 }, { 2, 5, 6, 0, 0, 3, -3 }, { 1, 7, 1, 0, 3, -3 } }, { { 4, 4, 5, 6, 7, 0, 0, 3 } }, { { 1, 4, 0, 0, 3 }, { 1, 5, 0, 0, 3, -3 }, { 2, 6, 7, 1, 0, 3, -3 } }, { { 1, 4, 2, 0, 3, -2 }, { 1, 5, 1, 0, 3, -3 } }, { { 3, 4, 5, 6, 0, 0, 3 } }, { { 1, 4, 1, 0, 3, -3 }, { 1, 5, 0, 0, 3, -3 } }, { { 1, 4, 0, 0, 3 }, { 1, 5, 1, 0, 3, -3 }, { 1, 6, 0, 0, 3, -3 } }, { { 1, 4, 2, 0, 3, -3 }, { 1, 5, 1, 0, 3, -3 } }, { { 1, 4, 0, 0, 3, -3 }, { 1, 5, 1, 0, 3, -3 }, { 1, 6, 0, 0, 3 } }, { { 5, 9, 10, 13, 15, 16, 0, 0, 3 }, { 2, 4, 6, 0, 0, 3, -3 }, { 1, 5, 1, 0, 3, -3 } }, { { 1, 4, 1, 0, 3, -3 }, { 1, 5, 0, 0, 3, -3 } }, { { 2, 4, 5, 0, 0, 3 } }, { { 1, 4, 0, 0, 3, -3 }, { 1, 5, 1, 0, 3, -3 } }, { { 1, 4, 0, 0, 3, -3 }, { 2, 5, 6, 1, 0, 3, -3 } }, { { 1, 4, 0, 0, 3 }, { 1, 5, 1, 0, 3, -3 } } };
-		GameData.classNames = new String[] { "", "青龙献抓", "四仪宾服", "七探盘蛇", "百鸟朝凤", "龙战于野", "怒龙破天" };
+		spawnTable = new byte[][][] { { { 3, 4, 5, 7, 0, 0, 3 }, { 3, 8, 9, 10, 3, 0, 3, -3 } }, { { 4, 4, 5, 6, 7, 3, 0, 3, -3 } }, { { 3, 4, 5, 6, 0, 0, 3 } }, { { 1, 4, 2, 0, 3, -3 }, { 1, 5, 3, 0, 3, -3 } }, { { 1, 4, 0, 0, 3 }, { 1, 6, 3, 0, 3, -3 }, { 1, 7, 0, 0, 3, -3 } }, {}, { { 1, 4, 0, 0, 3 }, { 2, 5, 6, 0, 0, 3, -3 }, { 1, 7, 1, 0, 3, -3 } }, { { 4, 4, 5, 6, 7, 0, 0, 3 } }, { { 1, 4, 0, 0, 3 }, { 1, 5, 0, 0, 3, -3 }, { 2, 6, 7, 1, 0, 3, -3 } }, { { 1, 4, 2, 0, 3, -2 }, { 1, 5, 1, 0, 3, -3 } }, { { 3, 4, 5, 6, 0, 0, 3 } }, { { 1, 4, 1, 0, 3, -3 }, { 1, 5, 0, 0, 3, -3 } }, { { 1, 4, 0, 0, 3 }, { 1, 5, 1, 0, 3, -3 }, { 1, 6, 0, 0, 3, -3 } }, { { 1, 4, 2, 0, 3, -3 }, { 1, 5, 1, 0, 3, -3 } }, { { 1, 4, 0, 0, 3, -3 }, { 1, 5, 1, 0, 3, -3 }, { 1, 6, 0, 0, 3 } }, { { 5, 9, 10, 13, 15, 16, 0, 0, 3 }, { 2, 4, 6, 0, 0, 3, -3 }, { 1, 5, 1, 0, 3, -3 } }, { { 1, 4, 1, 0, 3, -3 }, { 1, 5, 0, 0, 3, -3 } }, { { 2, 4, 5, 0, 0, 3 } }, { { 1, 4, 0, 0, 3, -3 }, { 1, 5, 1, 0, 3, -3 } }, { { 1, 4, 0, 0, 3, -3 }, { 2, 5, 6, 1, 0, 3, -3 } }, { { 1, 4, 0, 0, 3 }, { 1, 5, 1, 0, 3, -3 } } };
+		GameData.skillNames = new String[] { "", "青龙献抓", "四仪宾服", "七探盘蛇", "百鸟朝凤", "龙战于野", "怒龙破天" };
 		skillDescs = new String[] { "普通攻击.", "以枪为爪,连刺敌身.", "枪势圆转,伤敌且吸其生命.", "枪走蛇形,易出会心一击,令敌迟缓.", "枪影如百鸟,令敌中毒.", "全力一击,令敌昏晕.", "怒气所聚,伤害加倍,令敌停滞." };
 		// Indexed by mapIndex. Within each list, the odd positions hold the arrays read by
 		// getFlagArray. List 0 is also the hero's skill table, one even row per skill: { learned,
@@ -346,7 +346,7 @@ public class GameData implements Renderable {
 	}
 
 	public static String itemSuffix(final int id) {
-		return sideLabel(elementOf(id));
+		return elementLabel(elementOf(id));
 	}
 
 	public static int price(final int id) {
@@ -357,7 +357,7 @@ public class GameData implements Renderable {
 		return itemTable[id / 5][1];
 	}
 
-	public static int subtypeOf(final int id) {
+	public static int groupOf(final int id) {
 		return id / 5;
 	}
 
@@ -399,8 +399,8 @@ public class GameData implements Renderable {
 		return bonus;
 	}
 
-	public static String sideLabel(final int element) {
-		return (element == 5) ? "" : slotNames[element];
+	public static String elementLabel(final int element) {
+		return (element == 5) ? "" : elementLabels[element];
 	}
 
 	/**
@@ -432,7 +432,7 @@ public class GameData implements Renderable {
 	}
 
 	public static String entryName(final int table, final int j) {
-		return classNames[j];
+		return skillNames[j];
 	}
 
 	public static String entryDesc(final int table, final int j) {
@@ -451,7 +451,7 @@ public class GameData implements Renderable {
 		return skillLists[table][j << 1][8];
 	}
 
-	public static int entryNote(final int table, final int j) {
+	public static int entryMpCost(final int table, final int j) {
 		return skillLists[table][j << 1][2];
 	}
 
@@ -486,11 +486,11 @@ public class GameData implements Renderable {
 		skillLists[table][s << 1][1] += n;
 	}
 
-	public static String kindOf(final int quest) {
+	public static String questName(final int quest) {
 		return questTexts[quest][0];
 	}
 
-	public static String costText(final int quest) {
+	public static String questDesc(final int quest) {
 		return questTexts[quest][1];
 	}
 
@@ -537,10 +537,6 @@ public class GameData implements Renderable {
 		return questStates[quest] == 3;
 	}
 
-	public static boolean isDisabled(final int quest) {
-		return questStates[quest] == 3;
-	}
-
 	public static boolean isFlagSet(final int n) {
 		return flags[n];
 	}
@@ -549,7 +545,7 @@ public class GameData implements Renderable {
 	 * slot is index plus shift. Category 0 and categories 6 and up have their own tables, and
 	 * categories 1 to 5 always give 0. E.g. category 0, slot 10 gives 11.
 	 */
-	public static int calcSkillBonus(final int category, final int index, final int base, final int shift) {
+	public static int animationIndex(final int category, final int index, final int base, final int shift) {
 		final int slot = index + shift;
 		if (category == 0) {
 			if (slot == 0 || slot == 2 || slot == 3) {
@@ -605,7 +601,7 @@ public class GameData implements Renderable {
 	 * True when the cell holding pixel (x, y) has any nonzero object value. Empty cells give
 	 * false.
 	 */
-	public static boolean isPassable(final int x, final int y) {
+	public static boolean isBlocked(final int x, final int y) {
 		if (TileMap.objectMap[y >> 4][x >> 4] == 0) {
 			return false;
 		}
@@ -651,7 +647,7 @@ public class GameData implements Renderable {
 
 	/**
 	 * Reads from the start of the file, and every count is a short placed before the values it
-	 * counts. This must run before any drawing that uses itemFrames, and a failure leaves the
+	 * counts. This must run before any drawing that uses clips, and a failure leaves the
 	 * tables partly filled.
 	 */
 	public static void loadItemTables() {
@@ -660,22 +656,22 @@ public class GameData implements Renderable {
 		try {
 			inStream = GameData.class.getResourceAsStream("/res/mapdata.item.bin");
 			dataInStream = new DataInputStream(inStream);
-			GameData.itemFrames = new short[dataInStream.readShort()][];
-			for (int i = 0; i < GameData.itemFrames.length; ++i) {
-				GameData.itemFrames[i] = new short[dataInStream.readShort()];
-				for (int j = 0; j < GameData.itemFrames[i].length; ++j) {
-					GameData.itemFrames[i][j] = dataInStream.readShort();
+			GameData.clips = new short[dataInStream.readShort()][];
+			for (int i = 0; i < GameData.clips.length; ++i) {
+				GameData.clips[i] = new short[dataInStream.readShort()];
+				for (int j = 0; j < GameData.clips[i].length; ++j) {
+					GameData.clips[i][j] = dataInStream.readShort();
 				}
 			}
-			GameData.itemAnimations = new short[dataInStream.readShort()][][][];
-			for (int k = 0; k < GameData.itemAnimations.length; ++k) {
-				GameData.itemAnimations[k] = new short[dataInStream.readShort()][][];
-				for (int l = 0; l < GameData.itemAnimations[k].length; ++l) {
-					GameData.itemAnimations[k][l] = new short[dataInStream.readShort()][];
-					for (int m = 0; m < GameData.itemAnimations[k][l].length; ++m) {
-						GameData.itemAnimations[k][l][m] = new short[dataInStream.readShort()];
-						for (int q = 0; q < GameData.itemAnimations[k][l][m].length; ++q) {
-							GameData.itemAnimations[k][l][m][q] = dataInStream.readShort();
+			GameData.actorAnimations = new short[dataInStream.readShort()][][][];
+			for (int k = 0; k < GameData.actorAnimations.length; ++k) {
+				GameData.actorAnimations[k] = new short[dataInStream.readShort()][][];
+				for (int l = 0; l < GameData.actorAnimations[k].length; ++l) {
+					GameData.actorAnimations[k][l] = new short[dataInStream.readShort()][];
+					for (int m = 0; m < GameData.actorAnimations[k][l].length; ++m) {
+						GameData.actorAnimations[k][l][m] = new short[dataInStream.readShort()];
+						for (int q = 0; q < GameData.actorAnimations[k][l][m].length; ++q) {
+							GameData.actorAnimations[k][l][m][q] = dataInStream.readShort();
 						}
 					}
 				}
@@ -733,16 +729,16 @@ public class GameData implements Renderable {
 		}
 		// Parts are triples of frame id and offset, each centered on the point as in the map
 		// sprites.
-		int count = GameData.itemAnimations[animId][actionId][nframe].length / 3;
+		int count = GameData.actorAnimations[animId][actionId][nframe].length / 3;
 		if (count == 0) {
 			count = 1;
 		}
 		for (int k = 0; k < count; ++k) {
-			final int frameId = GameData.itemAnimations[animId][actionId][nframe][k * 3 + 0];
-			final int offsetX = GameData.itemAnimations[animId][actionId][nframe][k * 3 + 1];
-			final int offsetY = GameData.itemAnimations[animId][actionId][nframe][k * 3 + 2];
-			final int transform = (GameData.itemFrames[frameId].length == 6) ? GameData.itemFrames[frameId][5] : 0;
-			drawImageRegion(g, GameScreen.cachedImages[GameData.itemFrames[frameId][0]], GameData.itemFrames[frameId][1], GameData.itemFrames[frameId][2], GameData.itemFrames[frameId][3], GameData.itemFrames[frameId][4], posX + offsetX - (GameData.itemFrames[frameId][3] >> 1), posY + offsetY - (GameData.itemFrames[frameId][4] >> 1), 0, transform);
+			final int frameId = GameData.actorAnimations[animId][actionId][nframe][k * 3 + 0];
+			final int offsetX = GameData.actorAnimations[animId][actionId][nframe][k * 3 + 1];
+			final int offsetY = GameData.actorAnimations[animId][actionId][nframe][k * 3 + 2];
+			final int transform = (GameData.clips[frameId].length == 6) ? GameData.clips[frameId][5] : 0;
+			drawImageRegion(g, GameScreen.cachedImages[GameData.clips[frameId][0]], GameData.clips[frameId][1], GameData.clips[frameId][2], GameData.clips[frameId][3], GameData.clips[frameId][4], posX + offsetX - (GameData.clips[frameId][3] >> 1), posY + offsetY - (GameData.clips[frameId][4] >> 1), 0, transform);
 		}
 		return tick;
 	}

@@ -18,7 +18,7 @@ public class GameScene extends Fighter implements Renderable {
     public static boolean timerRunning;
     public static byte[] code;
     public Vector progress;
-    public Vector pendingEvents = new Vector();
+    public Vector questIds = new Vector();
     public int pendingItem = 0;
     public static byte mode;
     private int action;
@@ -35,13 +35,13 @@ public class GameScene extends Fighter implements Renderable {
      * handler for state attrs[5] and returns how many ticks to rest. States 10 and any unlisted
      * value do nothing.
      */
-    public int cooldownOf(int command) {
+    public int tick(int key) {
         tickTimer();
         restTicks = 0;
-        mapKey(command);
+        mapKey(key);
         switch(attrs[5]) {
             case 0:
-                startAction();
+                stand();
                 break;
             case 1:
                 tryMove();
@@ -68,7 +68,7 @@ public class GameScene extends Fighter implements Renderable {
                 endGame();
                 break;
             case 9:
-                finishLevel();
+                finishSkill();
                 break;
             default:
                 break;
@@ -91,7 +91,7 @@ public class GameScene extends Fighter implements Renderable {
                 moveHero();
                 break;
             case 17:
-                checkWin();
+                scriptedWalk();
         }
 
         // A dead fighter always rests 100 ticks, whatever the handler set.
@@ -115,7 +115,7 @@ public class GameScene extends Fighter implements Renderable {
     public void noOp() {
     }
 
-    public void finishLevel() {
+    public void finishSkill() {
         ++animFrame;
         if (animFrame > 1 && attrs[7] == 0) {
             setState(5);
@@ -205,7 +205,7 @@ public class GameScene extends Fighter implements Renderable {
 
     }
 
-    public void startAction() {
+    public void stand() {
         switch(action) {
             case 0:
             case 1:
@@ -231,7 +231,7 @@ public class GameScene extends Fighter implements Renderable {
         if (i != 2 && i < 3) {
             // The overlay at the old pixel is cleared before moving and redrawn after, so no stale
             // copy is left behind.
-            GameScreen.audioPlayer.setOverlayAtPixel(attrs[1], attrs[2], (byte)0);
+            GameScreen.gameMap.setOverlayAtPixel(attrs[1], attrs[2], (byte)0);
             switch(this.direction) {
                 case 0:
                     --attrs[1];
@@ -248,13 +248,13 @@ public class GameScene extends Fighter implements Renderable {
 
             this.setGridPos(attrs[1], attrs[2]);
             this.setPosition(attrs[1], attrs[2]);
-            GameScreen.audioPlayer.setOverlayAtPixel(attrs[1], attrs[2], (byte)stats[0]);
+            GameScreen.gameMap.setOverlayAtPixel(attrs[1], attrs[2], (byte)stats[0]);
         } else {
             this.setState(15);
             // The stopping tile becomes 53, so later probes and canStepTo treat it as a pushed
             // block.
             TileMap.tileMap[attrs[2] >> 4][attrs[1] >> 4] = 53;
-            GameScreen.audioPlayer.markDirty();
+            GameScreen.gameMap.markDirty();
 
             // cellDone is rebuilt from the map on every stop, so a cell counts as done only while
             // a 53 tile sits on it.
@@ -269,7 +269,7 @@ public class GameScene extends Fighter implements Renderable {
 
     }
 
-    public void checkWin() {
+    public void scriptedWalk() {
         // Integer.MAX_VALUE from moveTowardTarget marks arrival; the scripted walk then hands back
         // to state 15.
         if (this.moveTowardTarget() == Integer.MAX_VALUE) {
@@ -293,7 +293,7 @@ public class GameScene extends Fighter implements Renderable {
                         this.setState(16);
                         // The tile being left becomes floor (43) as the push starts.
                         TileMap.tileMap[attrs[2] >> 4][attrs[1] >> 4] = 43;
-                        GameScreen.audioPlayer.markDirty();
+                        GameScreen.gameMap.markDirty();
                     }
                     break;
                 case 1:
@@ -369,7 +369,7 @@ public class GameScene extends Fighter implements Renderable {
      * its power for relation 3 and subtracts it for relation 1. For example, base 10 with one
      * relation-1 piece of power 4 gives 6. The result never drops below 0.
      */
-    public int[] computeStats(int n) {
+    public int[] computeElement(int n) {
         int i = stats[18];
         int j = stats[19];
         int k = stats[20];
@@ -516,7 +516,7 @@ public class GameScene extends Fighter implements Renderable {
      * Only the first unfound symbol is compared. A match marks it; a wrong symbol changes nothing.
      * The fifth match sets codeSolved and drops code, which ends further checks.
      */
-    public void applyState(int n) {
+    public void enterCode(int n) {
         if (code != null) {
             int i;
             for(i = 0; i < 5; ++i) {
@@ -593,31 +593,31 @@ public class GameScene extends Fighter implements Renderable {
     public void updateProgress(Fighter npc, boolean drop) {
         String key;
         Hashtable items = new Hashtable();
-        int killCount = 0;
+        int exp = 0;
         int gold = 0;
-        Hashtable enemyKill;
+        Hashtable dropCounts;
         if (this.progress == null) {
             this.progress = new Vector();
-            enemyKill = new Hashtable();
+            dropCounts = new Hashtable();
             this.progress.addElement(String.valueOf(0));
             this.progress.addElement(String.valueOf(0));
-            this.progress.addElement(enemyKill);
+            this.progress.addElement(dropCounts);
         } else {
-            killCount = Integer.parseInt((String)this.progress.elementAt(0));
+            exp = Integer.parseInt((String)this.progress.elementAt(0));
             gold = Integer.parseInt((String)this.progress.elementAt(1));
-            enemyKill = (Hashtable)this.progress.elementAt(2);
+            dropCounts = (Hashtable)this.progress.elementAt(2);
         }
 
         EnemyBrain enemy = (EnemyBrain)npc;
-        killCount += enemy.stats[11];
+        exp += enemy.stats[11];
         if (GameData.rollChance(enemy.stats[17])) {
             gold += enemy.stats[12];
         }
 
-        // frames holds pairs of (percent chance, item id).
-        for(int itemId = 0; itemId < enemy.values.length; itemId += 2) {
-            if (GameData.rollChance(enemy.values[itemId])) {
-                int dropId = enemy.values[itemId + 1];
+        // drops holds pairs of (percent chance, item id).
+        for(int itemId = 0; itemId < enemy.drops.length; itemId += 2) {
+            if (GameData.rollChance(enemy.drops[itemId])) {
+                int dropId = enemy.drops[itemId + 1];
                 // An id ending in variant 4 is swapped for the variant of the defeated fighter's
                 // element. For example, id 24 with element 2 becomes 22.
                 if (dropId % 5 == 4) {
@@ -625,10 +625,10 @@ public class GameScene extends Fighter implements Renderable {
                 }
 
                 key = String.valueOf(dropId);
-                if (!enemyKill.containsKey(key)) {
-                    enemyKill.put(key, String.valueOf(1));
+                if (!dropCounts.containsKey(key)) {
+                    dropCounts.put(key, String.valueOf(1));
                 } else {
-                    enemyKill.put(key, String.valueOf(1 + Integer.parseInt((String)enemyKill.get(key))));
+                    dropCounts.put(key, String.valueOf(1 + Integer.parseInt((String)dropCounts.get(key))));
                 }
             }
         }
@@ -647,10 +647,10 @@ public class GameScene extends Fighter implements Renderable {
             }
 
             if (key != null) {
-                if (!enemyKill.containsKey(key)) {
-                    enemyKill.put(key, String.valueOf(1));
+                if (!dropCounts.containsKey(key)) {
+                    dropCounts.put(key, String.valueOf(1));
                 } else {
-                    enemyKill.put(key, String.valueOf(1 + Integer.parseInt((String)enemyKill.get(key))));
+                    dropCounts.put(key, String.valueOf(1 + Integer.parseInt((String)dropCounts.get(key))));
                 }
             }
         }
@@ -658,12 +658,12 @@ public class GameScene extends Fighter implements Renderable {
         // Quest 3 hands out item 280 at most three times and finishes on the third.
         if (!GameData.questFinished(3) && GameData.questTaken(3) && !GameData.questCleared(3) && (enemy.attrs[0] == 34 || enemy.attrs[0] == 35) && GameData.rollChance(50) && GameData.quest3Count < 3) {
             key = String.valueOf(280);
-            if (!enemyKill.containsKey(key)) {
+            if (!dropCounts.containsKey(key)) {
                 ++GameData.quest3Count;
-                enemyKill.put(key, String.valueOf(1));
+                dropCounts.put(key, String.valueOf(1));
             } else {
                 ++GameData.quest3Count;
-                enemyKill.put(key, String.valueOf(1 + Integer.parseInt((String)enemyKill.get(key))));
+                dropCounts.put(key, String.valueOf(1 + Integer.parseInt((String)dropCounts.get(key))));
             }
 
             if (GameData.quest3Count == 3) {
@@ -681,17 +681,17 @@ public class GameScene extends Fighter implements Renderable {
         // This sets the two reward counts to 1, replacing any earlier count under those keys.
         if (!GameData.questFinished(9) && GameData.questTaken(9) && !GameData.questCleared(9) && enemy.attrs[0] == 38) {
             GameData.finishQuest(9);
-            enemyKill.put(String.valueOf(325), String.valueOf(1));
-            enemyKill.put(String.valueOf(330), String.valueOf(1));
+            dropCounts.put(String.valueOf(325), String.valueOf(1));
+            dropCounts.put(String.valueOf(330), String.valueOf(1));
         }
 
         // Remove-then-insert at the same index replaces each entry and keeps the 0/1/2 layout.
         this.progress.removeElementAt(0);
-        this.progress.insertElementAt(String.valueOf(killCount), 0);
+        this.progress.insertElementAt(String.valueOf(exp), 0);
         this.progress.removeElementAt(1);
         this.progress.insertElementAt(String.valueOf(gold), 1);
         this.progress.removeElementAt(2);
-        this.progress.insertElementAt(enemyKill, 2);
+        this.progress.insertElementAt(dropCounts, 2);
     }
 
     /**
@@ -841,7 +841,7 @@ public class GameScene extends Fighter implements Renderable {
         int slotIdx = -1;
         this.removeStats();
         this.setElement(5);
-        this.setLevel(0);
+        this.setElementPower(0);
         if (GameData.isInCategory((byte)0, itemId)) {
             slotIdx = 18;
             if (itemId < 5) {
@@ -863,9 +863,9 @@ public class GameScene extends Fighter implements Renderable {
         }
 
         this.addAllStats();
-        int[] info = this.computeStats(-1);
+        int[] info = this.computeElement(-1);
         this.setElement(info[0]);
-        this.setLevel(info[1]);
+        this.setElementPower(info[1]);
     }
 
     public void resetCode() {
@@ -883,9 +883,9 @@ public class GameScene extends Fighter implements Renderable {
     public void setStats(int[] stats) {
         super.setStats(stats);
         this.addAllStats();
-        int[] info = this.computeStats(-1);
+        int[] info = this.computeElement(-1);
         this.setElement(info[0]);
-        this.setLevel(info[1]);
+        this.setElementPower(info[1]);
     }
 
     /**
@@ -896,7 +896,7 @@ public class GameScene extends Fighter implements Renderable {
     }
 
     public void startTimer() {
-        // tickTimer runs once per cooldownOf call, so the timer lasts 303 ticks.
+        // tickTimer runs once per tick call, so the timer lasts 303 ticks.
         timerTicks = 303;
         timerRunning = true;
         timerLimit = this.stats[9] * 3;
@@ -936,7 +936,7 @@ public class GameScene extends Fighter implements Renderable {
             attrs[7] = 0;
         }
 
-        animIndex = GameData.calcSkillBonus(attrs[0], visualState, attrs[6], animOffset);
+        animIndex = GameData.animationIndex(attrs[0], visualState, attrs[6], animOffset);
         attrs[7] = GameData.drawAnimated(g, attrs[0], animIndex, screenX, screenY, attrs[7]);
         // The health bar is drawn only with skin 2, in states 5 through 8.
         if (GameScreen.currentSkin == 2 && (attrs[5] == 5 || attrs[5] == 6 || attrs[5] == 7 || attrs[5] == 8)) {

@@ -18,8 +18,8 @@ public class GameScreen extends Canvas implements Runnable {
 	// screen spots of the hero and the enemy in a fight
 	private static final int HERO_X = 128, HERO_Y = 112, FOE_X = 48, FOE_Y = 112;
 	public static GameScene player;
-	// the map; the callers' name for it
-	public static TileMap audioPlayer;
+	// the loaded map
+	public static TileMap gameMap;
 	public static Hashtable cache = new Hashtable();
 	public static Image[] cachedImages;
 	public static Image[] iconImages;
@@ -29,14 +29,14 @@ public class GameScreen extends Canvas implements Runnable {
 	public static int menuIndex;
 	public static Vector helpLines = new Vector();
 	// help overlay scroll in pixels, and the first line shown
-	public static int coins2;
+	public static int overlayScrollY;
 	public static int scrollOffset;
 	// the help overlay is open
-	public static boolean debugMode2;
+	public static boolean overlayOpen;
 	public static boolean overlayPending;
 	// music held back
-	public static boolean busy;
-	public static byte[][] rawResources = new byte[2][];
+	public static boolean musicHeld;
+	public static byte[][] saveRecords = new byte[2][];
 	// {map, key, value}: cell replacements (key row * 256 + col) and spawn flags (key 65536 - cell value)
 	public static Vector cellTable = new Vector();
 	public static int playTicks;
@@ -61,7 +61,7 @@ public class GameScreen extends Canvas implements Runnable {
 	private int afterDialog;
 
 	public GameScreen() {
-		audioPlayer = new TileMap();
+		gameMap = new TileMap();
 		menu = new ItemMenuScreen(null);
 	}
 
@@ -175,15 +175,15 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void titleKey(int key) {
-		if (debugMode2) {
-			if (key == 1 && coins2 > 0) {
-				coins2 -= 16;
-			} else if (key == 2 && coins2 < (helpLines.size() - 9) * 16) {
-				coins2 += 16;
+		if (overlayOpen) {
+			if (key == 1 && overlayScrollY > 0) {
+				overlayScrollY -= 16;
+			} else if (key == 2 && overlayScrollY < (helpLines.size() - 9) * 16) {
+				overlayScrollY += 16;
 			} else if (key == 7) {
-				debugMode2 = false;
+				overlayOpen = false;
 			}
-			scrollOffset = coins2 / 16;
+			scrollOffset = overlayScrollY / 16;
 			return;
 		}
 		if (key == 1 || key == 2) {
@@ -214,7 +214,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 	public void toTitle() {
 		state = TITLE;
-		debugMode2 = false;
+		overlayOpen = false;
 		if (!"6.mid".equals(track)) {
 			playMusic("6.mid", -1);
 		}
@@ -222,7 +222,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 	public void toMap() {
 		state = MAP;
-		audioPlayer.markDirty();
+		gameMap.markDirty();
 		if (!"1.mid".equals(track)) {
 			playMusic("1.mid", -1);
 		}
@@ -242,7 +242,7 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		int move = heldKey != 0 ? heldKey : key;
-		player.cooldownOf(move);
+		player.tick(move);
 		player.update();
 		int dir = directionOf(move);
 		if (dir == player.attrs[6] && player.attrs[5] < 2) {
@@ -255,7 +255,7 @@ public class GameScreen extends Canvas implements Runnable {
 		EnemyBrain contact = null;
 		for (Enumeration e = cache.elements(); e.hasMoreElements();) {
 			Fighter f = (Fighter) e.nextElement();
-			f.cooldownOf(0);
+			f.tick(0);
 			f.update();
 			if (f instanceof EnemyBrain && f.attrs[5] == 13) {
 				contact = (EnemyBrain) f;
@@ -280,7 +280,7 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			for (int i = 0; i < GameData.puzzleGate.length; i += 2) {
 				accessCellValue(0, 5, GameData.puzzleGate[i], GameData.puzzleGate[i + 1], (byte) 0);
-				audioPlayer.setOverlayAtTile(GameData.puzzleGate[i], GameData.puzzleGate[i + 1], (byte) 0);
+				gameMap.setOverlayAtTile(GameData.puzzleGate[i], GameData.puzzleGate[i + 1], (byte) 0);
 			}
 		}
 	}
@@ -332,7 +332,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 * Loads the map and puts the hero on a free cell beside its exit of the given value.
 	 */
 	public void changeMap(int map, int exit) {
-		audioPlayer.loadLevel(map, false);
+		gameMap.loadLevel(map, false);
 		for (int row = 0; row < TileMap.mapHeightTiles; ++row) {
 			for (int col = 0; col < TileMap.mapWidthTiles; ++col) {
 				if (TileMap.objectMap[row][col] == exit) {
@@ -356,7 +356,7 @@ public class GameScreen extends Canvas implements Runnable {
 		player.setGridPos(x, y);
 		player.setPosition(x, y);
 		player.setState(0);
-		audioPlayer.setOverlayAtPixel(x, y, (byte) player.stats[0]);
+		gameMap.setOverlayAtPixel(x, y, (byte) player.stats[0]);
 		if (TileMap.mapId == 5) {
 			GameScene.cellDone = new byte[GameScene.cellCoords.length];
 			for (int i = 0; i < GameScene.cellCoords.length; ++i) {
@@ -365,7 +365,7 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 			}
 		}
-		audioPlayer.markDirty();
+		gameMap.markDirty();
 	}
 
 	/**
@@ -398,13 +398,13 @@ public class GameScreen extends Canvas implements Runnable {
 				return;
 			}
 		}
-		for (int i = 0; npc.targetIds != null && i < npc.targetIds.size(); ++i) {
-			int id = Integer.parseInt((String) npc.targetIds.elementAt(i));
+		for (int i = 0; npc.questIds != null && i < npc.questIds.size(); ++i) {
+			int id = Integer.parseInt((String) npc.questIds.elementAt(i));
 			if (GameData.isUnlocked(id, player.stats[2]) && !GameData.isDone(id)) {
-				String text = GameData.kindOf(id) + "：" + GameData.costText(id);
+				String text = GameData.questName(id) + "：" + GameData.questDesc(id);
 				if (!GameData.questTaken(id)) {
 					GameData.takeQuest(id);
-					player.pendingEvents.addElement(String.valueOf(id));
+					player.questIds.addElement(String.valueOf(id));
 				} else if (GameData.isPending(id) && GameData.questKinds[id] == 0) {
 					GameData.finishQuest(id);
 				} else if (GameData.isCompletable(id)) {
@@ -413,7 +413,7 @@ public class GameScreen extends Canvas implements Runnable {
 					if (id == 3) {
 						player.removeItemAt(56, 0, 3);
 					}
-					text = "完成" + GameData.kindOf(id) + "！" + gain(reward[0], reward[1], null, reward[2]);
+					text = "完成" + GameData.questName(id) + "！" + gain(reward[0], reward[1], null, reward[2]);
 				}
 				dialog(text, type, MAP);
 				return;
@@ -494,7 +494,7 @@ public class GameScreen extends Canvas implements Runnable {
 		foe = new EnemyBrain();
 		foe.setAttrs(new int[] { contact.attrs[0], FOE_X, FOE_Y, FOE_X, FOE_Y, 5, 1, 0 });
 		foe.setStats(stats);
-		foe.values = GameData.monsterStats[row[1] * 2 + 1];
+		foe.drops = GameData.monsterStats[row[1] * 2 + 1];
 		foe.active = true;
 		if (difficulty > 0) {
 			foe.initForLevel(difficulty);
@@ -512,7 +512,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 	private void heroTurn() {
 		phase = 0;
-		menu.bindGame(player);
+		menu.openBattleCommands(player);
 	}
 
 	/**
@@ -521,14 +521,14 @@ public class GameScreen extends Canvas implements Runnable {
 	private void battleTick(int key) {
 		++playTicks;
 		if (GameScene.codeMode && key >= 49 && key <= 56) {
-			player.applyState(key);
+			player.enterCode(key);
 			key = 0;
 		}
 		if (player.stats[16] >= 30 && !GameScene.codeMode) {
 			player.initCode();
 		}
-		int heroRest = player.cooldownOf(0);
-		int foeRest = foe.cooldownOf(0);
+		int heroRest = player.tick(0);
+		int foeRest = foe.tick(0);
 		player.update();
 		foe.update();
 		switch (phase) {
@@ -602,7 +602,7 @@ public class GameScreen extends Canvas implements Runnable {
 			if (GameData.rollChance(50)) {
 				endBattle();
 				mapFoe.setState(0);
-				audioPlayer.setOverlayAtPixel(mapFoe.attrs[1], mapFoe.attrs[2], (byte) mapFoe.stats[0]);
+				gameMap.setOverlayAtPixel(mapFoe.attrs[1], mapFoe.attrs[2], (byte) mapFoe.stats[0]);
 				grace = 30;
 				toMap();
 			}
@@ -643,20 +643,20 @@ public class GameScreen extends Canvas implements Runnable {
 			paintOverlay(g);
 			break;
 		case MAP:
-			audioPlayer.render(g, player.attrs[1], player.attrs[2], false);
+			gameMap.render(g, player.attrs[1], player.attrs[2], false);
 			break;
 		case MENU:
 			menu.paint(g);
 			break;
 		case BATTLE:
-			audioPlayer.render(g, player.attrs[1], player.attrs[2], true);
+			gameMap.render(g, player.attrs[1], player.attrs[2], true);
 			player.render(g, HERO_X, HERO_Y);
 			foe.render(g, FOE_X, FOE_Y);
 			menu.paint(g);
 			break;
 		case DIALOG:
-			audioPlayer.render(g, player.attrs[1], player.attrs[2], false);
-			ItemMenuScreen.drawTabIcon(g, 1, dialogSpeaker);
+			gameMap.render(g, player.attrs[1], player.attrs[2], false);
+			ItemMenuScreen.drawDialogPanel(g, 1, dialogSpeaker);
 			g.setFont(Renderable.font);
 			g.setColor(0xFFFFFF);
 			for (int i = dialogPage; i < dialogPage + 3 && i < dialogLines.size(); ++i) {
@@ -671,13 +671,13 @@ public class GameScreen extends Canvas implements Runnable {
 	 */
 	public static void openOverlay() {
 		helpLines = wrap(menuIndex == 2 ? GameData.helpText : "", 144);
-		coins2 = 0;
+		overlayScrollY = 0;
 		scrollOffset = 0;
-		debugMode2 = true;
+		overlayOpen = true;
 	}
 
 	public static void paintOverlay(Graphics g) {
-		if (!debugMode2) {
+		if (!overlayOpen) {
 			return;
 		}
 		ItemMenuScreen.drawPanelBackground(g, new int[] { 0, 8, 30, 160, 150 });
@@ -701,19 +701,19 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static void resumeMusic() {
-		if (!busy && ItemMenuScreen.soundEnabled && track != null) {
+		if (!musicHeld && ItemMenuScreen.soundEnabled && track != null) {
 			playMusic(track, -1);
 		}
 	}
 
 	/**
-	 * Reads both save slots into rawResources; true where a slot holds a save.
+	 * Reads both save slots into saveRecords; true where a slot holds a save.
 	 */
 	public static boolean[] loadRecords() {
 		boolean[] used = new boolean[2];
 		for (int i = 0; i < 2; ++i) {
-			rawResources[i] = Midlet.readRecord("save" + (i + 1));
-			used[i] = rawResources[i] != null;
+			saveRecords[i] = Midlet.readRecord("save" + (i + 1));
+			used[i] = saveRecords[i] != null;
 		}
 		return used;
 	}

@@ -16,21 +16,21 @@ public class ItemMenuScreen implements Renderable {
 
     // ---- 主界面 ----
     public byte[] statChangeFlags = new byte[]{0, 0, 0};
-    public int textScrollOffset = 0;
+    public int portraitTick = 0;
     /**
      * Pixel points on the map screen, indexed by map number.
      */
-    private static final short[][] slotPositions = {
+    private static final short[][] mapPoints = {
             {64, 64}, {40, 64}, {40, 44}, {40, 44}, {40, 64}, {40, 44},
             {25, 64}, {25, 64}, {91, 43}, {124, 53}, {107, 61}, {135, 59},
             {144, 43}, {132, 98}, {145, 117}, {103, 96}, {101, 110},
             {97, 124}, {71, 99}, {44, 118}, {44, 118}
     };
     /**
-     * Maps listed on the map tab, in cursor order. These values also index slotPositions and
-     * GameData.classNames.
+     * Maps listed on the map tab, in cursor order. These values also index mapPoints and
+     * GameData.placeNames.
      */
-    private static final byte[] slotIndices = {3, 6, 0, 10, 12, 15, 14, 17, 18, 19};
+    private static final byte[] mapTabIds = {3, 6, 0, 10, 12, 15, 14, 17, 18, 19};
     public static final String[] bagTabNames = {"\u7269\u54c1", "\u9053\u5177"};
     public static final String[] equipSlotNames = {"\u67aa", "\u7532", "\u978b", "\u73af", "\u4f69"};
     private String quitPrompt = "退出游戏？";
@@ -77,29 +77,29 @@ public class ItemMenuScreen implements Renderable {
             "\u6012:",
             "\u4e94\u884c:"
     };
-    public byte[] skillFlags = new byte[]{0, 0, 0};
-    public int scrollRange;
-    public boolean inputLocked;
+    public byte[] statusChangeFlags = new byte[]{0, 0, 0};
+    public int portraitAction;
+    public boolean notEnoughMpPending;
     public static boolean vibrationEnabled;
     public boolean[] slotHasSave = {true, false};
     public static boolean soundEnabled;
-    public boolean layoutDirty;
+    public boolean cursorResetPending;
     public boolean noRecordPending;
     public boolean loadConfirmPending;
-    public boolean saveFailedPending;
-    public boolean saveConfirmPending;
-    public boolean optionPressed = false;
+    public boolean saveNewConfirmPending;
+    public boolean overwriteConfirmPending;
+    public boolean upDownPressed = false;
     /**
      * Counts down once per shop frame while smelting. Any value at or below 0 means idle.
      */
     public int smeltTimer = 0;
-    public boolean equipConfirmPending;
+    public boolean buyConfirmPending;
     public boolean cannotSellPending;
     public boolean levelInsufficient;
-    public GameScene stateRef;
-    public GameScene game;
+    public GameScene statBarsHero;
+    public GameScene hero;
     public int animFrame = 0;
-    public static final short[][] cardPositions = {
+    public static final short[][] portraitRegions = {
             {1, 0, 0, 46, 40},
             {3, 50, 0, 32, 40},
             {5, 88, 0, 27, 40},
@@ -126,12 +126,12 @@ public class ItemMenuScreen implements Renderable {
     private boolean confirmingQuit;
 
     // ---- 内部状态 ----
-    public byte innerMode;
-    public byte[] forceCursor;
-    public byte[] potionCursor;
-    public byte innerState;
-    public byte[] innerCursor;
-    public boolean returnToMenu;
+    public byte battleListMode;
+    public byte[] battleItemCursor;
+    public byte[] battleSkillCursor;
+    public byte battleMenuState;
+    public byte[] battleCommandCursor;
+    public boolean openedFromTitle;
     public boolean awaitingSmeltSlot = false;
     public Hashtable layoutCache;
     /**
@@ -549,7 +549,7 @@ public class ItemMenuScreen implements Renderable {
     public byte[] skillCursor;
     public byte[] bagTabCursor;
     public byte[] equipTabCursor;
-    public byte[] bookCursor;
+    public byte[] mapCursor;
     public byte[] saveSlotCursor;
     public byte[] skillTabCursor;
     public byte[] optionCursor;
@@ -557,7 +557,7 @@ public class ItemMenuScreen implements Renderable {
     public byte[] soundOption;
 
     // ---- 滚动 ----
-    public static String lastScrollText = "";
+    public static String lastDescText = "";
     public byte menuState;
     public byte[] selectorCursor;
     public boolean unequipConfirmPending;
@@ -567,29 +567,29 @@ public class ItemMenuScreen implements Renderable {
     public byte[] sellCursor;
     public byte[] smeltCursor;
     public byte[] smeltSlotCursor;
-    public static int nameScrollOffset = 0;
+    public static int descScrollOffset = 0;
     public boolean sellConfirmPending;
     public static byte shopKind;
-    public byte uiState;
+    public byte shopState;
     public byte[] shopModeCursor;
-    public boolean bagOpen;
+    public boolean helpOpen;
 
     public String[][] medicineItems;
     public String[][] propItems;
     public String[] statusLines;
     public String[] statSummary;
     public String[][] amuletItems;
-    public String amuletStatText;
+    public String amuletSlotText;
     public String[][] armorItems;
-    public String armorStatText;
+    public String armorSlotText;
     public String[][] ringItems;
-    public String ringStatText;
+    public String ringSlotText;
     public String[][] shoeItems;
-    public String shoeStatText;
+    public String shoeSlotText;
     public String[][] weaponItems;
-    public String weaponStatText;
-    public String[][] forceItems;
-    public String[][] potionItems;
+    public String weaponSlotText;
+    public String[][] battleItems;
+    public String[][] battleSkillItems;
     public String[] statHeaderTexts;
     public String[] statListTexts;
     public String[][] saveSlotInfo;
@@ -600,11 +600,11 @@ public class ItemMenuScreen implements Renderable {
     public String[][] sellItems = {{"\u4eba\u7269\u53e3\u888b\u4e2d\u88c5\u5907\u7684\u8be6\u7ec6\u4fe1\u606f"}};
     public String[][] smeltItems = {{"\u77f3\u5934"}};
     public String[][] skillItems;
-    public boolean wearConfirmPending;
+    public boolean useConfirmPending;
 
-    public ItemMenuScreen(GameScene game) {
-        this.game = game;
-        stateRef = this.game;
+    public ItemMenuScreen(GameScene hero) {
+        this.hero = hero;
+        statBarsHero = this.hero;
         init();
     }
 
@@ -616,13 +616,13 @@ public class ItemMenuScreen implements Renderable {
         int result = 0;
         switch (screenMode) {
             case 100:
-                result = handleBagKey(event);
+                result = handleMenuKey(event);
                 break;
             case 101:
                 result = handleShopKey(event);
                 break;
             case 102:
-                result = handleInnerKey(event);
+                result = handleBattleKey(event);
                 break;
             default:
                 break;
@@ -635,7 +635,7 @@ public class ItemMenuScreen implements Renderable {
      * picks the tab. Returns 1 when leaving from the selector; 2 when the load screen, the quit
      * prompt or standalone settings are left; 3 after loading; 0 otherwise.
      */
-    public int handleBagKey(int event) {
+    public int handleMenuKey(int event) {
         if (menuState == 10) {
             int n = navigateCursor(selectorCursor, event);
             // Confirm opens the chosen tab. For the equipment tabs and the first bag tab, it also
@@ -678,7 +678,7 @@ public class ItemMenuScreen implements Renderable {
                     n2 = parseHexPrefix(medicineItems[currentIndex(medicineCursor)][0]);
                 }
                 if (n2 != -1) {
-                    applySmelt(n2);
+                    compareWithWorn(n2);
                 }
             } else if (n == -2) {
                 return 1;
@@ -699,36 +699,36 @@ public class ItemMenuScreen implements Renderable {
                         int n2 = 0;
                         switch (equipTabCursor[0]) {
                             case 0:
-                                game.equipItem(game.stats[18], false, 0);
+                                hero.equipItem(hero.stats[18], false, 0);
                                 // The list is rebuilt before the selected row is read again,
                                 // because taking the piece off puts it back in the list.
                                 refreshPage();
                                 n2 = parseHexPrefix(weaponItems[currentIndex(weaponCursor)][0]);
                                 break;
                             case 1:
-                                game.equipItem(game.stats[19], false, 0);
+                                hero.equipItem(hero.stats[19], false, 0);
                                 refreshPage();
                                 n2 = parseHexPrefix(armorItems[currentIndex(armorCursor)][0]);
                                 break;
                             case 2:
-                                game.equipItem(game.stats[20], false, 0);
+                                hero.equipItem(hero.stats[20], false, 0);
                                 refreshPage();
                                 n2 = parseHexPrefix(shoeItems[currentIndex(shoeCursor)][0]);
                                 break;
                             case 3:
-                                game.equipItem(game.stats[21], false, 0);
+                                hero.equipItem(hero.stats[21], false, 0);
                                 refreshPage();
                                 n2 = parseHexPrefix(ringItems[currentIndex(ringCursor)][0]);
                                 break;
                             case 4:
-                                game.equipItem(game.stats[22], false, 0);
+                                hero.equipItem(hero.stats[22], false, 0);
                                 refreshPage();
                                 n2 = parseHexPrefix(amuletItems[currentIndex(amuletCursor)][0]);
                                 break;
                             default:
                                 break;
                         }
-                        applySmelt(n2);
+                        compareWithWorn(n2);
                         unequipConfirmPending = false;
                         break;
                     }
@@ -739,10 +739,10 @@ public class ItemMenuScreen implements Renderable {
                         }
                         break;
                     }
-                    if (wearConfirmPending) {
+                    if (useConfirmPending) {
                         if (event != 6 && event != 53 && event != 5) {
                             if (event == 7) {
-                                wearConfirmPending = false;
+                                useConfirmPending = false;
                             }
                             break;
                         }
@@ -768,16 +768,16 @@ public class ItemMenuScreen implements Renderable {
                         }
                         // stats[2] is the level shown in the header. A piece with a higher
                         // required level is refused and the message shown instead.
-                        if (game.stats[2] < GameData.requiredLevel(n2)) {
+                        if (hero.stats[2] < GameData.requiredLevel(n2)) {
                             levelInsufficient = true;
-                            wearConfirmPending = false;
+                            useConfirmPending = false;
                             break;
                         }
                         // This wrapper sets refreshPending, so in save mode the stat lines are
                         // rebuilt from the new stats before the comparison below overwrites them.
-                        equipItem(game, n2);
-                        applySmelt(n2);
-                        wearConfirmPending = false;
+                        equipItem(hero, n2);
+                        compareWithWorn(n2);
+                        useConfirmPending = false;
                         break;
                     }
                     // The tab cursor and the list cursor receive the same event: left/right moves
@@ -785,7 +785,7 @@ public class ItemMenuScreen implements Renderable {
                     navigateCursor(equipTabCursor, event);
                     // Event 35 opens the take-off prompt for the current slot, whatever row is
                     // selected, when a piece is worn there.
-                    if (event == 35 && game.stats[18 + equipTabCursor[0]] != -1) {
+                    if (event == 35 && hero.stats[18 + equipTabCursor[0]] != -1) {
                         unequipConfirmPending = true;
                         break;
                     }
@@ -796,7 +796,7 @@ public class ItemMenuScreen implements Renderable {
                             // A confirm on an empty list does nothing; when there are rows, it
                             // asks whether to wear the selected piece.
                             if (n3 == -1 && weaponCursor[2] > 0) {
-                                wearConfirmPending = true;
+                                useConfirmPending = true;
                                 break;
                             }
                             if (n3 == -2) {
@@ -807,13 +807,13 @@ public class ItemMenuScreen implements Renderable {
                             if (weaponItems.length != 0) {
                                 n2 = parseHexPrefix(weaponItems[currentIndex(weaponCursor)][0]);
                             }
-                            applySmelt(n2);
+                            compareWithWorn(n2);
                             break;
                         }
                         case 1: {
                             int n3 = moveCursor(armorCursor, event);
                             if (n3 == -1 && armorCursor[2] > 0) {
-                                wearConfirmPending = true;
+                                useConfirmPending = true;
                                 break;
                             }
                             if (n3 == -2) {
@@ -823,13 +823,13 @@ public class ItemMenuScreen implements Renderable {
                             if (armorItems.length != 0) {
                                 n2 = parseHexPrefix(armorItems[currentIndex(armorCursor)][0]);
                             }
-                            applySmelt(n2);
+                            compareWithWorn(n2);
                             break;
                         }
                         case 2: {
                             int n3 = moveCursor(shoeCursor, event);
                             if (n3 == -1 && shoeCursor[2] > 0) {
-                                wearConfirmPending = true;
+                                useConfirmPending = true;
                                 break;
                             }
                             if (n3 == -2) {
@@ -839,7 +839,7 @@ public class ItemMenuScreen implements Renderable {
                             if (shoeItems.length != 0) {
                                 n2 = parseHexPrefix(shoeItems[currentIndex(shoeCursor)][0]);
                             }
-                            applySmelt(n2);
+                            compareWithWorn(n2);
                             break;
                         }
                         case 3:
@@ -854,7 +854,7 @@ public class ItemMenuScreen implements Renderable {
                             }
                             if (n3 == -1 && (ringCursor[2] > 0 && equipTabCursor[0] == 3
                                     || amuletCursor[2] > 0 && equipTabCursor[0] == 4)) {
-                                wearConfirmPending = true;
+                                useConfirmPending = true;
                                 break;
                             }
                             if (n3 == -2) {
@@ -866,7 +866,7 @@ public class ItemMenuScreen implements Renderable {
                             } else if (amuletItems.length != 0 && equipTabCursor[0] == 4) {
                                 n2 = parseHexPrefix(amuletItems[currentIndex(amuletCursor)][0]);
                             }
-                            applySmelt(n2);
+                            compareWithWorn(n2);
                             break;
                         }
                         default:
@@ -875,17 +875,17 @@ public class ItemMenuScreen implements Renderable {
                     break;
                 }
                 case 1: {
-                    if (wearConfirmPending) {
+                    if (useConfirmPending) {
                         if (event != 6 && event != 53 && event != 5) {
                             if (event == 7) {
-                                wearConfirmPending = false;
+                                useConfirmPending = false;
                             }
                             break;
                         }
                         if (medicineItems.length != 0) {
                             int n2 = parseHexPrefix(medicineItems[currentIndex(medicineCursor)][0]);
-                            useItem(game, n2);
-                            wearConfirmPending = false;
+                            useItem(hero, n2);
+                            useConfirmPending = false;
                         }
                         break;
                     }
@@ -896,7 +896,7 @@ public class ItemMenuScreen implements Renderable {
                             // Only category 5 items get the use prompt; other rows ignore confirm.
                             if (n3 == -1 && medicineCursor[2] > 0) {
                                 if (GameData.isInCategory((byte) 5, parseHexPrefix(medicineItems[currentIndex(medicineCursor)][0]))) {
-                                    wearConfirmPending = true;
+                                    useConfirmPending = true;
                                 }
                                 break;
                             }
@@ -933,7 +933,7 @@ public class ItemMenuScreen implements Renderable {
                     break;
                 }
                 case 3:
-                    if (navigateCursor(bookCursor, event) == -2) {
+                    if (navigateCursor(mapCursor, event) == -2) {
                         menuState = 10;
                     }
                     break;
@@ -957,7 +957,7 @@ public class ItemMenuScreen implements Renderable {
                 case 5: {
                     // The save prompts (overwrite or plain save) take precedence, and confirming
                     // either one saves.
-                    if (!saveConfirmPending && !saveFailedPending) {
+                    if (!overwriteConfirmPending && !saveNewConfirmPending) {
                         if (loadConfirmPending) {
                             if (event != 6 && event != 53 && event != 5) {
                                 if (event == 7) {
@@ -983,10 +983,10 @@ public class ItemMenuScreen implements Renderable {
                             // save. In load mode, an empty slot shows the no-record message.
                             if (saveMode) {
                                 if (slotHasSave[saveSlotCursor[0]]) {
-                                    saveConfirmPending = true;
+                                    overwriteConfirmPending = true;
                                     break;
                                 }
-                                saveFailedPending = true;
+                                saveNewConfirmPending = true;
                                 break;
                             }
                             if (!slotHasSave[saveSlotCursor[0]]) {
@@ -1009,13 +1009,13 @@ public class ItemMenuScreen implements Renderable {
                     }
                     if (event != 6 && event != 53 && event != 5) {
                         if (event == 7) {
-                            saveConfirmPending = false;
-                            saveFailedPending = false;
+                            overwriteConfirmPending = false;
+                            saveNewConfirmPending = false;
                         }
                         break;
                     }
-                    saveConfirmPending = false;
-                    saveFailedPending = false;
+                    overwriteConfirmPending = false;
+                    saveNewConfirmPending = false;
                     savingFlag = true;
                     Midlet.instance.saveGame(saveSlotCursor[0] + 1);
                     // The slot summaries are read again after saving.
@@ -1034,12 +1034,12 @@ public class ItemMenuScreen implements Renderable {
                         confirmingQuit = false;
                         return 2;
                     }
-                    // optionPressed records an up/down event so the toggle block below skips it;
+                    // upDownPressed records an up/down event so the toggle block below skips it;
                     // only left/right and confirm reach the toggles.
                     if (event != 1 && event != 2) {
-                        optionPressed = false;
+                        upDownPressed = false;
                     } else {
-                        optionPressed = true;
+                        upDownPressed = true;
                     }
                     if (event != 3 || event != 4) {
                         int n4 = navigateCursor(optionCursor, event);
@@ -1050,8 +1050,8 @@ public class ItemMenuScreen implements Renderable {
                                 confirmingQuit = true;
                             }
                         } else if (n4 == -2) {
-                            if (returnToMenu) {
-                                returnToMenu = false;
+                            if (openedFromTitle) {
+                                openedFromTitle = false;
                                 return 2;
                             }
                             menuState = 10;
@@ -1059,8 +1059,8 @@ public class ItemMenuScreen implements Renderable {
                     }
                     if (optionCursor[0] != 2 && (event != 1 || event != 2)) {
                         int n4 = 0;
-                        if (optionPressed) {
-                            optionPressed = false;
+                        if (upDownPressed) {
+                            upDownPressed = false;
                             break;
                         }
                         switch (optionCursor[0]) {
@@ -1069,13 +1069,13 @@ public class ItemMenuScreen implements Renderable {
                                 if (n4 == -1) {
                                     // Turning sound on from off restarts music: the named track
                                     // when the settings are standalone, otherwise the paused music
-                                    // after clearing GameScreen.busy.
+                                    // after clearing GameScreen.musicHeld.
                                     if (!soundEnabled && soundOption[0] == 0) {
                                         soundEnabled = true;
-                                        if (returnToMenu) {
+                                        if (openedFromTitle) {
                                             GameScreen.playMusic("6.mid", -1);
                                         } else {
-                                            GameScreen.busy = false;
+                                            GameScreen.musicHeld = false;
                                             GameScreen.resumeMusic();
                                         }
                                     }
@@ -1099,8 +1099,8 @@ public class ItemMenuScreen implements Renderable {
                                 break;
                         }
                         if (n4 == -2) {
-                            if (returnToMenu) {
-                                returnToMenu = false;
+                            if (openedFromTitle) {
+                                openedFromTitle = false;
                                 return 2;
                             }
                             menuState = 10;
@@ -1116,28 +1116,28 @@ public class ItemMenuScreen implements Renderable {
     }
 
     /**
-     * Input for mode 102. When innerState is 10, the five-entry command row takes input; otherwise
-     * innerMode picks the list (0 for potionItems, 1 for forceItems).
+     * Input for mode 102. When battleMenuState is 10, the five-entry command row takes input; otherwise
+     * battleListMode picks the list (0 for battleSkillItems, 1 for battleItems).
      */
-    public int handleInnerKey(int event) {
-        if (innerState == 10) {
-            if (navigateCursor(innerCursor, event) == -1) {
-                switch (innerCursor[0]) {
+    public int handleBattleKey(int event) {
+        if (battleMenuState == 10) {
+            if (navigateCursor(battleCommandCursor, event) == -1) {
+                switch (battleCommandCursor[0]) {
                     case 0:
                     case 1:
                     case 3:
-                        innerMode = -1;
-                        innerState = -1;
+                        battleListMode = -1;
+                        battleMenuState = -1;
                         // Entries 0, 1 and 3 return 1000, 2000 and 4000. Entry 2 opens the potion
                         // list and entry 4 the force list.
-                        return 1000 + 1000 * innerCursor[0];
+                        return 1000 + 1000 * battleCommandCursor[0];
                     case 2:
                         setState((byte) 0);
-                        innerState = -1;
+                        battleMenuState = -1;
                         break;
                     case 4:
                         setState((byte) 1);
-                        innerState = -1;
+                        battleMenuState = -1;
                         break;
                     default:
                         break;
@@ -1145,37 +1145,37 @@ public class ItemMenuScreen implements Renderable {
             }
         } else {
             // The not-enough-power message swallows the next event other than -128.
-            if (inputLocked) {
+            if (notEnoughMpPending) {
                 if (event != -128) {
-                    inputLocked = false;
+                    notEnoughMpPending = false;
                     return 0;
                 }
                 return 0;
             }
-            switch (innerMode) {
+            switch (battleListMode) {
                 case 0: {
-                    int n3 = moveCursor(potionCursor, event);
-                    if (n3 == -1 && potionItems.length != 0) {
-                        int n2 = parseHexPrefix(potionItems[currentIndex(potionCursor)][0]);
+                    int n3 = moveCursor(battleSkillCursor, event);
+                    if (n3 == -1 && battleSkillItems.length != 0) {
+                        int n2 = parseHexPrefix(battleSkillItems[currentIndex(battleSkillCursor)][0]);
                         // If the scene lacks the power for the choice, the message is shown
                         // instead of returning a code.
-                        if (!game.canUseSkill(n2)) {
-                            inputLocked = true;
+                        if (!hero.canUseSkill(n2)) {
+                            notEnoughMpPending = true;
                             break;
                         }
-                        innerMode = -1;
+                        battleListMode = -1;
                         return 3000 + n2;
                     }
                     if (n3 == -2) {
-                        innerState = 10;
+                        battleMenuState = 10;
                     }
                     break;
                 }
                 case 1: {
-                    int n3 = moveCursor(forceCursor, event);
-                    if (n3 == -1 && forceItems.length != 0) {
-                        innerMode = -1;
-                        int n2 = parseHexPrefix(forceItems[currentIndex(forceCursor)][0]);
+                    int n3 = moveCursor(battleItemCursor, event);
+                    if (n3 == -1 && battleItems.length != 0) {
+                        battleListMode = -1;
+                        int n2 = parseHexPrefix(battleItems[currentIndex(battleItemCursor)][0]);
                         // The count is lowered only while the list is rebuilt, so the list already
                         // shows one fewer, and an item with a single unit left disappears. The
                         // stored count is back at its old value when this returns.
@@ -1187,7 +1187,7 @@ public class ItemMenuScreen implements Renderable {
                         return 5000 + n2;
                     }
                     if (n3 == -2) {
-                        innerState = 10;
+                        battleMenuState = 10;
                     }
                     break;
                 }
@@ -1229,10 +1229,10 @@ public class ItemMenuScreen implements Renderable {
                     return 0;
                 }
                 cursor[0]++;
-                // lastIndex gives the row count of the current page, so a short last page wraps
+                // rowsOnPage gives the row count of the current page, so a short last page wraps
                 // early. With 7 entries in pages of 2, down from page 2 row 1 goes to page 3 row
                 // 0, and down again goes back to page 0 row 0.
-                if (cursor[0] > lastIndex(cursor) - 1) {
+                if (cursor[0] > rowsOnPage(cursor) - 1) {
                     cursor[0] = 0;
                     cursor[1]++;
                     if (cursor[1] > cursor[2] - 1) {
@@ -1284,7 +1284,7 @@ public class ItemMenuScreen implements Renderable {
      * the shop is left.
      */
     public int handleShopKey(int event) {
-        if (uiState == 10) {
+        if (shopState == 10) {
             if (smeltSucceeded || smeltFailed) {
                 if (event != -128) {
                     smeltSucceeded = false;
@@ -1292,7 +1292,7 @@ public class ItemMenuScreen implements Renderable {
                 }
                 return 0;
             }
-            if (event != 3 && event != 4 || notEnoughMoney || equipConfirmPending || sellConfirmPending || !smeltSelecting) {
+            if (event != 3 && event != 4 || notEnoughMoney || buyConfirmPending || sellConfirmPending || !smeltSelecting) {
                 switch (shopModeCursor[0]) {
                     case 0: {
                         if (notEnoughMoney) {
@@ -1302,52 +1302,52 @@ public class ItemMenuScreen implements Renderable {
                                 break;
                             }
                             notEnoughMoney = false;
-                            bagOpen = true;
+                            helpOpen = true;
                             GameScreen.menuIndex = 2;
                             GameScreen.openOverlay();
                             break;
                         }
-                        if (bagOpen) {
+                        if (helpOpen) {
                             if (event == 2) {
                                 // Scrolls the overlay in 5 px steps between 0 and helpLines * 16 -
                                 // 134. The test runs before the step, so 20 lines allow up to 190,
                                 // shown as line offset 190 / 16 = 11.
-                                if (GameScreen.coins2 < GameScreen.helpLines.size() * 16 - 134) {
-                                    GameScreen.coins2 += 5;
+                                if (GameScreen.overlayScrollY < GameScreen.helpLines.size() * 16 - 134) {
+                                    GameScreen.overlayScrollY += 5;
                                 }
                             } else if (event == 1) {
-                                if (GameScreen.coins2 > 0) {
-                                    GameScreen.coins2 -= 5;
+                                if (GameScreen.overlayScrollY > 0) {
+                                    GameScreen.overlayScrollY -= 5;
                                 }
                             } else if (event == 7) {
-                                bagOpen = false;
-                                GameScreen.debugMode2 = false;
+                                helpOpen = false;
+                                GameScreen.overlayOpen = false;
                             }
-                            GameScreen.scrollOffset = GameScreen.coins2 / 16;
+                            GameScreen.scrollOffset = GameScreen.overlayScrollY / 16;
                             break;
                         }
-                        if (equipConfirmPending) {
+                        if (buyConfirmPending) {
                             if (event != 6 && event != 5 && event != 53) {
                                 if (event == 7) {
-                                    equipConfirmPending = false;
+                                    buyConfirmPending = false;
                                 }
                                 break;
                             }
                             // The price of the base id was checked when the prompt opened. The
-                            // item bought is the base id plus the offset from parseSlotIndex.
+                            // item bought is the base id plus the offset from parseElementOffset.
                             if (buyItems.length > 0) {
                                 buyItem(parseHexPrefix(buyItems[currentIndex(shopItemCursor)][0])
-                                        + parseSlotIndex(buyItems[currentIndex(shopItemCursor)][0], shopKind == 2));
+                                        + parseElementOffset(buyItems[currentIndex(shopItemCursor)][0], shopKind == 2));
                             }
-                            equipConfirmPending = false;
+                            buyConfirmPending = false;
                             break;
                         }
                         int n3 = moveCursor(shopItemCursor, event);
                         if (n3 == -1 && buyItems.length > 0) {
                             int n2 = parseHexPrefix(buyItems[currentIndex(shopItemCursor)][0]);
                             // stats[12] is the money amount that moneyText also shows.
-                            if (game.stats[12] >= GameData.price(n2)) {
-                                equipConfirmPending = true;
+                            if (hero.stats[12] >= GameData.price(n2)) {
+                                buyConfirmPending = true;
                                 break;
                             }
                             notEnoughMoney = true;
@@ -1372,7 +1372,7 @@ public class ItemMenuScreen implements Renderable {
                                 }
                                 break;
                             }
-                            unuseItem(parseHexPrefix(sellItems[currentIndex(sellCursor)][0]));
+                            sellItem(parseHexPrefix(sellItems[currentIndex(sellCursor)][0]));
                             sellConfirmPending = false;
                             break;
                         }
@@ -1466,7 +1466,7 @@ public class ItemMenuScreen implements Renderable {
                             int n3 = moveCursor(smeltCursor, event);
                             if (n3 == -1 && smeltItems.length > 0) {
                                 // Choosing a stone requires stats[18] to hold an id from 0 to 4.
-                                if (-1 < game.stats[18] && game.stats[18] < 5) {
+                                if (-1 < hero.stats[18] && hero.stats[18] < 5) {
                                     awaitingSmeltSlot = true;
                                     smeltSelecting = false;
                                     break;
@@ -1520,7 +1520,7 @@ public class ItemMenuScreen implements Renderable {
      */
     public void buyItem(int itemId) {
         GameData.itemCounts[itemId]++;
-        game.spendGold(GameData.price(itemId));
+        hero.spendGold(GameData.price(itemId));
         refreshPage();
     }
 
@@ -1537,7 +1537,7 @@ public class ItemMenuScreen implements Renderable {
                 shopStepState = state;
                 break;
             case 102:
-                innerMode = state;
+                battleListMode = state;
                 break;
             default:
                 break;
@@ -1548,17 +1548,17 @@ public class ItemMenuScreen implements Renderable {
      * Covers the part of each bar beyond the current value. The filled width is value * width /
      * max, multiplied first so integer division keeps precision: a value of 30 out of 120 on a 60
      * px bar covers 45 px starting at x + 15. The third bar scales stats[16] against a fixed 30.
-     * Values come from stateRef, which bindGame can point at a different scene than game.
+     * Values come from statBarsHero, which openBattleCommands can point at a different scene than hero.
      */
     public void drawStatBars(Graphics graphics, int[][] rects) {
         graphics.setColor(14753053);
-        int n2 = stateRef.stats[5] * rects[0][3] / stateRef.stats[7];
+        int n2 = statBarsHero.stats[5] * rects[0][3] / statBarsHero.stats[7];
         graphics.fillRect(rects[0][1] + n2, rects[0][2], rects[0][3] - n2, rects[0][4]);
         graphics.setColor(23295);
-        int n3 = stateRef.stats[6] * rects[1][3] / stateRef.stats[8];
+        int n3 = statBarsHero.stats[6] * rects[1][3] / statBarsHero.stats[8];
         graphics.fillRect(rects[1][1] + n3, rects[1][2], rects[0][3] - n3, rects[1][4]);
         graphics.setColor(0);
-        int n4 = stateRef.stats[16] * rects[2][3] / 30;
+        int n4 = statBarsHero.stats[16] * rects[2][3] / 30;
         graphics.fillRect(rects[2][1] + n4, rects[2][2], rects[0][3] - n4, rects[2][4]);
     }
 
@@ -1579,7 +1579,7 @@ public class ItemMenuScreen implements Renderable {
         int y = rect[2];
         graphics.setColor(404268);
         for (int i = 0; i < lines.length; ++i) {
-            drawScrollingText(graphics, lines[i], x, y, x + rect[3]);
+            drawLabelAndNumbers(graphics, lines[i], x, y, x + rect[3]);
             y += 16;
         }
         graphics.setColor(color);
@@ -1619,7 +1619,7 @@ public class ItemMenuScreen implements Renderable {
             int first = cursor[1] * cursor[3];
             // first and last span the current page: page 1 in pages of 6 covers indices 6 to 11,
             // or fewer on a short last page.
-            int last = first + lastIndex(cursor) - 1;
+            int last = first + rowsOnPage(cursor) - 1;
             int row = 0;
             int index = first;
             while (index <= last) {
@@ -1630,7 +1630,7 @@ public class ItemMenuScreen implements Renderable {
                     // the same rows under any other cursor keep the default colour.
                     if (mode == 1) {
                         int id = parseHexPrefix(rows[index][0]);
-                        if (GameData.isDisabled(id)) {
+                        if (GameData.isDone(id)) {
                             graphics.setColor(8947848);
                         } else if (!getMainLineTag(id).equals("")) {
                             graphics.setColor(65280);
@@ -1646,7 +1646,7 @@ public class ItemMenuScreen implements Renderable {
                         } else if (18 <= level && level <= 20) {
                             graphics.setColor(5245546);
                         } else {
-                            int subtype = GameData.subtypeOf(id);
+                            int subtype = GameData.groupOf(id);
                             if (subtype == 12 || subtype == 22 || subtype == 30 || subtype == 40) {
                                 graphics.setColor(15249932);
                             }
@@ -1664,7 +1664,7 @@ public class ItemMenuScreen implements Renderable {
                     } else {
                         text = new StringBuffer().append(rows[index][0].substring(3)).append(rows[index][2]).toString();
                     }
-                    drawScrollingText(graphics, text, x + 2, y + 2, x + area[3] - barWidth - 4);
+                    drawLabelAndNumbers(graphics, text, x + 2, y + 2, x + area[3] - barWidth - 4);
                     if (cursor[0] == row && smeltSelecting) {
                         drawCursorMarker(graphics, x, y + 8);
                     }
@@ -1680,7 +1680,7 @@ public class ItemMenuScreen implements Renderable {
         graphics.setColor(color);
     }
 
-    public void drawTopPanel(Graphics graphics) {
+    public void drawScreenFrame(Graphics graphics) {
         drawSprites(graphics, 0, 0, 0);
     }
 
@@ -1781,7 +1781,7 @@ public class ItemMenuScreen implements Renderable {
     }
 
     // Draws the label part at the left and the trailing numbers right-aligned at rightX.
-    public void drawScrollingText(Graphics graphics, String text, int x, int y, int rightX) {
+    public void drawLabelAndNumbers(Graphics graphics, String text, int x, int y, int rightX) {
         Vector vector = new Vector();
         // Scans from the end for the last character that is not a digit, space or '/'. Everything
         // up to and including it is the label; the rest is the number part. A text made only of
@@ -1991,18 +1991,18 @@ public class ItemMenuScreen implements Renderable {
 
     /**
      * Offset added to a base id when buying. When fixed is true (shop kind 2), it returns 0.
-     * Otherwise the last three characters are looked up in GameData.slotNames and their index is
+     * Otherwise the last three characters are looked up in GameData.elementLabels and their index is
      * returned; the result is 5 when the text does not end in ')' or nothing matches.
      */
-    private int parseSlotIndex(String text, boolean fixed) {
+    private int parseElementOffset(String text, boolean fixed) {
         if (fixed) {
             return 0;
         }
         if (!text.endsWith(")")) {
             return 5;
         }
-        for (int i = 0; i < GameData.slotNames.length; ++i) {
-            if (GameData.slotNames[i].equals(text.substring(text.length() - 3))) {
+        for (int i = 0; i < GameData.elementLabels.length; ++i) {
+            if (GameData.elementLabels[i].equals(text.substring(text.length() - 3))) {
                 return i;
             }
         }
@@ -2010,10 +2010,10 @@ public class ItemMenuScreen implements Renderable {
     }
 
     /**
-     * potionItems come from table 0 entries 2 to count - 2. forceItems are the ids in stock from
+     * battleSkillItems come from table 0 entries 2 to count - 2. battleItems are the ids in stock from
      * sectionBounds[5] * 5 up to sectionBounds[6] * 5, in steps of 5.
      */
-    private void refreshTaskItems() {
+    private void refreshBattleLists() {
         Vector vector = new Vector();
         int n = GameData.entryCount(0);
         for (int i = 2; i < n - 1; ++i) {
@@ -2021,11 +2021,11 @@ public class ItemMenuScreen implements Renderable {
                 Vector vector2 = new Vector();
                 vector2.addElement(new StringBuffer().append(GameData.padNumber(i, 16, 3, '0')).append(GameData.entryName(0, i)).toString());
                 vector2.addElement(GameData.entryDesc(0, i));
-                vector2.addElement(new StringBuffer().append(" ").append(GameData.entryNote(0, i)).toString());
+                vector2.addElement(new StringBuffer().append(" ").append(GameData.entryMpCost(0, i)).toString());
                 vector.addElement(vector2);
             }
         }
-        potionItems = vectorToRows(vector);
+        battleSkillItems = vectorToRows(vector);
         for (int i = GameData.categoryStarts[5]; i < GameData.categoryStarts[6]; ++i) {
             int n3 = i * 5;
             if (GameData.stockOf(n3) > 0) {
@@ -2037,7 +2037,7 @@ public class ItemMenuScreen implements Renderable {
                 vector.addElement(vector3);
             }
         }
-        forceItems = vectorToRows(vector);
+        battleItems = vectorToRows(vector);
     }
 
     /**
@@ -2060,7 +2060,7 @@ public class ItemMenuScreen implements Renderable {
      * Number of rows on the current page: the stored last-page size on the final page, and the
      * page size on every other page.
      */
-    public byte lastIndex(byte[] cursor) {
+    public byte rowsOnPage(byte[] cursor) {
         return cursor[1] == cursor[2] - 1 ? cursor[4] : cursor[3];
     }
 
@@ -2074,7 +2074,7 @@ public class ItemMenuScreen implements Renderable {
 
     /**
      * Rebuilds the header, the stat lines and every bag list from GameData. Rows are {hex id +
-     * name, description, " count", " price"}; the leading spaces let drawScrollingText separate
+     * name, description, " count", " price"}; the leading spaces let drawLabelAndNumbers separate
      * the numbers.
      */
     private void refreshListData() {
@@ -2087,22 +2087,22 @@ public class ItemMenuScreen implements Renderable {
         Vector vector7 = new Vector();
         statHeaderTexts = new String[3];
         statHeaderTexts[0] = statLabels[0];
-        statHeaderTexts[1] = new StringBuffer().append(statLabels[1]).append(game.stats[2]).toString();
-        statHeaderTexts[2] = new StringBuffer().append(statLabels[2]).append(game.stats[11]).append("/").append(game.stats[17]).toString();
-        vector.addElement(new StringBuffer().append(statLabels[3]).append(game.stats[5]).append("/").append(game.stats[7]).toString());
-        vector.addElement(new StringBuffer().append(statLabels[4]).append(game.stats[6]).append("/").append(game.stats[8]).toString());
-        vector.addElement(new StringBuffer().append(statLabels[5]).append(game.stats[9]).toString());
-        vector.addElement(new StringBuffer().append(statLabels[6]).append(game.stats[10]).toString());
-        vector.addElement(new StringBuffer().append(statLabels[7]).append(game.stats[4]).toString());
-        vector.addElement(new StringBuffer().append(statLabels[8]).append(game.stats[25]).toString());
+        statHeaderTexts[1] = new StringBuffer().append(statLabels[1]).append(hero.stats[2]).toString();
+        statHeaderTexts[2] = new StringBuffer().append(statLabels[2]).append(hero.stats[11]).append("/").append(hero.stats[17]).toString();
+        vector.addElement(new StringBuffer().append(statLabels[3]).append(hero.stats[5]).append("/").append(hero.stats[7]).toString());
+        vector.addElement(new StringBuffer().append(statLabels[4]).append(hero.stats[6]).append("/").append(hero.stats[8]).toString());
+        vector.addElement(new StringBuffer().append(statLabels[5]).append(hero.stats[9]).toString());
+        vector.addElement(new StringBuffer().append(statLabels[6]).append(hero.stats[10]).toString());
+        vector.addElement(new StringBuffer().append(statLabels[7]).append(hero.stats[4]).toString());
+        vector.addElement(new StringBuffer().append(statLabels[8]).append(hero.stats[25]).toString());
         statListTexts = vectorToArray(vector);
         vector.removeAllElements();
-        moneyText = new StringBuffer().append("金钱:(文)".substring(0, 3)).append(" ").append(game.stats[12]).append("金钱:(文)".substring(3)).toString();
-        weaponStatText = new StringBuffer().append(equipSlotNames[0]).append(":").append(GameData.itemName(game.stats[18])).append(GameData.itemSuffix(game.stats[18])).toString();
-        armorStatText = new StringBuffer().append(equipSlotNames[1]).append(":").append(GameData.itemName(game.stats[19])).append(GameData.itemSuffix(game.stats[19])).toString();
-        shoeStatText = new StringBuffer().append(equipSlotNames[2]).append(":").append(GameData.itemName(game.stats[20])).append(GameData.itemSuffix(game.stats[20])).toString();
-        ringStatText = new StringBuffer().append(equipSlotNames[3]).append(":").append(GameData.itemName(game.stats[21])).append(GameData.itemSuffix(game.stats[21])).toString();
-        amuletStatText = new StringBuffer().append(equipSlotNames[4]).append(":").append(GameData.itemName(game.stats[22])).append(GameData.itemSuffix(game.stats[22])).toString();
+        moneyText = new StringBuffer().append("金钱:(文)".substring(0, 3)).append(" ").append(hero.stats[12]).append("金钱:(文)".substring(3)).toString();
+        weaponSlotText = new StringBuffer().append(equipSlotNames[0]).append(":").append(GameData.itemName(hero.stats[18])).append(GameData.itemSuffix(hero.stats[18])).toString();
+        armorSlotText = new StringBuffer().append(equipSlotNames[1]).append(":").append(GameData.itemName(hero.stats[19])).append(GameData.itemSuffix(hero.stats[19])).toString();
+        shoeSlotText = new StringBuffer().append(equipSlotNames[2]).append(":").append(GameData.itemName(hero.stats[20])).append(GameData.itemSuffix(hero.stats[20])).toString();
+        ringSlotText = new StringBuffer().append(equipSlotNames[3]).append(":").append(GameData.itemName(hero.stats[21])).append(GameData.itemSuffix(hero.stats[21])).toString();
+        amuletSlotText = new StringBuffer().append(equipSlotNames[4]).append(":").append(GameData.itemName(hero.stats[22])).append(GameData.itemSuffix(hero.stats[22])).toString();
         for (int i = 0; i < GameData.itemCounts.length; ++i) {
             if (GameData.stockOf(i) > 0) {
                 Vector row = new Vector();
@@ -2110,7 +2110,7 @@ public class ItemMenuScreen implements Renderable {
                 row.addElement(GameData.itemDesc(i));
                 // A piece worn in stats[18] to [22] is counted one less, and it is left out of the
                 // list when it is the only one.
-                if (i != game.stats[18] && i != game.stats[19] && i != game.stats[20] && i != game.stats[21] && i != game.stats[22]) {
+                if (i != hero.stats[18] && i != hero.stats[19] && i != hero.stats[20] && i != hero.stats[21] && i != hero.stats[22]) {
                     row.addElement(new StringBuffer().append(" ").append(GameData.stockOf(i)).toString());
                 } else {
                     // the worn piece itself is not listed
@@ -2165,17 +2165,17 @@ public class ItemMenuScreen implements Renderable {
         }
         skillItems = vectorToRows(vector);
         Vector tasks = new Vector();
-        for (int i = 0; i < game.pendingEvents.size(); ++i) {
+        for (int i = 0; i < hero.questIds.size(); ++i) {
             // taskIds holds decimal strings.
-            int parseInt = Integer.parseInt((String) game.pendingEvents.elementAt(i));
+            int parseInt = Integer.parseInt((String) hero.questIds.elementAt(i));
             Vector row = new Vector();
-            row.addElement(new StringBuffer().append(GameData.padNumber(parseInt, 16, 3, '0')).append(GameData.kindOf(parseInt)).append(getMainLineTag(parseInt)).toString());
-            row.addElement(GameData.costText(parseInt));
+            row.addElement(new StringBuffer().append(GameData.padNumber(parseInt, 16, 3, '0')).append(GameData.questName(parseInt)).append(getMainLineTag(parseInt)).toString());
+            row.addElement(GameData.questDesc(parseInt));
             tasks.addElement(row);
         }
         taskItems = vectorToRows(tasks);
         // The summary lines are rebuilt only after equipping, using an item or opening the menu,
-        // so the comparison values written by applySmelt survive ordinary refreshes.
+        // so the comparison values written by compareWithWorn survive ordinary refreshes.
         if (refreshPending) {
             buildStatText();
             refreshPending = false;
@@ -2185,7 +2185,7 @@ public class ItemMenuScreen implements Renderable {
     /**
      * Shop entries are base ids: the list value times 5. Outside shop kind 2, a random offset from
      * 0 to 4 picks the label appended to the name, and buying adds the offset read back by
-     * parseSlotIndex. The list is rebuilt with new offsets every time a shop opens.
+     * parseElementOffset. The list is rebuilt with new offsets every time a shop opens.
      */
     private void buildBuyList() {
         Vector vector = new Vector();
@@ -2193,7 +2193,7 @@ public class ItemMenuScreen implements Renderable {
             int n2 = GameData.shopLists[shopKind][i] * 5;
             int n3 = shopKind == 2 ? 0 : Math.abs(Fighter.random.nextInt()) % 5;
             Vector vector2 = new Vector();
-            vector2.addElement(new StringBuffer().append(GameData.padNumber(n2, 16, 3, '0')).append(GameData.itemName(n2)).append((shopKind == 2) ? "" : GameData.sideLabel(n3)).toString());
+            vector2.addElement(new StringBuffer().append(GameData.padNumber(n2, 16, 3, '0')).append(GameData.itemName(n2)).append((shopKind == 2) ? "" : GameData.elementLabel(n3)).toString());
             vector2.addElement(GameData.itemDesc(n2));
             vector2.addElement(new StringBuffer().append(" ").append(GameData.price(n2)).toString());
             vector.addElement(vector2);
@@ -2206,7 +2206,7 @@ public class ItemMenuScreen implements Renderable {
      * counted one less. Smelt rows are the category 6 items among them, with an empty description
      * and the full count. Also sets moneyText to the bare amount.
      */
-    public void refreshSellList() {
+    public void refreshShopLists() {
         Vector vector = new Vector();
         Vector vector2 = new Vector();
         for (int i = 0; i < GameData.itemCounts.length; ++i) {
@@ -2215,7 +2215,7 @@ public class ItemMenuScreen implements Renderable {
                     Vector vector3 = new Vector();
                     vector3.addElement(new StringBuffer().append(GameData.padNumber(i, 16, 3, '0')).append(GameData.itemName(i)).append(GameData.itemSuffix(i)).toString());
                     vector3.addElement(GameData.itemDesc(i));
-                    if (i != game.stats[18] && i != game.stats[19] && i != game.stats[20] && i != game.stats[21] && i != game.stats[22]) {
+                    if (i != hero.stats[18] && i != hero.stats[19] && i != hero.stats[20] && i != hero.stats[21] && i != hero.stats[22]) {
                         vector3.addElement(new StringBuffer().append(" ").append(GameData.stockOf(i)).toString());
                     } else {
                         if (GameData.stockOf(i) == 1) {
@@ -2236,7 +2236,7 @@ public class ItemMenuScreen implements Renderable {
         }
         sellItems = vectorToRows(vector);
         smeltItems = vectorToRows(vector2);
-        moneyText = new StringBuffer().append("").append(game.stats[12]).toString();
+        moneyText = new StringBuffer().append("").append(hero.stats[12]).toString();
     }
 
     public String[] vectorToArray(Vector vector) {
@@ -2264,7 +2264,7 @@ public class ItemMenuScreen implements Renderable {
      * Shop cursors: three mode tabs, buy rows in pages of 6, sell and stone rows in pages of 5,
      * and six smelt entries (five stones plus the start entry).
      */
-    private void initSaveCursors() {
+    private void initShopCursors() {
         shopModeCursor = new byte[3];
         setCursorRange(shopModeCursor, 3, 0);
         shopItemCursor = new byte[5];
@@ -2279,20 +2279,20 @@ public class ItemMenuScreen implements Renderable {
 
     public void reset() {
         initMenuCursors();
-        initSaveCursors();
-        initInnerCursors();
+        initShopCursors();
+        initBattleCursors();
     }
 
     /**
      * Five command entries, with both lists in pages of 3.
      */
-    private void initInnerCursors() {
-        innerCursor = new byte[3];
-        setCursorRange(innerCursor, 5, 0);
-        potionCursor = new byte[5];
-        initCursor(potionCursor, 0, 3);
-        forceCursor = new byte[5];
-        initCursor(forceCursor, 0, 3);
+    private void initBattleCursors() {
+        battleCommandCursor = new byte[3];
+        setCursorRange(battleCommandCursor, 5, 0);
+        battleSkillCursor = new byte[5];
+        initCursor(battleSkillCursor, 0, 3);
+        battleItemCursor = new byte[5];
+        initCursor(battleItemCursor, 0, 3);
     }
 
     /**
@@ -2356,8 +2356,8 @@ public class ItemMenuScreen implements Renderable {
         skillCursor = new byte[5];
         initCursor(skillCursor, 0, 3);
 
-        bookCursor = new byte[3];
-        setCursorRange(bookCursor, slotIndices.length, 0);
+        mapCursor = new byte[3];
+        setCursorRange(mapCursor, mapTabIds.length, 0);
 
         taskListCursor = new byte[5];
         initCursor(taskListCursor, 0, 8);
@@ -2444,7 +2444,7 @@ public class ItemMenuScreen implements Renderable {
             // as the equip bonus.
             GameData.bonusStats[1] += (short) (bestPower / 20) * 5;
             smeltSucceeded = true;
-            game.equipItem(best, true, bestPower / 20 * 5);
+            hero.equipItem(best, true, bestPower / 20 * 5);
         } else {
             smeltFailed = true;
         }
@@ -2465,7 +2465,7 @@ public class ItemMenuScreen implements Renderable {
         if (screenMode != 102) {
             g.setColor(606788);
             g.fillRect(0, 0, 176, 208);
-            drawTopPanel(g);
+            drawScreenFrame(g);
         }
         switch (screenMode) {
             case 100:
@@ -2475,7 +2475,7 @@ public class ItemMenuScreen implements Renderable {
                 paintShop(g);
                 break;
             case 102:
-                paintInner(g);
+                paintBattle(g);
                 break;
             default:
                 break;
@@ -2504,7 +2504,7 @@ public class ItemMenuScreen implements Renderable {
             graphics.drawString(statListTexts[4], layoutRects[4][1] + 1, layoutRects[4][2] + 48, 20);
             graphics.drawString(statListTexts[5], layoutRects[4][1] + 1 + 63, layoutRects[4][2] + 48, 20);
             drawPanelBackground(graphics, layoutRects[5]);
-            drawScrollingText(graphics, moneyText, layoutRects[5][1] + 2, layoutRects[5][2] + 4, layoutRects[5][1] + layoutRects[5][3] - 4);
+            drawLabelAndNumbers(graphics, moneyText, layoutRects[5][1] + 2, layoutRects[5][2] + 4, layoutRects[5][1] + layoutRects[5][3] - 4);
             drawPanelBackground(graphics, layoutRects[6]);
             drawOptionList(graphics, selectorCursor, layoutRects[6], menuTabNames, 0);
             drawPortrait(graphics, layoutRects[2]);
@@ -2519,35 +2519,35 @@ public class ItemMenuScreen implements Renderable {
                 itemDescText = "";
                 switch (equipTabCursor[0]) {
                     case 0:
-                        graphics.drawString(weaponStatText, layoutRects[2][1], layoutRects[2][2], 20);
+                        graphics.drawString(weaponSlotText, layoutRects[2][1], layoutRects[2][2], 20);
                         drawItemList(graphics, weaponCursor, layoutRects[4], weaponItems, 0);
                         if (weaponItems.length != 0) {
                             itemDescText = GameData.itemDesc(parseHexPrefix(weaponItems[currentIndex(weaponCursor)][0]));
                         }
                         break;
                     case 1:
-                        graphics.drawString(armorStatText, layoutRects[2][1] - 8, layoutRects[2][2], 20);
+                        graphics.drawString(armorSlotText, layoutRects[2][1] - 8, layoutRects[2][2], 20);
                         drawItemList(graphics, armorCursor, layoutRects[4], armorItems, 0);
                         if (armorItems.length != 0) {
                             itemDescText = GameData.itemDesc(parseHexPrefix(armorItems[currentIndex(armorCursor)][0]));
                         }
                         break;
                     case 2:
-                        graphics.drawString(shoeStatText, layoutRects[2][1], layoutRects[2][2], 20);
+                        graphics.drawString(shoeSlotText, layoutRects[2][1], layoutRects[2][2], 20);
                         drawItemList(graphics, shoeCursor, layoutRects[4], shoeItems, 0);
                         if (shoeItems.length != 0) {
                             itemDescText = GameData.itemDesc(parseHexPrefix(shoeItems[currentIndex(shoeCursor)][0]));
                         }
                         break;
                     case 3:
-                        graphics.drawString(ringStatText, layoutRects[2][1], layoutRects[2][2], 20);
+                        graphics.drawString(ringSlotText, layoutRects[2][1], layoutRects[2][2], 20);
                         drawItemList(graphics, ringCursor, layoutRects[4], ringItems, 0);
                         if (ringItems.length != 0) {
                             itemDescText = GameData.itemDesc(parseHexPrefix(ringItems[currentIndex(ringCursor)][0]));
                         }
                         break;
                     case 4:
-                        graphics.drawString(amuletStatText, layoutRects[2][1], layoutRects[2][2], 20);
+                        graphics.drawString(amuletSlotText, layoutRects[2][1], layoutRects[2][2], 20);
                         drawItemList(graphics, amuletCursor, layoutRects[4], amuletItems, 0);
                         if (amuletItems.length != 0) {
                             itemDescText = GameData.itemDesc(parseHexPrefix(amuletItems[currentIndex(amuletCursor)][0]));
@@ -2559,7 +2559,7 @@ public class ItemMenuScreen implements Renderable {
                 // Only the first three summary lines get change marks. Lines 3 and 4 (element and
                 // side) are drawn separately below.
                 for (int i = 0; i < statSummary.length - 2; ++i) {
-                    drawScrollingText(graphics, statSummary[i], layoutRects[2][1], layoutRects[2][2] + 16 * (i + 1), layoutRects[2][1] + layoutRects[2][3]);
+                    drawLabelAndNumbers(graphics, statSummary[i], layoutRects[2][1], layoutRects[2][2] + 16 * (i + 1), layoutRects[2][1] + layoutRects[2][3]);
                     if (statChangeFlags[i] != 0) {
                         // A flag of 1 shows frame 7 and -1 shows frame 8.
                         drawSpriteFrame(graphics, new int[]{0, layoutRects[2][1] + layoutRects[2][3], layoutRects[2][2] + 16 * (i + 1), 7, 11}, 0, 0,
@@ -2571,7 +2571,7 @@ public class ItemMenuScreen implements Renderable {
                 drawOptionList(graphics, equipTabCursor, layoutRects[3], equipSlotNames, 1);
                 drawPortrait(graphics, layoutRects[1]);
                 drawDescription(graphics, layoutRects[5], itemDescText);
-                if (wearConfirmPending) {
+                if (useConfirmPending) {
                     drawDialog(graphics, "穿此装备吗？", 88, 104);
                 }
                 if (levelInsufficient) {
@@ -2589,9 +2589,9 @@ public class ItemMenuScreen implements Renderable {
                 drawTextList(graphics, layoutRects[2], statusLines);
                 if (bagTabCursor[0] == 0) {
                     for (int i = 0; i < statusLines.length - 1; ++i) {
-                        if (skillFlags[i] != 0) {
+                        if (statusChangeFlags[i] != 0) {
                             drawSpriteFrame(graphics, new int[]{0, layoutRects[2][1] + layoutRects[2][3], layoutRects[2][2] + 16 * i, 7, 11}, 0, 0,
-                                    skillFlags[i] == 1 ? 7 : 8);
+                                    statusChangeFlags[i] == 1 ? 7 : 8);
                         }
                     }
                 }
@@ -2615,7 +2615,7 @@ public class ItemMenuScreen implements Renderable {
                 }
                 drawPortrait(graphics, layoutRects[1]);
                 drawDescription(graphics, layoutRects[5], itemDescText);
-                if (wearConfirmPending) {
+                if (useConfirmPending) {
                     drawDialog(graphics, "吃药吗？", 88, 104);
                 }
                 break;
@@ -2641,22 +2641,22 @@ public class ItemMenuScreen implements Renderable {
                 drawPanelBackground(graphics, layoutRects[1]);
                 // pulsing marker on the current map position
                 graphics.setColor(65280);
-                // slotPositions is indexed by the current map for the pulse, and through
-                // slotIndices for the map under the cursor.
-                graphics.drawRect(slotPositions[TileMap.mapId][0] - 1, slotPositions[TileMap.mapId][1] - 1, 2, 2);
-                graphics.drawArc(slotPositions[TileMap.mapId][0] - pulseRadius,
-                        slotPositions[TileMap.mapId][1] - pulseRadius,
+                // mapPoints is indexed by the current map for the pulse, and through
+                // mapTabIds for the map under the cursor.
+                graphics.drawRect(mapPoints[TileMap.mapId][0] - 1, mapPoints[TileMap.mapId][1] - 1, 2, 2);
+                graphics.drawArc(mapPoints[TileMap.mapId][0] - pulseRadius,
+                        mapPoints[TileMap.mapId][1] - pulseRadius,
                         2 * pulseRadius, 2 * pulseRadius, 0, 360);
-                graphics.drawArc(slotPositions[TileMap.mapId][0] - pulseRadius / 2,
-                        slotPositions[TileMap.mapId][1] - pulseRadius / 2,
+                graphics.drawArc(mapPoints[TileMap.mapId][0] - pulseRadius / 2,
+                        mapPoints[TileMap.mapId][1] - pulseRadius / 2,
                         pulseRadius, pulseRadius,
                         0, 360);
                 // The radius steps by 2 modulo 15: 0, 2, … 14, then 1, 3, … 13, then 0 again.
                 pulseRadius = (pulseRadius + 2) % 15;
 
-                drawCursorMarker(graphics, slotPositions[slotIndices[bookCursor[0]]][0] - 5, slotPositions[slotIndices[bookCursor[0]]][1]);
+                drawCursorMarker(graphics, mapPoints[mapTabIds[mapCursor[0]]][0] - 5, mapPoints[mapTabIds[mapCursor[0]]][1]);
                 graphics.setColor(404268);
-                graphics.drawString(GameData.placeNames[slotIndices[bookCursor[0]]], layoutRects[1][1], layoutRects[1][2] + 4, 20);
+                graphics.drawString(GameData.placeNames[mapTabIds[mapCursor[0]]], layoutRects[1][1], layoutRects[1][2] + 4, 20);
                 break;
             }
             case 4: {
@@ -2714,10 +2714,10 @@ public class ItemMenuScreen implements Renderable {
                         graphics.drawString(saveSlotInfo[i][2], layoutRects[n5 + 3][1] + n6 - 14, layoutRects[n5 + 3][2] + 32, 20);
                     }
                 }
-                if (saveConfirmPending) {
+                if (overwriteConfirmPending) {
                     drawDialog(graphics, saveConfirmTexts[0], 88, 104);
                 }
-                if (saveFailedPending) {
+                if (saveNewConfirmPending) {
                     drawDialog(graphics, saveConfirmTexts[1], 88, 104);
                 }
                 if (loadConfirmPending) {
@@ -2739,16 +2739,16 @@ public class ItemMenuScreen implements Renderable {
                 drawSprites(graphics, 1, 7, 0);
                 graphics.setColor(16777215);
                 graphics.drawString(optionNames[0], layoutRects[1][1], layoutRects[1][2], 20);
-                if (optionCursor[0] == 0 && optionPressed) {
+                if (optionCursor[0] == 0 && upDownPressed) {
                     drawCursorMarker(graphics, layoutRects[1][1], layoutRects[1][2] + 8);
                 }
                 graphics.drawString(optionNames[1], layoutRects[2][1], layoutRects[2][2], 20);
-                if (optionCursor[0] == 1 && optionPressed) {
+                if (optionCursor[0] == 1 && upDownPressed) {
                     drawCursorMarker(graphics, layoutRects[2][1], layoutRects[2][2] + 8);
                 }
                 // The quit row is hidden when the settings were opened standalone. The option
                 // count is 2 then, so the row cannot be selected.
-                if (!returnToMenu) {
+                if (!openedFromTitle) {
                     graphics.setColor(5341827);
                     graphics.drawRect(layoutRects[3][1] - 3, layoutRects[3][2], layoutRects[3][3] + 6, layoutRects[3][4]);
                     graphics.setColor(16777215);
@@ -2772,14 +2772,14 @@ public class ItemMenuScreen implements Renderable {
                     graphics.setColor(404268);
                     graphics.drawString(toggleNames[0], layoutRects[4 + i][1] + 1, layoutRects[4 + i][2] + 1, 20);
                     graphics.drawString(toggleNames[1], layoutRects[4 + i][1] + 42 + 1, layoutRects[4 + i][2] + 1, 20);
-                    if (optionCursor[0] == 0 && i == 0 && !optionPressed) {
+                    if (optionCursor[0] == 0 && i == 0 && !upDownPressed) {
                         if (soundOption[0] == 0) {
                             drawCursorMarker(graphics, layoutRects[4 + i][1] + 1, layoutRects[4 + i][2] + 1 + 8);
                         } else {
                             drawCursorMarker(graphics, layoutRects[4 + i][1] + 42 + 1, layoutRects[4 + i][2] + 1 + 8);
                         }
                     }
-                    if (optionCursor[0] == 1 && i == 1 && !optionPressed) {
+                    if (optionCursor[0] == 1 && i == 1 && !upDownPressed) {
                         if (vibrationOption[0] == 0) {
                             drawCursorMarker(graphics, layoutRects[4 + i][1] + 1, layoutRects[4 + i][2] + 1 + 8);
                         } else {
@@ -2798,7 +2798,7 @@ public class ItemMenuScreen implements Renderable {
         graphics.setColor(color);
     }
 
-    private void paintInner(Graphics graphics) {
+    private void paintBattle(Graphics graphics) {
         int[][] layoutRects = getLayoutRects(3, 0, 0);
         drawSprites(graphics, 3, 0, 0);
         drawStatBars(graphics, layoutRects);
@@ -2812,27 +2812,27 @@ public class ItemMenuScreen implements Renderable {
                 drawSpriteFrame(graphics, array, 3, 3, 2 + GameScene.code[i] - 49);
             }
         }
-        if (innerState == 10) {
+        if (battleMenuState == 10) {
             getLayoutRects(3, 1, 0);
-            drawSprites(graphics, 3, 1, innerCursor[0]);
+            drawSprites(graphics, 3, 1, battleCommandCursor[0]);
         } else {
             // Only modes 0 and 1 read the list layout, so only they replace layoutRects.
-            if (innerMode == 0 || innerMode == 1) {
+            if (battleListMode == 0 || battleListMode == 1) {
                 drawSprites(graphics, 3, 2, 0);
                 layoutRects = getLayoutRects(3, 2, 0);
             }
-            switch (innerMode) {
+            switch (battleListMode) {
                 case 0:
-                    drawItemList(graphics, potionCursor, layoutRects[0], potionItems, 0);
+                    drawItemList(graphics, battleSkillCursor, layoutRects[0], battleSkillItems, 0);
                     break;
                 case 1:
-                    drawItemList(graphics, forceCursor, layoutRects[0], forceItems, 0);
+                    drawItemList(graphics, battleItemCursor, layoutRects[0], battleItems, 0);
                     break;
                 default:
                     break;
             }
         }
-        if (inputLocked) {
+        if (notEnoughMpPending) {
             drawDialog(graphics, "没有足够的内力！", 88, 104);
         }
     }
@@ -2877,7 +2877,7 @@ public class ItemMenuScreen implements Renderable {
                         // Stone frames are 1 plus the element, so elements 0 to 4 use frames 1 to
                         // 5.
                         drawSpriteFrame(graphics, layoutRects[i + 2], 0, 0, 1 + GameData.elementOf(smeltSlots[i]));
-                    } else if (i == smeltSlots.length && (-1 < game.stats[18] && game.stats[18] < 5)) {
+                    } else if (i == smeltSlots.length && (-1 < hero.stats[18] && hero.stats[18] < 5)) {
                         drawSpriteFrame(graphics, layoutRects[7], 0, 0, 6);
                     }
                     if (i == smeltSlotCursor[0] && !smeltSelecting) {
@@ -2902,9 +2902,9 @@ public class ItemMenuScreen implements Renderable {
         if (notEnoughMoney) {
             drawDialog(graphics, "没有足够的钱！", 88, 104);
         }
-        // While bagOpen is set, the overlay is painted on top of the shop every frame; openOverlay
+        // While helpOpen is set, the overlay is painted on top of the shop every frame; openOverlay
         // runs once for each pending request.
-        if (bagOpen) {
+        if (helpOpen) {
             GameScreen.menuIndex = 2;
             if (GameScreen.overlayPending) {
                 GameScreen.openOverlay();
@@ -2912,7 +2912,7 @@ public class ItemMenuScreen implements Renderable {
             }
             GameScreen.paintOverlay(graphics);
         }
-        if (equipConfirmPending) {
+        if (buyConfirmPending) {
             drawDialog(graphics, "确定要购买吗？", 88, 104);
         }
         if (sellConfirmPending) {
@@ -2985,17 +2985,17 @@ public class ItemMenuScreen implements Renderable {
 
     /**
      * statSummary holds five lines: stats[9], stats[10], stats[4] and the element value, each as
-     * "now/now", then the side mark "(x/x)" built from the second character of sideLabel, or "(/)"
-     * when there is none. applySmelt and updateStatLines later rewrite them as "now/after".
+     * "now/now", then the side mark "(x/x)" built from the second character of elementLabel, or "(/)"
+     * when there is none. compareWithWorn and updateStatLines later rewrite them as "now/after".
      * statusLines holds stats[5], stats[6] and a fixed 0/30 line.
      */
     public void buildStatText() {
         Vector vector = new Vector();
-        vector.addElement(new StringBuffer().append(statLabels[5]).append(" ").append(game.stats[9]).append("/").append(game.stats[9]).toString());
-        vector.addElement(new StringBuffer().append(statLabels[6]).append(" ").append(game.stats[10]).append("/").append(game.stats[10]).toString());
-        vector.addElement(new StringBuffer().append(statLabels[7]).append(" ").append(game.stats[4]).append("/").append(game.stats[4]).toString());
-        vector.addElement(new StringBuffer().append(statusLabels[3]).append(" ").append(game.getLevel()).append("/").append(game.getLevel()).toString());
-        String s = GameData.sideLabel(game.getElement());
+        vector.addElement(new StringBuffer().append(statLabels[5]).append(" ").append(hero.stats[9]).append("/").append(hero.stats[9]).toString());
+        vector.addElement(new StringBuffer().append(statLabels[6]).append(" ").append(hero.stats[10]).append("/").append(hero.stats[10]).toString());
+        vector.addElement(new StringBuffer().append(statLabels[7]).append(" ").append(hero.stats[4]).append("/").append(hero.stats[4]).toString());
+        vector.addElement(new StringBuffer().append(statusLabels[3]).append(" ").append(hero.getElementPower()).append("/").append(hero.getElementPower()).toString());
+        String s = GameData.elementLabel(hero.getElement());
         if (s != "") {
             String s1 = s.substring(1, 2);
             vector.addElement(new StringBuffer().append("(").append(s1).append("/").append(s1).append(")").toString());
@@ -3004,8 +3004,8 @@ public class ItemMenuScreen implements Renderable {
         }
         statSummary = vectorToArray(vector);
         vector.removeAllElements();
-        vector.addElement(new StringBuffer().append(statusLabels[0]).append(" ").append(game.stats[5]).append("/").append(game.stats[7]).toString());
-        vector.addElement(new StringBuffer().append(statusLabels[1]).append(" ").append(game.stats[6]).append("/").append(game.stats[8]).toString());
+        vector.addElement(new StringBuffer().append(statusLabels[0]).append(" ").append(hero.stats[5]).append("/").append(hero.stats[7]).toString());
+        vector.addElement(new StringBuffer().append(statusLabels[1]).append(" ").append(hero.stats[6]).append("/").append(hero.stats[8]).toString());
         vector.addElement(new StringBuffer().append(statusLabels[2]).append(" ").append(0).append("/").append(30).toString());
         statusLines = vectorToArray(vector);
         vector.removeAllElements();
@@ -3022,18 +3022,18 @@ public class ItemMenuScreen implements Renderable {
         int y = rect[2];
         int width = rect[3];
         int height = rect[4];
-        if (!lastScrollText.equals(text)) {
-            nameScrollOffset = -width;
+        if (!lastDescText.equals(text)) {
+            descScrollOffset = -width;
         }
-        lastScrollText = text;
+        lastDescText = text;
         drawPanelBackground(graphics, rect);
         graphics.setColor(404268);
         if (text != "" && text != null) {
             graphics.setClip(x, y, width, height);
-            graphics.drawString(text, x - nameScrollOffset, y + 1, 20);
-            nameScrollOffset += 6;
-            if (nameScrollOffset > Renderable.font.stringWidth(text)) {
-                nameScrollOffset = -width;
+            graphics.drawString(text, x - descScrollOffset, y + 1, 20);
+            descScrollOffset += 6;
+            if (descScrollOffset > Renderable.font.stringWidth(text)) {
+                descScrollOffset = -width;
             }
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(color);
@@ -3046,42 +3046,42 @@ public class ItemMenuScreen implements Renderable {
      * Selling pays half the price, rounded down: a price of 45 pays 22. The count is lowered
      * without a floor, so callers pass only listed items.
      */
-    public void unuseItem(int itemId) {
+    public void sellItem(int itemId) {
         GameData.itemCounts[itemId]--;
-        game.stats[12] += GameData.price(itemId) >> 1;
+        hero.stats[12] += GameData.price(itemId) >> 1;
         refreshPage();
     }
 
     /**
-     * Opens the in-scene command row and points stateRef, which drawStatBars reads, at scene. game
+     * Opens the in-scene command row and points statBarsHero, which drawStatBars reads, at scene. hero
      * and the lists keep using the old reference.
      */
-    public void bindGame(GameScene scene) {
-        innerState = 10;
-        innerCursor[0] = 0;
-        innerMode = -1;
-        stateRef = scene;
+    public void openBattleCommands(GameScene scene) {
+        battleMenuState = 10;
+        battleCommandCursor[0] = 0;
+        battleListMode = -1;
+        statBarsHero = scene;
     }
 
     /**
-     * Points both references at game.
+     * Points both references at hero.
      */
-    public void setGame(GameScene game) {
-        this.game = game;
-        stateRef = this.game;
+    public void setHero(GameScene hero) {
+        this.hero = hero;
+        statBarsHero = this.hero;
     }
 
     /**
      * Switches the mode and refreshes its data. For mode 100, arg 0 opens the tab selector in save
      * mode, arg 1 opens the save tab for loading only, and arg 2 opens the settings tab alone with
-     * returnToMenu set. Mode 101 opens shop kind arg, and only kinds 0, 3 and 4 get the third
-     * (smelt) tab. Mode 102 leaves both inner states at -1 until bindGame opens the command row.
+     * openedFromTitle set. Mode 101 opens shop kind arg, and only kinds 0, 3 and 4 get the third
+     * (smelt) tab. Mode 102 leaves both inner states at -1 until openBattleCommands opens the command row.
      */
     public void setScreenMode(int mode, int arg) {
         screenMode = (byte) mode;
         switch (mode) {
             case 100:
-                returnToMenu = false;
+                openedFromTitle = false;
                 optionCursor[0] = 0;
                 optionCursor[1] = 3;
                 if (arg == 0) {
@@ -3101,17 +3101,17 @@ public class ItemMenuScreen implements Renderable {
                     screenMode = 100;
                     menuState = -1;
                     subTab = 6;
-                    returnToMenu = true;
+                    openedFromTitle = true;
                     optionCursor[0] = 0;
                     optionCursor[1] = 2;
                 }
                 break;
             case 101:
-                uiState = 10;
+                shopState = 10;
                 shopKind = (byte) arg;
                 // Marks the equipment and bag cursors for a full reset the next time the menu
                 // refreshes in save mode.
-                layoutDirty = true;
+                cursorResetPending = true;
                 shopModeCursor[0] = 0;
                 if (shopKind != 0 && shopKind != 3 && shopKind != 4) {
                     shopModeCursor[1] = 2;
@@ -3124,8 +3124,8 @@ public class ItemMenuScreen implements Renderable {
                 initCursor(shopItemCursor, buyItems.length, 6);
                 break;
             case 102:
-                innerState = -1;
-                innerMode = -1;
+                battleMenuState = -1;
+                battleListMode = -1;
                 break;
             default:
                 break;
@@ -3135,9 +3135,9 @@ public class ItemMenuScreen implements Renderable {
 
     /**
      * Panel 1 also draws the portrait from GameScreen.headImage, right-aligned to the screen with
-     * its bottom at y 162. cardPositions rows are {id, source x, source y, width, height}.
+     * its bottom at y 162. portraitRegions rows are {id, source x, source y, width, height}.
      */
-    public static void drawTabIcon(Graphics graphics, int panel, int portraitId) {
+    public static void drawDialogPanel(Graphics graphics, int panel, int portraitId) {
         if (panel == 0) {
             GameData.fillColorRect(graphics, 3, 163, 128, 43, -1610005948);
         } else if (panel == 1) {
@@ -3152,22 +3152,22 @@ public class ItemMenuScreen implements Renderable {
         drawSprites(graphics, 5, 0, panel);
         if (panel == 1) {
             if (portraitId == 2) {
-                // Id 2 has no row in cardPositions and uses the row for 1. Other missing ids draw
+                // Id 2 has no row in portraitRegions and uses the row for 1. Other missing ids draw
                 // no portrait.
                 portraitId = 1;
             }
             int n3 = -1;
-            for (int i = cardPositions.length - 1; i >= 0; --i) {
-                if (portraitId == cardPositions[i][0]) {
+            for (int i = portraitRegions.length - 1; i >= 0; --i) {
+                if (portraitId == portraitRegions[i][0]) {
                     n3 = i;
                     break;
                 }
             }
             if (n3 != -1) {
-                int n4 = 176 - cardPositions[n3][3];
-                int n5 = 162 - cardPositions[n3][4];
-                graphics.setClip(n4, n5, cardPositions[n3][3], cardPositions[n3][4]);
-                graphics.drawImage(GameScreen.headImage, n4 - cardPositions[n3][1], n5 - cardPositions[n3][2], 20);
+                int n4 = 176 - portraitRegions[n3][3];
+                int n5 = 162 - portraitRegions[n3][4];
+                graphics.setClip(n4, n5, portraitRegions[n3][3], portraitRegions[n3][4]);
+                graphics.drawImage(GameScreen.headImage, n4 - portraitRegions[n3][1], n5 - portraitRegions[n3][2], 20);
                 graphics.setClip(0, 0, 176, 208);
             }
         }
@@ -3212,8 +3212,8 @@ public class ItemMenuScreen implements Renderable {
     }
 
     private void drawPortrait(Graphics graphics, int[] rect) {
-        scrollRange = GameData.calcSkillBonus(0, 1, 3, 0);
-        textScrollOffset = GameData.drawAnimated(graphics, 0, scrollRange, rect[1] + (rect[3] >> 1), rect[2] + rect[4] - 8, textScrollOffset);
+        portraitAction = GameData.animationIndex(0, 1, 3, 0);
+        portraitTick = GameData.drawAnimated(graphics, 0, portraitAction, rect[1] + (rect[3] >> 1), rect[2] + rect[4] - 8, portraitTick);
     }
 
     public void refreshPage() {
@@ -3234,7 +3234,7 @@ public class ItemMenuScreen implements Renderable {
                     updateCursorRange(taskListCursor, taskItems.length);
                     // Runs after updateCursorRange, so the full reset replaces the resized
                     // cursors.
-                    if (layoutDirty) {
+                    if (cursorResetPending) {
                         initCursor(weaponCursor, weaponItems.length, 2);
                         initCursor(armorCursor, armorItems.length, 2);
                         initCursor(shoeCursor, shoeItems.length, 2);
@@ -3242,7 +3242,7 @@ public class ItemMenuScreen implements Renderable {
                         initCursor(amuletCursor, amuletItems.length, 2);
                         initCursor(medicineCursor, medicineItems.length, 4);
                         initCursor(propCursor, propItems.length, 4);
-                        layoutDirty = false;
+                        cursorResetPending = false;
                     }
                 }
                 // Each used slot's record starts with an int play time, a byte map index, 10
@@ -3254,7 +3254,7 @@ public class ItemMenuScreen implements Renderable {
                 int level = 0;
                 for (int i = 0; i < 2; ++i) {
                     if (slotHasSave[i]) {
-                        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(GameScreen.rawResources[i]);
+                        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(GameScreen.saveRecords[i]);
                         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                         try {
                             playTime = dataInputStream.readInt();
@@ -3280,15 +3280,15 @@ public class ItemMenuScreen implements Renderable {
                 break;
             }
             case 101:
-                refreshSellList();
+                refreshShopLists();
                 updateCursorRange(shopItemCursor, buyItems.length);
                 updateCursorRange(sellCursor, sellItems.length);
                 updateCursorRange(smeltCursor, smeltItems.length);
                 break;
             case 102:
-                refreshTaskItems();
-                updateCursorRange(potionCursor, potionItems.length);
-                updateCursorRange(forceCursor, forceItems.length);
+                refreshBattleLists();
+                updateCursorRange(battleSkillCursor, battleSkillItems.length);
+                updateCursorRange(battleItemCursor, battleItems.length);
                 break;
             default:
                 break;
@@ -3300,10 +3300,10 @@ public class ItemMenuScreen implements Renderable {
      * itemId.
      */
     private void updateStatLines(int itemId) {
-        int[] preview = game.computeStats(itemId);
-        statSummary[3] = new StringBuffer().append(statusLabels[3]).append(" ").append(game.getLevel()).append("/").append(preview[1]).toString();
-        String s = GameData.sideLabel(game.getElement());
-        String s1 = GameData.sideLabel(preview[0]);
+        int[] preview = hero.computeElement(itemId);
+        statSummary[3] = new StringBuffer().append(statusLabels[3]).append(" ").append(hero.getElementPower()).append("/").append(preview[1]).toString();
+        String s = GameData.elementLabel(hero.getElement());
+        String s1 = GameData.elementLabel(preview[0]);
         if (s != "") {
             s = s.substring(1, 2);
         }
@@ -3354,23 +3354,23 @@ public class ItemMenuScreen implements Renderable {
     }
 
     // Compares the item's stats with the currently worn piece of the same slot.
-    private void applySmelt(int itemId) {
-        // Both arrays are indexed like game.stats. A worn id of -1, for an item in no equipment
+    private void compareWithWorn(int itemId) {
+        // Both arrays are indexed like hero.stats. A worn id of -1, for an item in no equipment
         // category, is looked up too.
-        int[] itemStats = GameData.itemStatBonus(game.stats.length, itemId);
+        int[] itemStats = GameData.itemStatBonus(hero.stats.length, itemId);
         int worn = -1;
         if (GameData.isInCategory((byte) 0, itemId)) {
-            worn = game.stats[18];
+            worn = hero.stats[18];
         } else if (GameData.isInCategory((byte) 1, itemId)) {
-            worn = game.stats[19];
+            worn = hero.stats[19];
         } else if (GameData.isInCategory((byte) 2, itemId)) {
-            worn = game.stats[20];
+            worn = hero.stats[20];
         } else if (GameData.isInCategory((byte) 3, itemId)) {
-            worn = game.stats[21];
+            worn = hero.stats[21];
         } else if (GameData.isInCategory((byte) 4, itemId)) {
-            worn = game.stats[22];
+            worn = hero.stats[22];
         }
-        int[] wornStats = GameData.itemStatBonus(game.stats.length, worn);
+        int[] wornStats = GameData.itemStatBonus(hero.stats.length, worn);
         for (int i = 0; i < itemStats.length; ++i) {
             int change = 0;
             if (itemStats[i] > wornStats[i]) {
@@ -3387,15 +3387,15 @@ public class ItemMenuScreen implements Renderable {
             switch (i) {
                 case 4:
                     line = 2;
-                    statSummary[2] = new StringBuffer().append(statLabels[7]).append(" ").append(game.stats[4]).append("/").append(game.stats[4] + itemStats[i]).toString();
+                    statSummary[2] = new StringBuffer().append(statLabels[7]).append(" ").append(hero.stats[4]).append("/").append(hero.stats[4] + itemStats[i]).toString();
                     break;
                 case 9:
                     line = 0;
-                    statSummary[0] = new StringBuffer().append(statLabels[5]).append(" ").append(game.stats[9]).append("/").append(game.stats[9] + itemStats[i]).toString();
+                    statSummary[0] = new StringBuffer().append(statLabels[5]).append(" ").append(hero.stats[9]).append("/").append(hero.stats[9] + itemStats[i]).toString();
                     break;
                 case 10:
                     line = 1;
-                    statSummary[1] = new StringBuffer().append(statLabels[6]).append(" ").append(game.stats[10]).append("/").append(game.stats[10] + itemStats[i]).toString();
+                    statSummary[1] = new StringBuffer().append(statLabels[6]).append(" ").append(hero.stats[10]).append("/").append(hero.stats[10] + itemStats[i]).toString();
                     break;
                 default:
                     break;

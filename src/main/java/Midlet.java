@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class Midlet extends MIDlet {
 	public static Midlet instance;
-	// ticks per frame, [actor type][animation][frame], shaped like GameData.itemAnimations
+	// ticks per frame, [actor type][animation][frame], shaped like GameData.actorAnimations
 	public static short[][][] frameDurations;
 	public GameScreen screen;
 	// the state a new game starts from
@@ -24,7 +24,7 @@ public class Midlet extends MIDlet {
 
 	protected void startApp() {
 		if (screen != null) {
-			GameScreen.busy = false;
+			GameScreen.musicHeld = false;
 			GameScreen.resumeMusic();
 			screen.start();
 			return;
@@ -40,11 +40,11 @@ public class Midlet extends MIDlet {
 		GameScreen.iconImages = new Image[] { GameScreen.cachedImages[19], GameData.loadImage("19b", true) };
 		GameScreen.headImage = GameData.loadImage("head", true);
 		GameData.loadItemTables();
-		frameDurations = new short[GameData.itemAnimations.length][][];
+		frameDurations = new short[GameData.actorAnimations.length][][];
 		for (int t = 0; t < frameDurations.length; ++t) {
-			frameDurations[t] = new short[GameData.itemAnimations[t].length][];
+			frameDurations[t] = new short[GameData.actorAnimations[t].length][];
 			for (int a = 0; a < frameDurations[t].length; ++a) {
-				frameDurations[t][a] = new short[GameData.itemAnimations[t][a].length];
+				frameDurations[t][a] = new short[GameData.actorAnimations[t][a].length];
 				for (int f = 0; f < frameDurations[t][a].length; ++f) {
 					frameDurations[t][a][f] = 2;
 				}
@@ -71,7 +71,7 @@ public class Midlet extends MIDlet {
 	}
 
 	protected void pauseApp() {
-		GameScreen.busy = true;
+		GameScreen.musicHeld = true;
 		screen.stop();
 	}
 
@@ -164,9 +164,9 @@ public class Midlet extends MIDlet {
 			for (int i = 0; i < GameData.flags.length; ++i) {
 				out.writeBoolean(GameData.flags[i]);
 			}
-			out.writeInt(hero.pendingEvents.size());
-			for (int i = 0; i < hero.pendingEvents.size(); ++i) {
-				out.writeUTF((String) hero.pendingEvents.elementAt(i));
+			out.writeInt(hero.questIds.size());
+			for (int i = 0; i < hero.questIds.size(); ++i) {
+				out.writeUTF((String) hero.questIds.elementAt(i));
 			}
 			out.writeInt(GameScreen.cellTable.size());
 			for (int i = 0; i < GameScreen.cellTable.size(); ++i) {
@@ -224,7 +224,7 @@ public class Midlet extends MIDlet {
 				GameData.flags[i] = in.readBoolean();
 			}
 			for (int i = in.readInt(); i > 0; --i) {
-				hero.pendingEvents.addElement(in.readUTF());
+				hero.questIds.addElement(in.readUTF());
 			}
 			GameScreen.cellTable = new Vector();
 			for (int i = in.readInt(); i > 0; --i) {
@@ -244,8 +244,8 @@ public class Midlet extends MIDlet {
 			GameScene.codeSolved = false;
 			GameScene.code = null;
 			GameScreen.player = hero;
-			screen.menu.setGame(hero);
-			GameScreen.audioPlayer.loadLevel(map, false);
+			screen.menu.setHero(hero);
+			GameScreen.gameMap.loadLevel(map, false);
 			screen.enterMap(x, y);
 		} catch (IOException ex) {
 		}

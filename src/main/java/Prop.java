@@ -12,7 +12,7 @@ public class Prop extends Battler {
 	public void render(Graphics g, int i, int j) {
 		int a = 0;
 		int b = 0;
-		a = GameData.calcSkillBonus(state[0], 0, state[6], b);
+		a = GameData.animationIndex(state[0], 0, state[6], b);
 
 		state[7] = GameData.drawAnimated(g, state[0], a, i, j, state[7]);
 		

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class SymbolMarker extends Fighter {
 
     private int drawOffset;
-    public Vector targetIds;
+    public Vector questIds;
     private static final String[] markSymbols = {"！", "？"};
     private final int cooldown = 30;
     private final int VISION_RANGE = 20;
@@ -23,15 +23,15 @@ public class SymbolMarker extends Fighter {
     /**
      * Only states 0, 1 and 11 act. Every other state returns 0.
      */
-    public int cooldownOf(int skill) {
+    public int tick(int key) {
         restTicks = 0;
         switch (attrs[5]) {
             case 0: {
-                prepareAttack();
+                stand();
                 break;
             }
             case 1: {
-                wanderOrChase();
+                walk();
                 break;
             }
             case 11: {
@@ -40,9 +40,9 @@ public class SymbolMarker extends Fighter {
             }
         } // switch
         return restTicks;
-    } // cooldownOf
+    } // tick
     
-    public void wanderOrChase() {
+    public void walk() {
         animFrame++;
         // Type 5 always walks exactly 10 frames. Other types stop with 30% chance per tick or turn
         // after 20 frames.
@@ -74,9 +74,9 @@ public class SymbolMarker extends Fighter {
                 moveStep(attrs[6]);
             }
         }
-    } // wanderOrChase
+    } // walk
     
-    public void prepareAttack() {
+    public void stand() {
         // A stats[1] of zero or below never leaves state 0.
         if (stats[1] > 0) {
             animFrame++;
@@ -92,7 +92,7 @@ public class SymbolMarker extends Fighter {
                 }
             }
         }
-    } // prepareAttack
+    } // stand
 
     public void render(Graphics g, int x, int y) {
         int effect = 0;
@@ -108,44 +108,44 @@ public class SymbolMarker extends Fighter {
                 break;
             }
         } // switch
-        int mat = GameData.calcSkillBonus(attrs[0], action, attrs[6], effect);
-        attrs[7] = GameData.drawAnimated(g, attrs[0], mat, x, y, attrs[7]);
-        if (targetIds != null) {
+        int anim = GameData.animationIndex(attrs[0], action, attrs[6], effect);
+        attrs[7] = GameData.drawAnimated(g, attrs[0], anim, x, y, attrs[7]);
+        if (questIds != null) {
             // Type 8 never shows a mark.
             if (attrs[0] == 8)
             {
                 return;
             }
             // draws a bobbing mark above the first target id that applies
-            for (int i = 0; i < targetIds.size(); i++) {
+            for (int i = 0; i < questIds.size(); i++) {
                 // Ids must be decimal strings, or parseInt throws NumberFormatException.
-                int targetId = Integer.parseInt(((String) targetIds.elementAt(i)));
-                int DY_OFFSET = y - 28;
-                int DX_OFFSET = x;
+                int questId = Integer.parseInt(((String) questIds.elementAt(i)));
+                int markY = y - 28;
+                int markX = x;
                 if (attrs[0] == 14) {
-                    DY_OFFSET = DY_OFFSET + 6;
-                    DX_OFFSET = DX_OFFSET + 3;
+                    markY = markY + 6;
+                    markX = markX + 3;
                 }
                 // Only the first id that is unlocked at the player's stats[2] and not done gets a
                 // mark.
-                if (GameData.isUnlocked(targetId, GameScreen.player.stats[2]) && (GameData.isDone(targetId) == false)) {
+                if (GameData.isUnlocked(questId, GameScreen.player.stats[2]) && (GameData.isDone(questId) == false)) {
                     // Cycles -1, -2, -3, 0 across draws, so the mark rises 3 pixels and snaps
                     // back.
                     drawOffset = (drawOffset - 1);
                     drawOffset = ((drawOffset < -3) ? 0 : drawOffset);
                     // A completable id shows a yellow "？". A pending one shows a grey "！", and any
                     // other a yellow "！".
-                    if (GameData.isCompletable(targetId)) {
+                    if (GameData.isCompletable(questId)) {
                         g.setColor(0xffff00);
-                        g.drawString(markSymbols[1], DX_OFFSET, (DY_OFFSET + drawOffset),
+                        g.drawString(markSymbols[1], markX, (markY + drawOffset),
                                 Graphics.HCENTER | Graphics.BOTTOM);
-                    } else if (GameData.isPending(targetId)) {
+                    } else if (GameData.isPending(questId)) {
                         g.setColor(0x888888);
-                        g.drawString(markSymbols[0], DX_OFFSET, (DY_OFFSET + drawOffset),
+                        g.drawString(markSymbols[0], markX, (markY + drawOffset),
                                 Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
                         g.setColor(0xffff00);
-                        g.drawString(markSymbols[0], DX_OFFSET, (DY_OFFSET + drawOffset),
+                        g.drawString(markSymbols[0], markX, (markY + drawOffset),
                                 Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     return;

@@ -10,7 +10,7 @@ public class TileMap implements Renderable
 {
     public static int mapWidthTiles;
     public static int mapHeightTiles;
-    public static short[] itemTable;
+    public static short[] spawnTypes;
     public byte[] mapHeader = null;
     public static int viewWidthTiles;//11
     public static int viewHeightTiles;//13
@@ -54,7 +54,7 @@ public class TileMap implements Renderable
      * from stats[1..3]. It registers the enemy under the cell value and marks that value in
      * objectMap at the enemy's position.
      */
-    public void spawnItem(byte enemyType, byte objType, int x1, int y1, byte[] stats) 
+    public void spawnEnemy(byte enemyType, byte objType, int x1, int y1, byte[] stats) 
     { 
         byte attack = GameData.enemyStats[stats[0]][0];
         byte defense = GameData.enemyStats[stats[0]][1];
@@ -76,40 +76,40 @@ public class TileMap implements Renderable
     }
 
     /**
-     * Builds a SymbolMarker and gathers its linked ids from the current map's linkTable. It reads
+     * Builds a SymbolMarker and gathers its linked ids from the current map's questLinks. It reads
      * TileMap.mapId, so mapId must be set before the level loads.
      */
-    public void spawnObject(byte enemyType, byte objType, int x1, int y1, byte[] stats) 
+    public void spawnTownsperson(byte enemyType, byte objType, int x1, int y1, byte[] stats) 
     { 
-        byte phase = GameData.objectStats[stats[0]][0];
+        byte phase = GameData.townsfolkStats[stats[0]][0];
         byte keyRequired = stats[1];
         byte magicRequired = stats[2];
-        byte countRequired = GameData.objectCounts[enemyType];
+        byte countRequired = GameData.wanderModes[enemyType];
         int[] cfg = {enemyType, x1, y1, x1, y1, keyRequired, magicRequired, 0};
         int[] cfg2 = {objType, countRequired, 0, phase};
         SymbolMarker sym = new SymbolMarker();
         sym.setAttrs(cfg);
         sym.setStats(cfg2);
-        sym.targetIds = null;
+        sym.questIds = null;
         Vector linkedIds = new Vector();
-        // linkTable rows are flat (source, target) pairs. Every target whose source equals objType
-        // is collected, and targetIds stays null when there are none.
-        for (int idx = 0; idx < GameData.linkTable[TileMap.mapId].length; idx += 2) 
+        // questLinks rows are flat (source, target) pairs. Every target whose source equals objType
+        // is collected, and questIds stays null when there are none.
+        for (int idx = 0; idx < GameData.questLinks[TileMap.mapId].length; idx += 2) 
         {
-            if (GameData.linkTable[TileMap.mapId][idx] == objType) 
+            if (GameData.questLinks[TileMap.mapId][idx] == objType) 
             {
-                linkedIds.addElement(String.valueOf(GameData.linkTable[TileMap.mapId][idx + 1]));
+                linkedIds.addElement(String.valueOf(GameData.questLinks[TileMap.mapId][idx + 1]));
             }
         }
         if (!linkedIds.isEmpty()) 
         {
-            sym.targetIds = linkedIds;
+            sym.questIds = linkedIds;
         }
         GameScreen.cache.put(String.valueOf(objType), sym);
         setOverlayAtPixel(sym.attrs[1], sym.attrs[2], objType);
     }
 
-    public void placeTile(int level, byte cellValue, int col, int row, boolean skipSpecial) 
+    public void spawnMarker(int level, byte cellValue, int col, int row, boolean skipSpecial) 
     {
         // The +4 puts the point inside the tile, so setOverlayAtPixel maps it back to the same
         // cell. Example: col 3 gives px 52, and 52 / 16 = 3.
@@ -117,15 +117,15 @@ public class TileMap implements Renderable
         int py = row * 16 + 4;
         boolean itemMode = true;
         boolean found = false;
-        // Spawn markers start at -4, so -4 maps to itemTable[0] and -5 to itemTable[1]. The stored
+        // Spawn markers start at -4, so -4 maps to spawnTypes[0] and -5 to spawnTypes[1]. The stored
         // entry is one higher than the item id.
-        byte item = (byte) (itemTable[-cellValue - 4] - 1);
+        byte item = (byte) (spawnTypes[-cellValue - 4] - 1);
         byte[] dropStats = new byte[3];
         // Simple items always spawn as objects with all-zero stats. Only item 33 with cell flag 2
         // sets the third stat.
-        for (int i = 0; i < GameData.simpleItems.length; ++i) 
+        for (int i = 0; i < GameData.stillActorTypes.length; ++i) 
         {
-            if (item == GameData.simpleItems[i]) 
+            if (item == GameData.stillActorTypes[i]) 
             {
                 itemMode = true;
                 found = true;
@@ -139,19 +139,19 @@ public class TileMap implements Renderable
         }
         if (!found) 
         {
-            // A dropTable row is {count, cell ids..., stats...}. The stats are whatever follows
+            // A spawnTable row is {count, cell ids..., stats...}. The stats are whatever follows
             // the ids. Example: {2, 5, 6, a, b, c} matches cells -5 and -6 and gives 6 - 2 - 1 = 3
             // stats.
-            for (int i = 0; i < GameData.dropTable[level].length; ++i) 
+            for (int i = 0; i < GameData.spawnTable[level].length; ++i) 
             {
-                for (int j = 0; j < GameData.dropTable[level][i][0]; ++j) 
+                for (int j = 0; j < GameData.spawnTable[level][i][0]; ++j) 
                 {
-                    if (-cellValue == GameData.dropTable[level][i][j + 1]) 
+                    if (-cellValue == GameData.spawnTable[level][i][j + 1]) 
                     {
                         found = true;
-                        int length = GameData.dropTable[level][i].length - GameData.dropTable[level][i][0] - 1;
-                        // Three stats make an object (spawnObject) and four make an enemy
-                        // (spawnItem, which reads stats[3] as the level). Any other length keeps
+                        int length = GameData.spawnTable[level][i].length - GameData.spawnTable[level][i][0] - 1;
+                        // Three stats make an object (spawnTownsperson) and four make an enemy
+                        // (spawnEnemy, which reads stats[3] as the level). Any other length keeps
                         // the object mode set above.
                         if (length == 3) 
                         {
@@ -162,7 +162,7 @@ public class TileMap implements Renderable
                             itemMode = false;
                         }
                         dropStats = new byte[length];
-                        System.arraycopy(GameData.dropTable[level][i], GameData.dropTable[level][i].length - length, dropStats, 0, length);
+                        System.arraycopy(GameData.spawnTable[level][i], GameData.spawnTable[level][i].length - length, dropStats, 0, length);
                         break;
                     }
                 }
@@ -183,21 +183,21 @@ public class TileMap implements Renderable
                 {
                     if (skipSpecial || cellValue == -9 || cellValue == -10 || cellValue == -13 || cellValue == -14 || cellValue == -23 || cellValue == -25 || cellValue == -30 || cellValue == -31 || cellValue == -41 || cellValue == -42) 
                     {
-                        this.spawnObject(item, cellValue, px, py, dropStats);
+                        this.spawnTownsperson(item, cellValue, px, py, dropStats);
                         return;
                     }
                     TileMap.objectMap[py / 16][px / 16] = 0;
                 }
-                else this.spawnObject(item, cellValue, px, py, dropStats);
+                else this.spawnTownsperson(item, cellValue, px, py, dropStats);
             }
             else if (level == 15 && GameData.flags[7])
             {
                 // Without skipSpecial, enemies on level 15 with flag 7 get level -4 instead of
                 // their table value.
-                if (skipSpecial) this.spawnItem(item, cellValue, px, py, dropStats);
-                else { dropStats[3] = -4; this.spawnItem(item, cellValue, px, py, dropStats); }
+                if (skipSpecial) this.spawnEnemy(item, cellValue, px, py, dropStats);
+                else { dropStats[3] = -4; this.spawnEnemy(item, cellValue, px, py, dropStats); }
             }
-            else this.spawnItem(item, cellValue, px, py, dropStats);
+            else this.spawnEnemy(item, cellValue, px, py, dropStats);
         }
     }
 
@@ -222,16 +222,16 @@ public class TileMap implements Renderable
     {
         short mapIndex = TileMap.mapIndex[(tileId - 1) * 2];
         short flag = 0;
-        if (GameData.itemFrames[mapIndex].length == 6) flag = GameData.itemFrames[mapIndex][5];
-        GameData.drawImageRegion(g, GameScreen.cachedImages[GameData.itemFrames[mapIndex][0]], GameData.itemFrames[mapIndex][1], GameData.itemFrames[mapIndex][2], 16, 16, destX, destY, 0, flag);
+        if (GameData.clips[mapIndex].length == 6) flag = GameData.clips[mapIndex][5];
+        GameData.drawImageRegion(g, GameScreen.cachedImages[GameData.clips[mapIndex][0]], GameData.clips[mapIndex][1], GameData.clips[mapIndex][2], 16, 16, destX, destY, 0, flag);
     }
 
     public void loadLevel( int level, boolean buildFlag)
     {
         try 
         {
-            // mapId is set before loading because spawnObject reads it while the object layer is
-            // parsed. Level data must load before map tiles, because placeTile reads itemTable and
+            // mapId is set before loading because spawnTownsperson reads it while the object layer is
+            // parsed. Level data must load before map tiles, because spawnMarker reads spawnTypes and
             // drawing reads mapIndex. Any exception ends the load silently.
             this.needsRedraw = true;
             this.screenGraphics.setColor(0);
@@ -277,112 +277,112 @@ public class TileMap implements Renderable
         }
         mapAsset.close();
         mapAsset = null;
-        // Levels outside 0..20 keep the itemTable of the previously loaded level.
+        // Levels outside 0..20 keep the spawnTypes of the previously loaded level.
         switch (level) 
         {
             case 0:
             {
-                TileMap.itemTable = GameData.levelItems0;
+                TileMap.spawnTypes = GameData.spawnTypes0;
                 break;
             }
             case 1:
             {
-                TileMap.itemTable = GameData.levelItems1;
+                TileMap.spawnTypes = GameData.spawnTypes1;
                 break;
             }
             case 2:
             {
-                TileMap.itemTable = GameData.levelItems2;
+                TileMap.spawnTypes = GameData.spawnTypes2;
                 break;
             }
             case 3:
             {
-                TileMap.itemTable = GameData.levelItems3;
+                TileMap.spawnTypes = GameData.spawnTypes3;
                 break;
             }
             case 4:
             {
-                TileMap.itemTable = GameData.levelItems4;
+                TileMap.spawnTypes = GameData.spawnTypes4;
                 break;
             }
             case 5:
             {
-                TileMap.itemTable = GameData.levelItems5;
+                TileMap.spawnTypes = GameData.spawnTypes5;
                 break;
             }
             case 6:
             {
-                TileMap.itemTable = GameData.levelItems6;
+                TileMap.spawnTypes = GameData.spawnTypes6;
                 break;
             }
             case 7:
             {
-                TileMap.itemTable = GameData.levelItems7;
+                TileMap.spawnTypes = GameData.spawnTypes7;
                 break;
             }
             case 8:
             {
-                TileMap.itemTable = GameData.levelItems8;
+                TileMap.spawnTypes = GameData.spawnTypes8;
                 break;
             }
             case 9:
             {
-                TileMap.itemTable = GameData.levelItems9;
+                TileMap.spawnTypes = GameData.spawnTypes9;
                 break;
             }
             case 10:
             {
-                TileMap.itemTable = GameData.levelItems10;
+                TileMap.spawnTypes = GameData.spawnTypes10;
                 break;
             }
             case 11:
             {
-                TileMap.itemTable = GameData.levelItems11;
+                TileMap.spawnTypes = GameData.spawnTypes11;
                 break;
             }
             case 12:
             {
-                TileMap.itemTable = GameData.levelItems12;
+                TileMap.spawnTypes = GameData.spawnTypes12;
                 break;
             }
             case 13:
             {
-                TileMap.itemTable = GameData.levelItems13;
+                TileMap.spawnTypes = GameData.spawnTypes13;
                 break;
             }
             case 14:
             {
-                TileMap.itemTable = GameData.levelItems14;
+                TileMap.spawnTypes = GameData.spawnTypes14;
                 break;
             }
             case 15:
             {
-                TileMap.itemTable = GameData.levelItems15;
+                TileMap.spawnTypes = GameData.spawnTypes15;
                 break;
             }
             case 16:
             {
-                TileMap.itemTable = GameData.levelItems16;
+                TileMap.spawnTypes = GameData.spawnTypes16;
                 break;
             }
             case 17:
             {
-                TileMap.itemTable = GameData.levelItems17;
+                TileMap.spawnTypes = GameData.spawnTypes17;
                 break;
             }
             case 18:
             {
-                TileMap.itemTable = GameData.levelItems18;
+                TileMap.spawnTypes = GameData.spawnTypes18;
                 break;
             }
             case 19:
             {
-                TileMap.itemTable = GameData.levelItems19;
+                TileMap.spawnTypes = GameData.spawnTypes19;
                 break;
             }
             case 20:
             {
-                TileMap.itemTable = GameData.levelItems20;
+                TileMap.spawnTypes = GameData.spawnTypes20;
                 break;
             }
         }
@@ -459,7 +459,7 @@ public class TileMap implements Renderable
                     {
                         // When negated is set, or the cell flag is 1, the marker is cleared to 0
                         // and nothing is spawned.
-                        if (!negated && GameScreen.accessCellFlag(1, level, TileMap.objectMap[y][x]) != 1) placeTile(level, TileMap.objectMap[y][x], x, y, false);
+                        if (!negated && GameScreen.accessCellFlag(1, level, TileMap.objectMap[y][x]) != 1) spawnMarker(level, TileMap.objectMap[y][x], x, y, false);
                         else TileMap.objectMap[y][x] = 0;
                     }
                 }
@@ -566,17 +566,17 @@ public class TileMap implements Renderable
                                 final byte tileId = TileMap.tileMap[row2][col2];
                                 final short mapIndex = TileMap.mapIndex[tileId - 1 << 1];
                                 short flag = 0;
-                                if (GameData.itemFrames[mapIndex].length == 6) 
+                                if (GameData.clips[mapIndex].length == 6) 
                                 {
-                                    flag = GameData.itemFrames[mapIndex][5];
+                                    flag = GameData.clips[mapIndex][5];
                                 }
                                 if (drawDirect) 
                                 {
-                                    GameData.drawImageRegion(gfx, GameScreen.cachedImages[GameData.itemFrames[mapIndex][0]], GameData.itemFrames[mapIndex][1], GameData.itemFrames[mapIndex][2], 16, 16, drawX, drawY, 0, flag);
+                                    GameData.drawImageRegion(gfx, GameScreen.cachedImages[GameData.clips[mapIndex][0]], GameData.clips[mapIndex][1], GameData.clips[mapIndex][2], 16, 16, drawX, drawY, 0, flag);
                                 }
                                 else 
                                 {
-                                    GameData.drawImageRegion(this.screenGraphics, GameScreen.cachedImages[GameData.itemFrames[mapIndex][0]], GameData.itemFrames[mapIndex][1], GameData.itemFrames[mapIndex][2], 16, 16, drawX, drawY, 0, flag);
+                                    GameData.drawImageRegion(this.screenGraphics, GameScreen.cachedImages[GameData.clips[mapIndex][0]], GameData.clips[mapIndex][1], GameData.clips[mapIndex][2], 16, 16, drawX, drawY, 0, flag);
                                 }
                             }
                         }
@@ -635,7 +635,7 @@ public class TileMap implements Renderable
                             // below 0, and the timers are only set in the constructor.
                             if (TileMap.mapId == 12 && TileMap.objectMap[row][col] == 10) 
                             {
-                                final int index = GameData.calcSkillBonus(0, 15, 2, GameData.frameCount(0) - 1);
+                                final int index = GameData.animationIndex(0, 15, 2, GameData.frameCount(0) - 1);
                                 if (GameData.flags[3] && 28 <= col) 
                                 {
                                     this.effectFrames[0] = GameData.drawAnimated(gfx, 0, index, drawX, drawY, this.effectFrames[0]);
@@ -708,11 +708,11 @@ public class TileMap implements Renderable
             short offsetX = TileMap.spriteFrames[tileId][0][i * 3 + 1];
             short offsetY = TileMap.spriteFrames[tileId][0][i * 3 + 2];
             short flag = 0;
-            if (GameData.itemFrames[clipId].length == 6) 
+            if (GameData.clips[clipId].length == 6) 
             {
-                flag = GameData.itemFrames[clipId][5];
+                flag = GameData.clips[clipId][5];
             }
-            GameData.drawImageRegion(g, GameScreen.cachedImages[GameData.itemFrames[clipId][0]], GameData.itemFrames[clipId][1], GameData.itemFrames[clipId][2], GameData.itemFrames[clipId][3], GameData.itemFrames[clipId][4], x + offsetX - (GameData.itemFrames[clipId][3] >> 1), y + offsetY - (GameData.itemFrames[clipId][4] >> 1), 0, flag);
+            GameData.drawImageRegion(g, GameScreen.cachedImages[GameData.clips[clipId][0]], GameData.clips[clipId][1], GameData.clips[clipId][2], GameData.clips[clipId][3], GameData.clips[clipId][4], x + offsetX - (GameData.clips[clipId][3] >> 1), y + offsetY - (GameData.clips[clipId][4] >> 1), 0, flag);
         }
     }
 

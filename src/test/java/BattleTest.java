@@ -40,7 +40,7 @@ public class BattleTest extends GameTest {
 
 	/** Chooses entry n of the command row: 0 attack, 1 guard, 2 skills, 3 flee, 4 items. */
 	private static void choose(int n) {
-		while (screen.menu.innerCursor[0] != n) {
+		while (screen.menu.battleCommandCursor[0] != n) {
 			key(4);
 		}
 		key(5);
@@ -51,8 +51,8 @@ public class BattleTest extends GameTest {
 		choose(entry);
 		ItemMenuScreen m = screen.menu;
 		for (int i = 0; i < 20; ++i) {
-			String[][] rows = entry == 2 ? m.potionItems : m.forceItems;
-			if (rows[m.currentIndex(entry == 2 ? m.potionCursor : m.forceCursor)][0].startsWith(GameData.padNumber(id, 16, 3, '0'))) {
+			String[][] rows = entry == 2 ? m.battleSkillItems : m.battleItems;
+			if (rows[m.currentIndex(entry == 2 ? m.battleSkillCursor : m.battleItemCursor)][0].startsWith(GameData.padNumber(id, 16, 3, '0'))) {
 				break;
 			}
 			key(2);
@@ -108,7 +108,7 @@ public class BattleTest extends GameTest {
 		assertEquals(GameData.monsterStats[0][5], foe.stats[5]);
 		assertTrue(foe.active);
 		assertEquals(102, ItemMenuScreen.screenMode);
-		assertEquals(10, screen.menu.innerState);
+		assertEquals(10, screen.menu.battleMenuState);
 		Image img = Image.createImage(176, 208);
 		screen.paint(img.getGraphics());
 		assertEquals(0xFF0000, pixel(img, 45, 72));
@@ -142,7 +142,7 @@ public class BattleTest extends GameTest {
 		untilTurn();
 		hero.stats[6] = 0;
 		pick(2, 2);
-		assertTrue(screen.menu.inputLocked);
+		assertTrue(screen.menu.notEnoughMpPending);
 		assertEquals(0, screen.phase);
 		key(7);
 		key(7);
@@ -163,7 +163,7 @@ public class BattleTest extends GameTest {
 		hero.stats[23] = 0;
 		// 金 overcomes the enemy's 木: power 20 is added
 		hero.setElement(0);
-		hero.setLevel(20);
+		hero.setElementPower(20);
 		choose(0);
 		int dealt = 10000 - foe.stats[5];
 		assertTrue(dealt >= hit(hero.stats[9] + 20, 90) && dealt <= hit(hero.stats[9] + 20, 109));
@@ -263,7 +263,7 @@ public class BattleTest extends GameTest {
 		GameScene hero = GameScreen.player;
 		foe.stats[5] = 1;
 		foe.stats[17] = 100;
-		foe.values = new short[] { 100, 259 };
+		foe.drops = new short[] { 100, 259 };
 		int gold = hero.stats[12];
 		int stones = GameData.itemCounts[256];
 		choose(0);

@@ -51,13 +51,13 @@ public class MenuTest extends GameTest {
 		assertEquals("攻: " + attack + "/" + (attack + 10), menu.statSummary[0]);
 		assertEquals(1, menu.statChangeFlags[0]);
 		key(5);
-		assertTrue(menu.wearConfirmPending);
+		assertTrue(menu.useConfirmPending);
 		paint();
 		key(5);
 		assertEquals(1, hero.stats[18]);
 		assertEquals(attack + 10, hero.stats[9]);
 		assertEquals(1, hero.getElement());
-		assertEquals(7, hero.getLevel());
+		assertEquals(7, hero.getElementPower());
 		key(35);
 		assertTrue(menu.unequipConfirmPending);
 		key(5);
@@ -105,7 +105,7 @@ public class MenuTest extends GameTest {
 			key(1);
 		}
 		key(5);
-		assertTrue(menu.wearConfirmPending);
+		assertTrue(menu.useConfirmPending);
 		paint();
 		key(5);
 		assertEquals(hero.stats[7], hero.stats[5]);
@@ -139,7 +139,7 @@ public class MenuTest extends GameTest {
 			paint();
 			key(4);
 		}
-		assertEquals(0, menu.bookCursor[0]);
+		assertEquals(0, menu.mapCursor[0]);
 		key(7);
 		assertEquals(10, menu.menuState);
 	}
@@ -148,7 +148,7 @@ public class MenuTest extends GameTest {
 	@Test
 	public void tasksTabListsTakenQuests() {
 		GameData.takeQuest(8);
-		GameScreen.player.pendingEvents.addElement("8");
+		GameScreen.player.questIds.addElement("8");
 		ItemMenuScreen menu = tab(4);
 		assertEquals(1, menu.taskItems.length);
 		assertTrue(menu.taskItems[0][0].endsWith("-主线"));
@@ -168,7 +168,7 @@ public class MenuTest extends GameTest {
 			key(2);
 		}
 		key(5);
-		assertTrue(menu.saveFailedPending);
+		assertTrue(menu.saveNewConfirmPending);
 		key(5);
 		assertTrue(menu.slotHasSave[0]);
 		assertFalse(menu.slotHasSave[1]);
@@ -176,10 +176,10 @@ public class MenuTest extends GameTest {
 		assertEquals("等级：1", menu.saveSlotInfo[0][1]);
 		paint();
 		key(5);
-		assertTrue(menu.saveConfirmPending);
+		assertTrue(menu.overwriteConfirmPending);
 		paint();
 		key(7);
-		assertFalse(menu.saveConfirmPending);
+		assertFalse(menu.overwriteConfirmPending);
 	}
 
 	/** Load from the title: an empty slot shows 无记录！, a used one loads map, position, items, quests, flags and cells. */
@@ -191,7 +191,7 @@ public class MenuTest extends GameTest {
 		int x = hero.attrs[1];
 		GameData.itemCounts[280] = 2;
 		GameData.takeQuest(1);
-		hero.pendingEvents.addElement("1");
+		hero.questIds.addElement("1");
 		GameData.flags[7] = true;
 		GameScreen.accessCellValue(0, 5, 3, 4, (byte) 0);
 		ItemMenuScreen menu = tab(5);
@@ -229,7 +229,7 @@ public class MenuTest extends GameTest {
 		assertEquals(x, GameScreen.player.attrs[1]);
 		assertEquals(2, GameData.itemCounts[280]);
 		assertTrue(GameData.questTaken(1));
-		assertEquals("1", GameScreen.player.pendingEvents.elementAt(0));
+		assertEquals("1", GameScreen.player.questIds.elementAt(0));
 		assertTrue(GameData.flags[7]);
 		assertEquals(0, GameScreen.accessCellValue(1, 5, 3, 4, (byte) 0));
 	}
@@ -319,7 +319,7 @@ public class MenuTest extends GameTest {
 		screen.toTitle();
 		GameScreen.menuIndex = 2;
 		key(5);
-		assertTrue(GameScreen.debugMode2);
+		assertTrue(GameScreen.overlayOpen);
 		assertTrue(GameScreen.helpLines.size() > 9);
 		paint();
 		key(2);
@@ -331,7 +331,7 @@ public class MenuTest extends GameTest {
 		}
 		assertEquals(GameScreen.helpLines.size() - 9, GameScreen.scrollOffset);
 		key(7);
-		assertFalse(GameScreen.debugMode2);
+		assertFalse(GameScreen.overlayOpen);
 		assertEquals(GameScreen.TITLE, screen.state);
 	}
 }

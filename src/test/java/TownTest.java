@@ -100,7 +100,7 @@ public class TownTest extends GameTest {
 		key(5);
 		assertEquals(GameScreen.DIALOG, screen.state);
 		assertTrue(GameData.isPending(0));
-		// speaker type 1: cardPositions row {1, 0, 0, 46, 40}, right-aligned with its bottom at 162
+		// speaker type 1: portraitRegions row {1, 0, 0, 46, 40}, right-aligned with its bottom at 162
 		int[] face = new int[1], shown = new int[1];
 		GameScreen.headImage.getRGB(face, 0, 1, 20, 20, 1, 1);
 		paint(1).getRGB(shown, 0, 1, 176 - 46 + 20, 162 - 40 + 20, 1, 1);
@@ -108,7 +108,7 @@ public class TownTest extends GameTest {
 		key(5);
 		assertEquals(GameScreen.MAP, screen.state);
 		key(6);
-		assertTrue(screen.menu.taskItems[0][0].indexOf(GameData.kindOf(0)) > 0);
+		assertTrue(screen.menu.taskItems[0][0].indexOf(GameData.questName(0)) > 0);
 	}
 
 	/** Talk: a talk quest finishes on the next talk and is handed in for exp, gold, item and flag. */
@@ -183,7 +183,7 @@ public class TownTest extends GameTest {
 		key(2);
 		String row = screen.menu.buyItems[3][0];
 		int id = Integer.parseInt(row.substring(0, 3), 16), e = 0;
-		while (!row.endsWith(GameData.slotNames[e])) {
+		while (!row.endsWith(GameData.elementLabels[e])) {
 			++e;
 		}
 		int n = GameData.itemCounts[id + e];
@@ -202,9 +202,9 @@ public class TownTest extends GameTest {
 		key(5);
 		assertTrue(screen.menu.notEnoughMoney);
 		key(7);
-		assertTrue(GameScreen.debugMode2 && GameScreen.helpLines.size() > 1);
+		assertTrue(GameScreen.overlayOpen && GameScreen.helpLines.size() > 1);
 		key(7);
-		assertFalse(GameScreen.debugMode2);
+		assertFalse(GameScreen.overlayOpen);
 		assertEquals(20, stats()[12]);
 		assertArrayEquals(counts, GameData.itemCounts);
 	}

@@ -242,7 +242,7 @@ public class EnemyBrain extends Fighter {
         // A stats[1] of -1 never starts a chase.
         if ((stats[1] != -1) && inSightRange()) {
             setState(12);
-        } else if (GameData.rollChance(20) == true) {
+        } else if (GameData.rollChance(20)) {
             setState(0);
         } else {
             if (animFrame > 4) {
@@ -271,10 +271,10 @@ public class EnemyBrain extends Fighter {
         if ((stats[1] != -1) && inSightRange()) {
             setState(12);
         } else {
-            if (GameData.rollChance(10) == true) {
+            if (GameData.rollChance(10)) {
                 setState(1);
             }
-            if (GameData.rollChance(1) == true) {
+            if (GameData.rollChance(1)) {
                 setDirection(Math.abs(random.nextInt()) % 4);
             }
         }
@@ -302,7 +302,7 @@ public class EnemyBrain extends Fighter {
         }
         // Once the player is inside the contact box, the enemy stops, rests 2 ticks and enters
         // state 13, which render skips.
-        if (inContactRange() == false) {
+        if (!inContactRange()) {
             moveDirection(attrs[6]);
             if (GameData.isBlocked(attrs[3], attrs[4])) {
                 setPosition(attrs[1], attrs[2]);
@@ -363,8 +363,8 @@ public class EnemyBrain extends Fighter {
      * Every stat load rerolls the element. initForLevel calls super.setStats directly and so skips
      * the reroll.
      */
-    public void setStats(int[] attrs) {
-        super.setStats(attrs);
+    public void setStats(int[] stats) {
+        super.setStats(stats);
         rerollElement();
     } // setStats
 
@@ -373,7 +373,6 @@ public class EnemyBrain extends Fighter {
         if (attrs[5] == 13) {
             return;
         }
-        int type = 0;
         int effect = 0;
         int action = attrs[5];
         // States 2 and 8 pin the animation to frame 0 on every draw.
@@ -446,26 +445,26 @@ public class EnemyBrain extends Fighter {
      * stats[8] = 24, stats[9] = 21, stats[10] = 10.
      */
     public void initForLevel(int difficultyFactor) {
-        int BASE_LEVEL = 11;
-        int newLevel = BASE_LEVEL + difficultyFactor;
-        int SPAWN_EXP = (((newLevel * newLevel) / 5) + newLevel + 7);
-        int BOSS_HP = (SPAWN_EXP * 50) / 100;
-        int WEAK_ATK = (SPAWN_EXP * 40) / 100;
-        int AVG_DEF = (SPAWN_EXP * 15) / 100;
+        int baseLevel = 11;
+        int newLevel = baseLevel + difficultyFactor;
+        int pool = (((newLevel * newLevel) / 5) + newLevel + 7);
+        int pool50 = (pool * 50) / 100;
+        int pool40 = (pool * 40) / 100;
+        int pool15 = (pool * 15) / 100;
         // Current stats must hold at least 19 entries. Indices 0, 1, 3 and 11 to 18 are carried
         // over, and stats[2] becomes difficultyFactor.
         super.setStats(new int[]{
                     stats[0],
                     stats[1],
-                    (newLevel) - BASE_LEVEL,
+                    (newLevel) - baseLevel,
                     stats[3],
-                    (WEAK_ATK / 3),
-                    (BOSS_HP * 2) + 30,
-                    (AVG_DEF * 4),
-                    (BOSS_HP * 2) + 30,
-                    (AVG_DEF * 4),
-                    BOSS_HP,
-                    (BOSS_HP / 2),
+                    (pool40 / 3),
+                    (pool50 * 2) + 30,
+                    (pool15 * 4),
+                    (pool50 * 2) + 30,
+                    (pool15 * 4),
+                    pool50,
+                    (pool50 / 2),
                     stats[11],
                     stats[12],
                     stats[13],

@@ -262,9 +262,9 @@ public abstract class Fighter implements Renderable {
     } 
   }
   
-  private int[] calcActionValues(Fighter target, int skillType) {
+  private int[] calcActionValues(Fighter target, int actionType) {
     int[] values = { 0, 0 };
-    switch (skillType) {
+    switch (actionType) {
       // Example: target level 25 gives 20 ticks of scene pause; below level 10 it is 10.
       case 0:
         values[0] = (target.stats[14] / 10) * 10;
@@ -294,9 +294,9 @@ public abstract class Fighter implements Renderable {
     return values;
   }
   
-  private int calcDuration(Fighter target, int skillType) {
+  private int calcDuration(Fighter target, int actionType) {
     int duration = 0;
-    switch (skillType) {
+    switch (actionType) {
       // Example: level 25 gives 2 * 5 = 10 s, which is 10000 / 66 = 151 ticks; level 45 with type
       // 1 gives 4 s, or 60 ticks.
       case 0:
@@ -433,7 +433,6 @@ public abstract class Fighter implements Renderable {
       int factor = (target.stats[2] - this.stats[3]) * 10;
       int chance = (factor < 0) ? -factor : ((factor > 0) ? 10 : 20);
       if (GameData.rollChance(chance)) {
-        GameScene player = (GameScene)target;
         GameScene.mode = -1;
         target.setState(5);
       } else {
@@ -441,32 +440,32 @@ public abstract class Fighter implements Renderable {
       } 
     } 
     if (couldDamage && target.attrs[5] != 7 && target.attrs[5] != 14) {
-      int effectType = 0;
-      int skillBonus = 0;
-      int typeFactor = 0;
-      int critBonus = 0;
+      int relation = 0;
+      int elementBonus = 0;
+      int skillPower = 0;
+      int extraDamage = 0;
       int attackValue = this.stats[9];
-      effectType = GameData.elementRelation(getElement(), target.getElement());
-      switch (effectType) {
+      relation = GameData.elementRelation(getElement(), target.getElement());
+      switch (relation) {
         case 0:
-          skillBonus = getElementPower();
+          elementBonus = getElementPower();
           break;
       } 
-      typeFactor = GameData.skillPower(this.attrs[0], this.skillType);
+      skillPower = GameData.skillPower(this.attrs[0], this.skillType);
       if (target instanceof EnemyBrain)
         switch (this.skillType) {
           case 2:
           case 3:
           case 4:
           case 5:
-            typeFactor += GameData.skillLevel(this.attrs[0], this.skillType) * 10;
+            skillPower += GameData.skillLevel(this.attrs[0], this.skillType) * 10;
             break;
         }  
       if (GameScene.paused && target instanceof EnemyBrain)
-        critBonus += GameScene.tickCount; 
+        extraDamage += GameScene.tickCount; 
       if (GameScene.timerRunning && target instanceof EnemyBrain)
-        critBonus += GameScene.timerLimit; 
-      int damage = critBonus + attackValue + skillBonus + typeFactor;
+        extraDamage += GameScene.timerLimit; 
+      int damage = extraDamage + attackValue + elementBonus + skillPower;
       if (target instanceof EnemyBrain) {
         // The own crit rate is capped at 20; skill 3 adds up to 50 more; skills 2, 4, 5 and 6
         // never crit, and skill 6 always doubles instead.
@@ -496,14 +495,13 @@ public abstract class Fighter implements Renderable {
       } 
       // random spread of 90% to 109%
       int fluctuatedDamage = damage * (90 + Math.abs(random.nextInt()) % 20) / 100;
-      int defendValue = 0, defendDec = 0;
       // Defense stats[10] only lowers the 75% share; the 25% share ignores it. Example: 100 after
       // spread and defense 30 give 45 + 25 = 70.
-      int hpDamage = fluctuatedDamage * 75 / 100 - target.stats[10];
-      int mpDamage = fluctuatedDamage * 25 / 100;
-      hpDamage = (hpDamage < 0) ? 0 : hpDamage;
-      mpDamage = (mpDamage < 0) ? 0 : mpDamage;
-      target.showDamage(hpDamage + mpDamage, null);
+      int defendedDamage = fluctuatedDamage * 75 / 100 - target.stats[10];
+      int piercingDamage = fluctuatedDamage * 25 / 100;
+      defendedDamage = (defendedDamage < 0) ? 0 : defendedDamage;
+      piercingDamage = (piercingDamage < 0) ? 0 : piercingDamage;
+      target.showDamage(defendedDamage + piercingDamage, null);
       // Example: with stats[7] 100, this target dies at once if it is left below 60.
       if (TileMap.mapId == 3 && target.attrs[0] == 39 && target.stats[5] < 3 * target.stats[7] / 5) {
         target.stats[5] = 0;
@@ -521,7 +519,7 @@ public abstract class Fighter implements Renderable {
             // and 70 damage heal 14.
             int value = GameData.skillLevel(this.attrs[0], this.skillType) * 2;
             value = (value > 50) ? 50 : value;
-            ((GameScene)this).healHp((hpDamage + mpDamage) * value / 100);
+            ((GameScene)this).healHp((defendedDamage + piercingDamage) * value / 100);
             break;
           }
           case 5: {
@@ -599,8 +597,6 @@ public abstract class Fighter implements Renderable {
       this.attrs[5] != 8)
       return; 
     int yOffset = 0;
-    int buffColor = 4456448;
-    int debuffColor = 16711680;
     for (int i = 0; i < this.floatingTexts.size(); i++) {
       int color = 4456448;
       int shadow = 16711680;
@@ -621,7 +617,7 @@ public abstract class Fighter implements Renderable {
       } else {
         ticks += 2;
       } 
-      GameData.drawOutlinedText(g, text, x, y - 20 - ticks, 33, color, shadow);
+      GameData.drawOutlinedText(g, text, x, y - 20 - ticks, Graphics.BOTTOM | Graphics.HCENTER, color, shadow);
       // entries that have risen far enough are dropped, and the next one is visited at i
       this.floatingTexts.removeElementAt(i);
       if (ticks < 30) {
@@ -644,24 +640,24 @@ public abstract class Fighter implements Renderable {
     GameData.drawAnimated(g, this.attrs[0], frame, anchorX, anchorY, 0);
   }
   
-  public void drawHpBar(Graphics g, int x, int y, int bgColor) {
+  public void drawHpBar(Graphics g, int x, int y, int barColor) {
     int barWidth = 20;
     int barHeight = 2;
     int baseX = x - 10;
     int baseY = y - 40;
     // The width is rounded up, so any hp left shows at least 1 pixel. Example: hp 1 of 100 gives
     // 20 / 100 = 0 with a remainder, so 1. stats[7] must not be 0.
-    int bgWidth = this.stats[5] * barWidth / this.stats[7] + ((this.stats[5] * barWidth % this.stats[7] > 0) ? 1 : 0);
-    int borderBorderSize = 1;
-    int borderWidth = barWidth + borderBorderSize;
-    int borderHeight = barHeight + borderBorderSize;
-    int borderX = baseX - borderBorderSize;
-    int borderY = baseY - borderBorderSize;
-    g.setColor(bgColor);
-    g.fillRect(baseX, baseY, bgWidth, barHeight);
+    int fillWidth = this.stats[5] * barWidth / this.stats[7] + ((this.stats[5] * barWidth % this.stats[7] > 0) ? 1 : 0);
+    int borderSize = 1;
+    int borderWidth = barWidth + borderSize;
+    int borderHeight = barHeight + borderSize;
+    int borderX = baseX - borderSize;
+    int borderY = baseY - borderSize;
+    g.setColor(barColor);
+    g.fillRect(baseX, baseY, fillWidth, barHeight);
     // stats[13] is kept in 0 to 5 by setElement, matching the six colors.
-    int borderColor = elementColors[this.stats[13]];
-    g.setColor(borderColor);
+    int elementColor = elementColors[this.stats[13]];
+    g.setColor(elementColor);
     int elementSize = 3;
     int elementCenterY = borderY + borderHeight / 2;
     g.fillArc(borderX - elementSize * 2, elementCenterY - elementSize, 

@@ -233,8 +233,8 @@ public class GameData implements Renderable {
 	 */
 	public static void drawOutlinedText(final Graphics g, final String s, int x, int y, final int anchor, final int textColor, final int outlineColor) {
 		final int previousColor = g.getColor();
-		// 65 is BASELINE | HCENTER, and such text is moved down 5 pixels.
-		if (anchor == 65) {
+		// BASELINE | HCENTER text is moved down 5 pixels.
+		if (anchor == (Graphics.BASELINE | Graphics.HCENTER)) {
 			y += 5;
 		}
 		g.setColor(outlineColor);
@@ -247,7 +247,7 @@ public class GameData implements Renderable {
 		g.setColor(previousColor);
 	}
 
-	public static void drawImageRegion(final Graphics graphics, final Image image, int x, int y, final int width, final int height, final int x2, final int y2, final int anchor, int rotation) {
+	public static void drawImageRegion(final Graphics graphics, final Image image, int srcX, int srcY, final int width, final int height, final int destX, final int destY, final int anchor, int rotation) {
 		// map the stored orientation code to a drawRegion transform
 		switch (rotation) {
 		// Codes outside 0 to 5 pass through unchanged as the transform.
@@ -279,21 +279,21 @@ public class GameData implements Renderable {
 		// drawRegion throws unless the source region lies inside the image. So negative origins
 		// move to 0 and the size is cut at the right and bottom edges, e.g. x 56 with width 16 on
 		// a 64-pixel image draws 8 pixels.
-		if (x < 0) {
-			x = 0;
+		if (srcX < 0) {
+			srcX = 0;
 		}
-		if (y < 0) {
-			y = 0;
+		if (srcY < 0) {
+			srcY = 0;
 		}
 		int drawWidth = width;
 		int drawHeight = height;
-		if (x + width > image.getWidth()) {
-			drawWidth -= x + width - image.getWidth();
+		if (srcX + width > image.getWidth()) {
+			drawWidth -= srcX + width - image.getWidth();
 		}
-		if (y + height > image.getHeight()) {
-			drawHeight -= y + height - image.getHeight();
+		if (srcY + height > image.getHeight()) {
+			drawHeight -= srcY + height - image.getHeight();
 		}
-		graphics.drawRegion(image, x, y, drawWidth, drawHeight, rotation, x2, y2, anchor);
+		graphics.drawRegion(image, srcX, srcY, drawWidth, drawHeight, rotation, destX, destY, anchor);
 		// Every call resets the clip to the full 176x208 screen.
 		graphics.setClip(0, 0, 176, 208);
 	}
@@ -542,17 +542,17 @@ public class GameData implements Renderable {
 	}
 
 	/**
-	 * slot is index plus shift. Category 0 and categories 6 and up have their own tables, and
-	 * categories 1 to 5 always give 0. E.g. category 0, slot 10 gives 11.
+	 * slot is action plus variant. Actor type 0 and types 6 and up have their own tables, and
+	 * types 1 to 5 always give 0. E.g. type 0, slot 10 gives 11.
 	 */
-	public static int animationIndex(final int category, final int index, final int base, final int shift) {
-		final int slot = index + shift;
-		if (category == 0) {
+	public static int animationIndex(final int actorType, final int action, final int direction, final int variant) {
+		final int slot = action + variant;
+		if (actorType == 0) {
 			if (slot == 0 || slot == 2 || slot == 3) {
-				return base;
+				return direction;
 			}
 			if (slot == 1 || slot == 13) {
-				return 4 + base;
+				return 4 + direction;
 			}
 			if (slot == 4 || slot == 5 || slot == 7 || slot == 8 || slot == 12 || slot == 14 || slot == 15) {
 				return 8;
@@ -563,7 +563,7 @@ public class GameData implements Renderable {
 			if (slot >= 9 && slot <= 11) {
 				return slot + 1;
 			}
-		} else if (6 <= category) {
+		} else if (6 <= actorType) {
 			if (slot == 6 || slot == 8) {
 				return 2;
 			}
@@ -713,14 +713,14 @@ public class GameData implements Renderable {
 	 * to 0 on the last one. Durations {3, 2} show frame 0 for ticks 0 to 2 and frame 1 for 3 and
 	 * 4, and tick 4 returns 0.
 	 */
-	public static int drawAnimated(final Graphics g, final int animId, final int actionId, final int posX, final int posY, int tick) {
+	public static int drawAnimated(final Graphics g, final int actorType, final int actionId, final int posX, final int posY, int tick) {
 		int totalTicks = 0;
-		int nframe = 0;
-		for (int i = 0; i < Midlet.frameDurations[animId][actionId].length; ++i) {
+		int frame = 0;
+		for (int i = 0; i < Midlet.frameDurations[actorType][actionId].length; ++i) {
 			if (tick >= totalTicks) {
-				nframe = i;
+				frame = i;
 			}
-			totalTicks += Midlet.frameDurations[animId][actionId][i];
+			totalTicks += Midlet.frameDurations[actorType][actionId][i];
 		}
 		if (tick >= totalTicks - 1) {
 			tick = 0;
@@ -729,16 +729,16 @@ public class GameData implements Renderable {
 		}
 		// Parts are triples of frame id and offset, each centered on the point as in the map
 		// sprites.
-		int count = GameData.actorAnimations[animId][actionId][nframe].length / 3;
+		int count = GameData.actorAnimations[actorType][actionId][frame].length / 3;
 		if (count == 0) {
 			count = 1;
 		}
 		for (int k = 0; k < count; ++k) {
-			final int frameId = GameData.actorAnimations[animId][actionId][nframe][k * 3 + 0];
-			final int offsetX = GameData.actorAnimations[animId][actionId][nframe][k * 3 + 1];
-			final int offsetY = GameData.actorAnimations[animId][actionId][nframe][k * 3 + 2];
-			final int transform = (GameData.clips[frameId].length == 6) ? GameData.clips[frameId][5] : 0;
-			drawImageRegion(g, GameScreen.cachedImages[GameData.clips[frameId][0]], GameData.clips[frameId][1], GameData.clips[frameId][2], GameData.clips[frameId][3], GameData.clips[frameId][4], posX + offsetX - (GameData.clips[frameId][3] >> 1), posY + offsetY - (GameData.clips[frameId][4] >> 1), 0, transform);
+			final int clipId = GameData.actorAnimations[actorType][actionId][frame][k * 3 + 0];
+			final int offsetX = GameData.actorAnimations[actorType][actionId][frame][k * 3 + 1];
+			final int offsetY = GameData.actorAnimations[actorType][actionId][frame][k * 3 + 2];
+			final int transform = (GameData.clips[clipId].length == 6) ? GameData.clips[clipId][5] : 0;
+			drawImageRegion(g, GameScreen.cachedImages[GameData.clips[clipId][0]], GameData.clips[clipId][1], GameData.clips[clipId][2], GameData.clips[clipId][3], GameData.clips[clipId][4], posX + offsetX - (GameData.clips[clipId][3] >> 1), posY + offsetY - (GameData.clips[clipId][4] >> 1), 0, transform);
 		}
 		return tick;
 	}

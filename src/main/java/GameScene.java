@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -104,7 +105,7 @@ public class GameScene extends Fighter implements Renderable {
 
     public void waitTurn() {
         ++animFrame;
-        // attrs[7] is the value render() got back from drawAnimation. The state change waits until
+        // attrs[7] is the value render() got back from drawAnimated. The state change waits until
         // at least two ticks have passed and the animation has reported 0.
         if (animFrame > 1 && attrs[7] == 0) {
             setState(7);
@@ -183,7 +184,7 @@ public class GameScene extends Fighter implements Renderable {
                     attrs[6] = action;
                 }
 
-                // In chapter 5, two tiles start a scripted walk instead of a step. Targets are
+                // On map 5, two tiles start a scripted walk instead of a step. Targets are
                 // tile centres: stepping right from (19,14) goes to 20*16+8=328, 14*16+8=232.
                 // Stepping down from (40,15) goes to 648, 16*16+8=264.
                 if (TileMap.mapId == 5 && attrs[1] >> 4 == 19 && attrs[2] >> 4 == 14 && action == 1) {
@@ -284,9 +285,9 @@ public class GameScene extends Fighter implements Renderable {
      */
     public void applyCommand() {
         if (this.action != 4) {
-            int i = this.probeTile(this.action);
+            int probe = this.probeTile(this.action);
             attrs[6] = this.action;
-            switch(i) {
+            switch(probe) {
                 case 0:
                     if (this.canStepTo(this.action)) {
                         this.direction = this.action;
@@ -311,23 +312,23 @@ public class GameScene extends Fighter implements Renderable {
                 case 2:
                     // Walk to the centre of the neighbouring block tile. Facing right from column
                     // 20, row 14 gives x=21*16+8=344, y=232.
-                    int j = attrs[1] >> 4;
-                    int k = attrs[2] >> 4;
+                    int col = attrs[1] >> 4;
+                    int row = attrs[2] >> 4;
                     switch(attrs[6]) {
                         case 0:
-                            --j;
+                            --col;
                             break;
                         case 1:
-                            ++j;
+                            ++col;
                             break;
                         case 2:
-                            --k;
+                            --row;
                             break;
                         case 3:
-                            ++k;
+                            ++row;
                     }
 
-                    this.setTarget((j << 4) + 8, (k << 4) + 8, attrs[6]);
+                    this.setTarget((col << 4) + 8, (row << 4) + 8, attrs[6]);
                     this.setState(17);
             }
         }
@@ -347,16 +348,16 @@ public class GameScene extends Fighter implements Renderable {
 
     }
 
-    public void healHp(int i) {
-        stats[5] += i;
+    public void healHp(int amount) {
+        stats[5] += amount;
         if (stats[5] > stats[7]) {
             stats[5] = stats[7];
         }
 
     }
 
-    public void adjustEnergy(int i) {
-        stats[25] += i;
+    public void adjustEnergy(int amount) {
+        stats[25] += amount;
         if (stats[25] < 0) {
             stats[25] = 0;
         }
@@ -370,59 +371,59 @@ public class GameScene extends Fighter implements Renderable {
      * relation-1 piece of power 4 gives 6. The result never drops below 0.
      */
     public int[] computeElement(int n) {
-        int i = stats[18];
-        int j = stats[19];
-        int k = stats[20];
-        int l = stats[21];
-        int i1 = stats[22];
+        int weapon = stats[18];
+        int armour = stats[19];
+        int shoes = stats[20];
+        int ring = stats[21];
+        int amulet = stats[22];
         if (n != -1) {
             if (GameData.isInCategory((byte)0, n)) {
-                i = n;
+                weapon = n;
             } else if (GameData.isInCategory((byte)1, n)) {
-                j = n;
+                armour = n;
             } else if (GameData.isInCategory((byte)2, n)) {
-                k = n;
+                shoes = n;
             } else if (GameData.isInCategory((byte)3, n)) {
-                l = n;
+                ring = n;
             } else if (GameData.isInCategory((byte)4, n)) {
-                i1 = n;
+                amulet = n;
             }
         }
 
-        int o = GameData.elementOf(i);
-        int r = GameData.powerOf(i);
-        if (o == 5) {
-            return new int[]{o, 0};
+        int element = GameData.elementOf(weapon);
+        int power = GameData.powerOf(weapon);
+        if (element == 5) {
+            return new int[]{element, 0};
         } else {
-            int[] type = new int[4];
-            int[] s = new int[4];
-            type[0] = GameData.elementOf(j);
-            type[1] = GameData.elementOf(k);
-            type[2] = GameData.elementOf(l);
-            type[3] = GameData.elementOf(i1);
-            s[0] = GameData.powerOf(j);
-            s[1] = GameData.powerOf(k);
-            s[2] = GameData.powerOf(l);
-            s[3] = GameData.powerOf(i1);
+            int[] elements = new int[4];
+            int[] powers = new int[4];
+            elements[0] = GameData.elementOf(armour);
+            elements[1] = GameData.elementOf(shoes);
+            elements[2] = GameData.elementOf(ring);
+            elements[3] = GameData.elementOf(amulet);
+            powers[0] = GameData.powerOf(armour);
+            powers[1] = GameData.powerOf(shoes);
+            powers[2] = GameData.powerOf(ring);
+            powers[3] = GameData.powerOf(amulet);
 
-            for(int k1 = 0; k1 < type.length; ++k1) {
-                switch(GameData.elementRelation(o, type[k1])) {
+            for(int i = 0; i < elements.length; ++i) {
+                switch(GameData.elementRelation(element, elements[i])) {
                     case 0:
                     default:
                         break;
                     case 1:
-                        r -= s[k1];
+                        power -= powers[i];
                         break;
                     case 3:
-                        r += s[k1];
+                        power += powers[i];
                 }
             }
 
-            if (r < 0) {
-                r = 0;
+            if (power < 0) {
+                power = 0;
             }
 
-            return new int[]{o, r};
+            return new int[]{element, power};
         }
     }
 
@@ -431,69 +432,69 @@ public class GameScene extends Fighter implements Renderable {
      * crosses a puzzle cell. It is false at any other tile or the map edge. Scans to the left and
      * up stop before index 0, so column or row 0 is never checked.
      */
-    private boolean canStepTo(int i) {
-        int j = attrs[1] >> 4;
-        int k = attrs[2] >> 4;
-        switch(i) {
+    private boolean canStepTo(int dir) {
+        int col = attrs[1] >> 4;
+        int row = attrs[2] >> 4;
+        switch(dir) {
             case 0:
-                for(--j; j > 0; --j) {
-                    if (TileMap.tileMap[k][j] != 43) {
-                        if (TileMap.tileMap[k][j] == 53) {
+                for(--col; col > 0; --col) {
+                    if (TileMap.tileMap[row][col] != 43) {
+                        if (TileMap.tileMap[row][col] == 53) {
                             return true;
                         }
                         break;
                     }
 
                     for(int i1 = cellCoords.length - 1; i1 >= 0; --i1) {
-                        if (cellCoords[i1][0] == j && cellCoords[i1][1] == k) {
+                        if (cellCoords[i1][0] == col && cellCoords[i1][1] == row) {
                             return true;
                         }
                     }
                 }
                 break;
             case 1:
-                for(++j; j < TileMap.tileMap[0].length; ++j) {
-                    if (TileMap.tileMap[k][j] != 43) {
-                        if (TileMap.tileMap[k][j] == 53) {
+                for(++col; col < TileMap.tileMap[0].length; ++col) {
+                    if (TileMap.tileMap[row][col] != 43) {
+                        if (TileMap.tileMap[row][col] == 53) {
                             return true;
                         }
                         break;
                     }
 
                     for(int j1 = cellCoords.length - 1; j1 >= 0; --j1) {
-                        if (cellCoords[j1][0] == j && cellCoords[j1][1] == k) {
+                        if (cellCoords[j1][0] == col && cellCoords[j1][1] == row) {
                             return true;
                         }
                     }
                 }
                 break;
             case 2:
-                for(--k; k > 0; --k) {
-                    if (TileMap.tileMap[k][j] != 43) {
-                        if (TileMap.tileMap[k][j] == 53) {
+                for(--row; row > 0; --row) {
+                    if (TileMap.tileMap[row][col] != 43) {
+                        if (TileMap.tileMap[row][col] == 53) {
                             return true;
                         }
                         break;
                     }
 
                     for(int k1 = cellCoords.length - 1; k1 >= 0; --k1) {
-                        if (cellCoords[k1][0] == j && cellCoords[k1][1] == k) {
+                        if (cellCoords[k1][0] == col && cellCoords[k1][1] == row) {
                             return true;
                         }
                     }
                 }
                 break;
             case 3:
-                for(++k; k < TileMap.tileMap.length; ++k) {
-                    if (TileMap.tileMap[k][j] != 43) {
-                        if (TileMap.tileMap[k][j] == 53) {
+                for(++row; row < TileMap.tileMap.length; ++row) {
+                    if (TileMap.tileMap[row][col] != 43) {
+                        if (TileMap.tileMap[row][col] == 53) {
                             return true;
                         }
                         break;
                     }
 
                     for(int l1 = cellCoords.length - 1; l1 >= 0; --l1) {
-                        if (cellCoords[l1][0] == j && cellCoords[l1][1] == k) {
+                        if (cellCoords[l1][0] == col && cellCoords[l1][1] == row) {
                             return true;
                         }
                     }
@@ -516,12 +517,12 @@ public class GameScene extends Fighter implements Renderable {
      * Only the first unfound symbol is compared. A match marks it; a wrong symbol changes nothing.
      * The fifth match sets codeSolved and drops code, which ends further checks.
      */
-    public void enterCode(int n) {
+    public void enterCode(int key) {
         if (code != null) {
             int i;
             for(i = 0; i < 5; ++i) {
                 if (!codeFound[i]) {
-                    if (n == code[i]) {
+                    if (key == code[i]) {
                         codeFound[i] = true;
                         if (i == 4) {
                             codeSolved = true;
@@ -542,14 +543,14 @@ public class GameScene extends Fighter implements Renderable {
      * when actionType is 1; otherwise it falls through to the stat bonus. Group 50 starts the
      * timer. Every branch then uses one item, and the count is floored at 0.
      */
-    public void useItemSlot(int i) {
-        if (GameData.isInCategory((byte)5, i)) {
-            if (i / 5 == 49 && this.actionType == 1) {
+    public void useItemSlot(int itemId) {
+        if (GameData.isInCategory((byte)5, itemId)) {
+            if (itemId / 5 == 49 && this.actionType == 1) {
                 this.finishAction();
-            } else if (i / 5 == 50) {
+            } else if (itemId / 5 == 50) {
                 this.startTimer();
             } else {
-                int[] consumables = GameData.itemStatBonus(this.stats.length, i);
+                int[] consumables = GameData.itemStatBonus(this.stats.length, itemId);
 
                 for(int j = 0; j < this.stats.length; ++j) {
                     stats[j] += consumables[j];
@@ -564,9 +565,9 @@ public class GameScene extends Fighter implements Renderable {
                 }
             }
 
-            GameData.itemCounts[i]--;
-            if (GameData.itemCounts[i] < 0) {
-                GameData.itemCounts[i] = 0;
+            GameData.itemCounts[itemId]--;
+            if (GameData.itemCounts[itemId] < 0) {
+                GameData.itemCounts[itemId] = 0;
             }
         }
 
@@ -590,9 +591,8 @@ public class GameScene extends Fighter implements Renderable {
      * progress holds [0] the running stats[11] total as a String, [1] gold as a String, and [2] a
      * Hashtable from drop id to count, both as Strings. It is created on the first call.
      */
-    public void updateProgress(Fighter npc, boolean drop) {
+    public void updateProgress(Fighter npc, boolean bonusDrop) {
         String key;
-        Hashtable items = new Hashtable();
         int exp = 0;
         int gold = 0;
         Hashtable dropCounts;
@@ -615,9 +615,9 @@ public class GameScene extends Fighter implements Renderable {
         }
 
         // drops holds pairs of (percent chance, item id).
-        for(int itemId = 0; itemId < enemy.drops.length; itemId += 2) {
-            if (GameData.rollChance(enemy.drops[itemId])) {
-                int dropId = enemy.drops[itemId + 1];
+        for(int i = 0; i < enemy.drops.length; i += 2) {
+            if (GameData.rollChance(enemy.drops[i])) {
+                int dropId = enemy.drops[i + 1];
                 // An id ending in variant 4 is swapped for the variant of the defeated fighter's
                 // element. For example, id 24 with element 2 becomes 22.
                 if (dropId % 5 == 4) {
@@ -633,15 +633,15 @@ public class GameScene extends Fighter implements Renderable {
             }
         }
 
-        int itemId;
+        int group;
         // The bonus drop is the first item from category 6 whose level equals the defeated
         // fighter's stats[2]. Its key is the item index times 5.
-        if (drop && GameData.rollChance(60)) {
+        if (bonusDrop && GameData.rollChance(60)) {
             key = null;
 
-            for(itemId = GameData.categoryStarts[6]; itemId < GameData.itemTable.length; ++itemId) {
-                if (GameData.requiredLevel(itemId * 5) == npc.stats[2]) {
-                    key = String.valueOf(itemId * 5);
+            for(group = GameData.categoryStarts[6]; group < GameData.itemTable.length; ++group) {
+                if (GameData.requiredLevel(group * 5) == npc.stats[2]) {
+                    key = String.valueOf(group * 5);
                     break;
                 }
             }
@@ -720,20 +720,20 @@ public class GameScene extends Fighter implements Renderable {
     /**
      * The id is group * 5 + variant; for example, group 49, variant 2 gives 247.
      */
-    public void addItemAt(int i, int j, int k) {
-        this.addItemCount(i * 5 + j, k);
+    public void addItemAt(int group, int variant, int count) {
+        this.addItemCount(group * 5 + variant, count);
     }
 
     /**
      * Category 5 counts are always kept on the group's first id; for example, 253 is counted as
      * 250.
      */
-    public void addItemCount(int n, int i) {
-        if (GameData.isInCategory((byte)5, n)) {
-            n = n / 5 * 5;
+    public void addItemCount(int id, int count) {
+        if (GameData.isInCategory((byte)5, id)) {
+            id = id / 5 * 5;
         }
 
-        GameData.itemCounts[n] += i;
+        GameData.itemCounts[id] += count;
     }
 
     /**
@@ -743,43 +743,43 @@ public class GameScene extends Fighter implements Renderable {
         this.action = 4;
         switch(key) {
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.action = 2;
                 break;
             case 2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.action = 3;
                 break;
             case 3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.action = 0;
                 break;
             case 4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 this.action = 1;
         }
 
     }
 
-    public void addGold(int i) {
-        this.stats[12] += i;
+    public void addGold(int amount) {
+        this.stats[12] += amount;
     }
 
-    public void removeItemAt(int i, int j, int k) {
-        int n = i * 5 + j;
-        if (GameData.isInCategory((byte)5, n)) {
-            n = i * 5;
+    public void removeItemAt(int group, int variant, int count) {
+        int id = group * 5 + variant;
+        if (GameData.isInCategory((byte)5, id)) {
+            id = group * 5;
         }
 
-        GameData.itemCounts[n] -= k;
-        if (GameData.itemCounts[n] < 0) {
-            GameData.itemCounts[n] = 0;
+        GameData.itemCounts[id] -= count;
+        if (GameData.itemCounts[id] < 0) {
+            GameData.itemCounts[id] = 0;
         }
 
     }
 
-    public void spendGold(int i) {
-        this.stats[12] -= i;
+    public void spendGold(int amount) {
+        this.stats[12] -= amount;
         if (this.stats[12] < 0) {
             this.stats[12] = 0;
         }
@@ -991,7 +991,7 @@ public class GameScene extends Fighter implements Renderable {
     }
 
     static {
-        symbols = new byte[]{49, 50, 51, 52, 53, 54, 55, 56};
+        symbols = new byte[]{Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8};
         // cellDone must be allocated with as many entries as cellCoords before probeTile or
         // moveHero runs.
         cellCoords = new byte[][]{{21, 9}, {24, 9}, {30, 9}, {27, 12}, {20, 14}, {24, 14}, {40, 16}, {27, 17}, {33, 17}, {21, 19}, {24, 19}, {31, 14}, {21, 23}, {27, 23}, {31, 23}, {33, 23}, {40, 23}};

@@ -97,7 +97,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 	protected void keyPressed(int keyCode) {
 		int key = 0;
-		if (keyCode == 35 || (keyCode >= 48 && keyCode <= 57)) {
+		if (keyCode == KEY_POUND || (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)) {
 			key = keyCode;
 		} else if (keyCode == -6) {
 			key = 6;
@@ -160,7 +160,7 @@ public class GameScreen extends Canvas implements Runnable {
 			battleTick(key);
 			break;
 		case DIALOG:
-			if (key == 5 || key == 53 || key == 6 || key == 7) {
+			if (key == 5 || key == KEY_NUM5 || key == 6 || key == 7) {
 				dialogPage += 3;
 				if (dialogPage >= dialogLines.size()) {
 					if (afterDialog == MAP) {
@@ -188,7 +188,7 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 		if (key == 1 || key == 2) {
 			menuIndex = (menuIndex + (key == 1 ? 4 : 1)) % 5;
-		} else if (key == 5 || key == 53) {
+		} else if (key == 5 || key == KEY_NUM5) {
 			switch (menuIndex) {
 			case 0:
 				Midlet.instance.newGame();
@@ -235,7 +235,7 @@ public class GameScreen extends Canvas implements Runnable {
 			state = MENU;
 			return;
 		}
-		if (key == 5 || key == 53) {
+		if (key == 5 || key == KEY_NUM5) {
 			talk();
 			if (state != MAP) {
 				return;
@@ -288,16 +288,16 @@ public class GameScreen extends Canvas implements Runnable {
 	private static int directionOf(int key) {
 		switch (key) {
 		case 1:
-		case 50:
+		case KEY_NUM2:
 			return 2;
 		case 2:
-		case 56:
+		case KEY_NUM8:
 			return 3;
 		case 3:
-		case 52:
+		case KEY_NUM4:
 			return 0;
 		case 4:
-		case 54:
+		case KEY_NUM6:
 			return 1;
 		}
 		return -1;
@@ -520,7 +520,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 */
 	private void battleTick(int key) {
 		++playTicks;
-		if (GameScene.codeMode && key >= 49 && key <= 56) {
+		if (GameScene.codeMode && key >= KEY_NUM1 && key <= KEY_NUM8) {
 			player.enterCode(key);
 			key = 0;
 		}

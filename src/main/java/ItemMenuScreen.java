@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -637,50 +638,50 @@ public class ItemMenuScreen implements Renderable {
      */
     public int handleMenuKey(int event) {
         if (menuState == 10) {
-            int n = navigateCursor(selectorCursor, event);
+            int result = navigateCursor(selectorCursor, event);
             // Confirm opens the chosen tab. For the equipment tabs and the first bag tab, it also
             // fills the comparison lines for the selected row right away.
-            if (n == -1) {
+            if (result == -1) {
                 menuState = -1;
                 setState(selectorCursor[0]);
-                int n2 = -1;
+                int itemId = -1;
                 if (subTab == 0) {
                     switch (equipTabCursor[0]) {
                         case 0:
                             if (weaponItems.length != 0) {
-                                n2 = parseHexPrefix(weaponItems[currentIndex(weaponCursor)][0]);
+                                itemId = parseHexPrefix(weaponItems[currentIndex(weaponCursor)][0]);
                             }
                             break;
                         case 1:
                             if (armorItems.length != 0) {
-                                n2 = parseHexPrefix(armorItems[currentIndex(armorCursor)][0]);
+                                itemId = parseHexPrefix(armorItems[currentIndex(armorCursor)][0]);
                             }
                             break;
                         case 2:
                             if (shoeItems.length != 0) {
-                                n2 = parseHexPrefix(shoeItems[currentIndex(shoeCursor)][0]);
+                                itemId = parseHexPrefix(shoeItems[currentIndex(shoeCursor)][0]);
                             }
                             break;
                         case 3:
                             if (ringItems.length != 0) {
-                                n2 = parseHexPrefix(ringItems[currentIndex(ringCursor)][0]);
+                                itemId = parseHexPrefix(ringItems[currentIndex(ringCursor)][0]);
                             }
                             break;
                         case 4:
                             if (amuletItems.length != 0) {
-                                n2 = parseHexPrefix(amuletItems[currentIndex(amuletCursor)][0]);
+                                itemId = parseHexPrefix(amuletItems[currentIndex(amuletCursor)][0]);
                             }
                             break;
                         default:
                             break;
                     }
                 } else if (subTab == 1 && bagTabCursor[0] == 0 && medicineItems.length != 0) {
-                    n2 = parseHexPrefix(medicineItems[currentIndex(medicineCursor)][0]);
+                    itemId = parseHexPrefix(medicineItems[currentIndex(medicineCursor)][0]);
                 }
-                if (n2 != -1) {
-                    compareWithWorn(n2);
+                if (itemId != -1) {
+                    compareWithWorn(itemId);
                 }
-            } else if (n == -2) {
+            } else if (result == -2) {
                 return 1;
             }
         } else {
@@ -690,45 +691,45 @@ public class ItemMenuScreen implements Renderable {
                     // prompt instead of moving a cursor. Keys 5, 6 and 53 accept, 7 cancels, and
                     // anything else is ignored.
                     if (unequipConfirmPending) {
-                        if (event != 6 && event != 53 && event != 5) {
+                        if (event != 6 && event != Canvas.KEY_NUM5 && event != 5) {
                             if (event == 7) {
                                 unequipConfirmPending = false;
                             }
                             break;
                         }
-                        int n2 = 0;
+                        int itemId = 0;
                         switch (equipTabCursor[0]) {
                             case 0:
                                 hero.equipItem(hero.stats[18], false, 0);
                                 // The list is rebuilt before the selected row is read again,
                                 // because taking the piece off puts it back in the list.
                                 refreshPage();
-                                n2 = parseHexPrefix(weaponItems[currentIndex(weaponCursor)][0]);
+                                itemId = parseHexPrefix(weaponItems[currentIndex(weaponCursor)][0]);
                                 break;
                             case 1:
                                 hero.equipItem(hero.stats[19], false, 0);
                                 refreshPage();
-                                n2 = parseHexPrefix(armorItems[currentIndex(armorCursor)][0]);
+                                itemId = parseHexPrefix(armorItems[currentIndex(armorCursor)][0]);
                                 break;
                             case 2:
                                 hero.equipItem(hero.stats[20], false, 0);
                                 refreshPage();
-                                n2 = parseHexPrefix(shoeItems[currentIndex(shoeCursor)][0]);
+                                itemId = parseHexPrefix(shoeItems[currentIndex(shoeCursor)][0]);
                                 break;
                             case 3:
                                 hero.equipItem(hero.stats[21], false, 0);
                                 refreshPage();
-                                n2 = parseHexPrefix(ringItems[currentIndex(ringCursor)][0]);
+                                itemId = parseHexPrefix(ringItems[currentIndex(ringCursor)][0]);
                                 break;
                             case 4:
                                 hero.equipItem(hero.stats[22], false, 0);
                                 refreshPage();
-                                n2 = parseHexPrefix(amuletItems[currentIndex(amuletCursor)][0]);
+                                itemId = parseHexPrefix(amuletItems[currentIndex(amuletCursor)][0]);
                                 break;
                             default:
                                 break;
                         }
-                        compareWithWorn(n2);
+                        compareWithWorn(itemId);
                         unequipConfirmPending = false;
                         break;
                     }
@@ -740,43 +741,43 @@ public class ItemMenuScreen implements Renderable {
                         break;
                     }
                     if (useConfirmPending) {
-                        if (event != 6 && event != 53 && event != 5) {
+                        if (event != 6 && event != Canvas.KEY_NUM5 && event != 5) {
                             if (event == 7) {
                                 useConfirmPending = false;
                             }
                             break;
                         }
-                        int n2 = 0;
+                        int itemId = 0;
                         switch (equipTabCursor[0]) {
                             case 0:
-                                n2 = parseHexPrefix(weaponItems[currentIndex(weaponCursor)][0]);
+                                itemId = parseHexPrefix(weaponItems[currentIndex(weaponCursor)][0]);
                                 break;
                             case 1:
-                                n2 = parseHexPrefix(armorItems[currentIndex(armorCursor)][0]);
+                                itemId = parseHexPrefix(armorItems[currentIndex(armorCursor)][0]);
                                 break;
                             case 2:
-                                n2 = parseHexPrefix(shoeItems[currentIndex(shoeCursor)][0]);
+                                itemId = parseHexPrefix(shoeItems[currentIndex(shoeCursor)][0]);
                                 break;
                             case 3:
-                                n2 = parseHexPrefix(ringItems[currentIndex(ringCursor)][0]);
+                                itemId = parseHexPrefix(ringItems[currentIndex(ringCursor)][0]);
                                 break;
                             case 4:
-                                n2 = parseHexPrefix(amuletItems[currentIndex(amuletCursor)][0]);
+                                itemId = parseHexPrefix(amuletItems[currentIndex(amuletCursor)][0]);
                                 break;
                             default:
                                 break;
                         }
                         // stats[2] is the level shown in the header. A piece with a higher
                         // required level is refused and the message shown instead.
-                        if (hero.stats[2] < GameData.requiredLevel(n2)) {
+                        if (hero.stats[2] < GameData.requiredLevel(itemId)) {
                             levelInsufficient = true;
                             useConfirmPending = false;
                             break;
                         }
                         // This wrapper sets refreshPending, so in save mode the stat lines are
                         // rebuilt from the new stats before the comparison below overwrites them.
-                        equipItem(hero, n2);
-                        compareWithWorn(n2);
+                        equipItem(hero, itemId);
+                        compareWithWorn(itemId);
                         useConfirmPending = false;
                         break;
                     }
@@ -785,88 +786,88 @@ public class ItemMenuScreen implements Renderable {
                     navigateCursor(equipTabCursor, event);
                     // Event 35 opens the take-off prompt for the current slot, whatever row is
                     // selected, when a piece is worn there.
-                    if (event == 35 && hero.stats[18 + equipTabCursor[0]] != -1) {
+                    if (event == Canvas.KEY_POUND && hero.stats[18 + equipTabCursor[0]] != -1) {
                         unequipConfirmPending = true;
                         break;
                     }
-                    int n2 = -1;
+                    int itemId = -1;
                     switch (equipTabCursor[0]) {
                         case 0: {
-                            int n3 = moveCursor(weaponCursor, event);
+                            int result = moveCursor(weaponCursor, event);
                             // A confirm on an empty list does nothing; when there are rows, it
                             // asks whether to wear the selected piece.
-                            if (n3 == -1 && weaponCursor[2] > 0) {
+                            if (result == -1 && weaponCursor[2] > 0) {
                                 useConfirmPending = true;
                                 break;
                             }
-                            if (n3 == -2) {
+                            if (result == -2) {
                                 menuState = 10;
                                 break;
                             }
-                            // On an empty list, n2 stays -1 and the comparison runs against -1.
+                            // On an empty list, itemId stays -1 and the comparison runs against -1.
                             if (weaponItems.length != 0) {
-                                n2 = parseHexPrefix(weaponItems[currentIndex(weaponCursor)][0]);
+                                itemId = parseHexPrefix(weaponItems[currentIndex(weaponCursor)][0]);
                             }
-                            compareWithWorn(n2);
+                            compareWithWorn(itemId);
                             break;
                         }
                         case 1: {
-                            int n3 = moveCursor(armorCursor, event);
-                            if (n3 == -1 && armorCursor[2] > 0) {
+                            int result = moveCursor(armorCursor, event);
+                            if (result == -1 && armorCursor[2] > 0) {
                                 useConfirmPending = true;
                                 break;
                             }
-                            if (n3 == -2) {
+                            if (result == -2) {
                                 menuState = 10;
                                 break;
                             }
                             if (armorItems.length != 0) {
-                                n2 = parseHexPrefix(armorItems[currentIndex(armorCursor)][0]);
+                                itemId = parseHexPrefix(armorItems[currentIndex(armorCursor)][0]);
                             }
-                            compareWithWorn(n2);
+                            compareWithWorn(itemId);
                             break;
                         }
                         case 2: {
-                            int n3 = moveCursor(shoeCursor, event);
-                            if (n3 == -1 && shoeCursor[2] > 0) {
+                            int result = moveCursor(shoeCursor, event);
+                            if (result == -1 && shoeCursor[2] > 0) {
                                 useConfirmPending = true;
                                 break;
                             }
-                            if (n3 == -2) {
+                            if (result == -2) {
                                 menuState = 10;
                                 break;
                             }
                             if (shoeItems.length != 0) {
-                                n2 = parseHexPrefix(shoeItems[currentIndex(shoeCursor)][0]);
+                                itemId = parseHexPrefix(shoeItems[currentIndex(shoeCursor)][0]);
                             }
-                            compareWithWorn(n2);
+                            compareWithWorn(itemId);
                             break;
                         }
                         case 3:
                         case 4: {
-                            int n3;
+                            int result;
                             // Ring and amulet share this branch. The tab decides which cursor
                             // moves and which list is read.
                             if (equipTabCursor[0] == 3) {
-                                n3 = moveCursor(ringCursor, event);
+                                result = moveCursor(ringCursor, event);
                             } else {
-                                n3 = moveCursor(amuletCursor, event);
+                                result = moveCursor(amuletCursor, event);
                             }
-                            if (n3 == -1 && (ringCursor[2] > 0 && equipTabCursor[0] == 3
+                            if (result == -1 && (ringCursor[2] > 0 && equipTabCursor[0] == 3
                                     || amuletCursor[2] > 0 && equipTabCursor[0] == 4)) {
                                 useConfirmPending = true;
                                 break;
                             }
-                            if (n3 == -2) {
+                            if (result == -2) {
                                 menuState = 10;
                                 break;
                             }
                             if (ringItems.length != 0 && equipTabCursor[0] == 3) {
-                                n2 = parseHexPrefix(ringItems[currentIndex(ringCursor)][0]);
+                                itemId = parseHexPrefix(ringItems[currentIndex(ringCursor)][0]);
                             } else if (amuletItems.length != 0 && equipTabCursor[0] == 4) {
-                                n2 = parseHexPrefix(amuletItems[currentIndex(amuletCursor)][0]);
+                                itemId = parseHexPrefix(amuletItems[currentIndex(amuletCursor)][0]);
                             }
-                            compareWithWorn(n2);
+                            compareWithWorn(itemId);
                             break;
                         }
                         default:
@@ -876,15 +877,14 @@ public class ItemMenuScreen implements Renderable {
                 }
                 case 1: {
                     if (useConfirmPending) {
-                        if (event != 6 && event != 53 && event != 5) {
+                        if (event != 6 && event != Canvas.KEY_NUM5 && event != 5) {
                             if (event == 7) {
                                 useConfirmPending = false;
                             }
                             break;
                         }
                         if (medicineItems.length != 0) {
-                            int n2 = parseHexPrefix(medicineItems[currentIndex(medicineCursor)][0]);
-                            useItem(hero, n2);
+                            useItem(hero, parseHexPrefix(medicineItems[currentIndex(medicineCursor)][0]));
                             useConfirmPending = false;
                         }
                         break;
@@ -892,15 +892,15 @@ public class ItemMenuScreen implements Renderable {
                     navigateCursor(bagTabCursor, event);
                     switch (bagTabCursor[0]) {
                         case 0: {
-                            int n3 = moveCursor(medicineCursor, event);
+                            int result = moveCursor(medicineCursor, event);
                             // Only category 5 items get the use prompt; other rows ignore confirm.
-                            if (n3 == -1 && medicineCursor[2] > 0) {
+                            if (result == -1 && medicineCursor[2] > 0) {
                                 if (GameData.isInCategory((byte) 5, parseHexPrefix(medicineItems[currentIndex(medicineCursor)][0]))) {
                                     useConfirmPending = true;
                                 }
                                 break;
                             }
-                            if (n3 == -2) {
+                            if (result == -2) {
                                 menuState = 10;
                                 break;
                             }
@@ -910,9 +910,9 @@ public class ItemMenuScreen implements Renderable {
                             break;
                         }
                         case 1: {
-                            int n3 = moveCursor(propCursor, event);
+                            int result = moveCursor(propCursor, event);
                             // Prop rows only scroll; back returns to the selector.
-                            if (n3 == -1 && propCursor[2] > 0 || n3 != -2) {
+                            if (result == -1 && propCursor[2] > 0 || result != -2) {
                                 break;
                             }
                             menuState = 10;
@@ -925,8 +925,8 @@ public class ItemMenuScreen implements Renderable {
                 }
                 case 2: {
                     navigateCursor(skillTabCursor, event);
-                    int n5 = moveCursor(skillCursor, event);
-                    if (n5 == -1 || n5 != -2) {
+                    int result = moveCursor(skillCursor, event);
+                    if (result == -1 || result != -2) {
                         break;
                     }
                     menuState = 10;
@@ -944,12 +944,12 @@ public class ItemMenuScreen implements Renderable {
                         }
                         break;
                     }
-                    int n4 = moveCursor(taskListCursor, event);
-                    if (n4 == -1 && taskListCursor[2] > 0) {
+                    int result = moveCursor(taskListCursor, event);
+                    if (result == -1 && taskListCursor[2] > 0) {
                         taskDetailOpen = true;
                         break;
                     }
-                    if (n4 == -2) {
+                    if (result == -2) {
                         menuState = 10;
                     }
                     break;
@@ -959,7 +959,7 @@ public class ItemMenuScreen implements Renderable {
                     // either one saves.
                     if (!overwriteConfirmPending && !saveNewConfirmPending) {
                         if (loadConfirmPending) {
-                            if (event != 6 && event != 53 && event != 5) {
+                            if (event != 6 && event != Canvas.KEY_NUM5 && event != 5) {
                                 if (event == 7) {
                                     loadConfirmPending = false;
                                 }
@@ -977,8 +977,8 @@ public class ItemMenuScreen implements Renderable {
                             noRecordPending = false;
                             break;
                         }
-                        int n5 = navigateCursor(saveSlotCursor, event);
-                        if (n5 == -1) {
+                        int result = navigateCursor(saveSlotCursor, event);
+                        if (result == -1) {
                             // In save mode, a used slot asks to overwrite and an empty one asks to
                             // save. In load mode, an empty slot shows the no-record message.
                             if (saveMode) {
@@ -996,7 +996,7 @@ public class ItemMenuScreen implements Renderable {
                             loadConfirmPending = true;
                             break;
                         }
-                        if (n5 == -2) {
+                        if (result == -2) {
                             // Back returns to the selector when the screen was opened from the
                             // game menu, and returns 2 when it was opened for loading only.
                             if (saveMode) {
@@ -1007,7 +1007,7 @@ public class ItemMenuScreen implements Renderable {
                         }
                         break;
                     }
-                    if (event != 6 && event != 53 && event != 5) {
+                    if (event != 6 && event != Canvas.KEY_NUM5 && event != 5) {
                         if (event == 7) {
                             overwriteConfirmPending = false;
                             saveNewConfirmPending = false;
@@ -1025,7 +1025,7 @@ public class ItemMenuScreen implements Renderable {
                 }
                 case 6: {
                     if (confirmingQuit) {
-                        if (event != 6 && event != 53 && event != 5) {
+                        if (event != 6 && event != Canvas.KEY_NUM5 && event != 5) {
                             if (event == 7) {
                                 confirmingQuit = false;
                             }
@@ -1042,14 +1042,14 @@ public class ItemMenuScreen implements Renderable {
                         upDownPressed = true;
                     }
                     if (event != 3 || event != 4) {
-                        int n4 = navigateCursor(optionCursor, event);
-                        if (n4 == -1) {
+                        int result = navigateCursor(optionCursor, event);
+                        if (result == -1) {
                             // The quit row (index 2) asks for confirmation, and confirming returns
                             // 2.
                             if (optionCursor[0] == 2) {
                                 confirmingQuit = true;
                             }
-                        } else if (n4 == -2) {
+                        } else if (result == -2) {
                             if (openedFromTitle) {
                                 openedFromTitle = false;
                                 return 2;
@@ -1058,15 +1058,15 @@ public class ItemMenuScreen implements Renderable {
                         }
                     }
                     if (optionCursor[0] != 2 && (event != 1 || event != 2)) {
-                        int n4 = 0;
+                        int result = 0;
                         if (upDownPressed) {
                             upDownPressed = false;
                             break;
                         }
                         switch (optionCursor[0]) {
                             case 0:
-                                n4 = navigateCursor(soundOption, event);
-                                if (n4 == -1) {
+                                result = navigateCursor(soundOption, event);
+                                if (result == -1) {
                                     // Turning sound on from off restarts music: the named track
                                     // when the settings are standalone, otherwise the paused music
                                     // after clearing GameScreen.musicHeld.
@@ -1089,8 +1089,8 @@ public class ItemMenuScreen implements Renderable {
                                 }
                                 break;
                             case 1:
-                                n4 = navigateCursor(vibrationOption, event);
-                                if (n4 == -1) {
+                                result = navigateCursor(vibrationOption, event);
+                                if (result == -1) {
                                     vibrationEnabled = vibrationOption[0] == 0;
                                     Midlet.instance.saveSettings();
                                 }
@@ -1098,7 +1098,7 @@ public class ItemMenuScreen implements Renderable {
                             default:
                                 break;
                         }
-                        if (n4 == -2) {
+                        if (result == -2) {
                             if (openedFromTitle) {
                                 openedFromTitle = false;
                                 return 2;
@@ -1154,39 +1154,39 @@ public class ItemMenuScreen implements Renderable {
             }
             switch (battleListMode) {
                 case 0: {
-                    int n3 = moveCursor(battleSkillCursor, event);
-                    if (n3 == -1 && battleSkillItems.length != 0) {
-                        int n2 = parseHexPrefix(battleSkillItems[currentIndex(battleSkillCursor)][0]);
+                    int result = moveCursor(battleSkillCursor, event);
+                    if (result == -1 && battleSkillItems.length != 0) {
+                        int skillId = parseHexPrefix(battleSkillItems[currentIndex(battleSkillCursor)][0]);
                         // If the scene lacks the power for the choice, the message is shown
                         // instead of returning a code.
-                        if (!hero.canUseSkill(n2)) {
+                        if (!hero.canUseSkill(skillId)) {
                             notEnoughMpPending = true;
                             break;
                         }
                         battleListMode = -1;
-                        return 3000 + n2;
+                        return 3000 + skillId;
                     }
-                    if (n3 == -2) {
+                    if (result == -2) {
                         battleMenuState = 10;
                     }
                     break;
                 }
                 case 1: {
-                    int n3 = moveCursor(battleItemCursor, event);
-                    if (n3 == -1 && battleItems.length != 0) {
+                    int result = moveCursor(battleItemCursor, event);
+                    if (result == -1 && battleItems.length != 0) {
                         battleListMode = -1;
-                        int n2 = parseHexPrefix(battleItems[currentIndex(battleItemCursor)][0]);
+                        int itemId = parseHexPrefix(battleItems[currentIndex(battleItemCursor)][0]);
                         // The count is lowered only while the list is rebuilt, so the list already
                         // shows one fewer, and an item with a single unit left disappears. The
                         // stored count is back at its old value when this returns.
-                        GameData.itemCounts[n2]--;
+                        GameData.itemCounts[itemId]--;
                         refreshPage();
-                        GameData.itemCounts[n2]++;
+                        GameData.itemCounts[itemId]++;
                         // Lists return 3000 + id and 5000 + id; these ranges stay apart from each
                         // other and from the command codes only while ids stay below 1000.
-                        return 5000 + n2;
+                        return 5000 + itemId;
                     }
-                    if (n3 == -2) {
+                    if (result == -2) {
                         battleMenuState = 10;
                     }
                     break;
@@ -1242,7 +1242,7 @@ public class ItemMenuScreen implements Renderable {
                 break;
             case 5:
             case 6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 return -1;
             case 7:
                 return -2;
@@ -1266,9 +1266,9 @@ public class ItemMenuScreen implements Renderable {
         }
         if (cursor[2] == 0 && event == 4 || cursor[2] == 1 && event == 2) {
             ++cursor[0];
-            cursor[0] = cursor[0] > cursor[1] - 1 ? (byte) 0 : cursor[0];
+            cursor[0] = cursor[0] > cursor[1] - 1 ? 0 : cursor[0];
         }
-        if (event != 6 && event != 5 && event != 53) {
+        if (event != 6 && event != 5 && event != Canvas.KEY_NUM5) {
             if (event == 7) {
                 result = -2;
             }
@@ -1327,7 +1327,7 @@ public class ItemMenuScreen implements Renderable {
                             break;
                         }
                         if (buyConfirmPending) {
-                            if (event != 6 && event != 5 && event != 53) {
+                            if (event != 6 && event != 5 && event != Canvas.KEY_NUM5) {
                                 if (event == 7) {
                                     buyConfirmPending = false;
                                 }
@@ -1342,18 +1342,18 @@ public class ItemMenuScreen implements Renderable {
                             buyConfirmPending = false;
                             break;
                         }
-                        int n3 = moveCursor(shopItemCursor, event);
-                        if (n3 == -1 && buyItems.length > 0) {
-                            int n2 = parseHexPrefix(buyItems[currentIndex(shopItemCursor)][0]);
+                        int result = moveCursor(shopItemCursor, event);
+                        if (result == -1 && buyItems.length > 0) {
+                            int itemId = parseHexPrefix(buyItems[currentIndex(shopItemCursor)][0]);
                             // stats[12] is the money amount that moneyText also shows.
-                            if (hero.stats[12] >= GameData.price(n2)) {
+                            if (hero.stats[12] >= GameData.price(itemId)) {
                                 buyConfirmPending = true;
                                 break;
                             }
                             notEnoughMoney = true;
                             break;
                         }
-                        if (n3 == -2) {
+                        if (result == -2) {
                             return 1;
                         }
                         break;
@@ -1366,7 +1366,7 @@ public class ItemMenuScreen implements Renderable {
                             break;
                         }
                         if (sellConfirmPending) {
-                            if (event != 6 && event != 5 && event != 53 || sellItems.length == 0) {
+                            if (event != 6 && event != 5 && event != Canvas.KEY_NUM5 || sellItems.length == 0) {
                                 if (event == 7) {
                                     sellConfirmPending = false;
                                 }
@@ -1376,19 +1376,19 @@ public class ItemMenuScreen implements Renderable {
                             sellConfirmPending = false;
                             break;
                         }
-                        int n3 = moveCursor(sellCursor, event);
-                        if (n3 == -1 && sellItems.length > 0) {
-                            int n2 = parseHexPrefix(sellItems[currentIndex(sellCursor)][0]);
+                        int result = moveCursor(sellCursor, event);
+                        if (result == -1 && sellItems.length > 0) {
+                            int itemId = parseHexPrefix(sellItems[currentIndex(sellCursor)][0]);
                             // Ids 0 to 4 cannot be sold. They are the ids finishSmelt rewrites and
                             // the weapon range the smelt checks for.
-                            if (0 <= n2 && n2 <= 4) {
+                            if (0 <= itemId && itemId <= 4) {
                                 cannotSellPending = true;
                                 break;
                             }
                             sellConfirmPending = true;
                             break;
                         }
-                        if (n3 == -2) {
+                        if (result == -2) {
                             return 1;
                         }
                         break;
@@ -1402,7 +1402,7 @@ public class ItemMenuScreen implements Renderable {
                             if (!smeltSelecting) {
                                 // Slot selection: entries 0 to 4 are the stone slots, and entry 5
                                 // (count - 1) starts the smelt.
-                                int n3 = navigateCursor(smeltSlotCursor, event);
+                                int result = navigateCursor(smeltSlotCursor, event);
                                 // up/down moves between the two rows of slots
                                 if (event == 2 || event == 1) {
                                     // In layout (2, 0, 1), slots 0, 1 and 2 form the top row and 3
@@ -1418,7 +1418,7 @@ public class ItemMenuScreen implements Renderable {
                                         smeltSlotCursor[0] = 2;
                                     }
                                 }
-                                if (n3 == -1) {
+                                if (result == -1) {
                                     // Starting requires all five slots to be filled. Otherwise the
                                     // message is shown and the stone list takes input again.
                                     if (smeltSlotCursor[0] == smeltSlotCursor[1] - 1) {
@@ -1458,13 +1458,13 @@ public class ItemMenuScreen implements Renderable {
                                     smeltSelecting = true;
                                     break;
                                 }
-                                if (n3 == -2) {
+                                if (result == -2) {
                                     smeltSelecting = true;
                                 }
                                 break;
                             }
-                            int n3 = moveCursor(smeltCursor, event);
-                            if (n3 == -1 && smeltItems.length > 0) {
+                            int result = moveCursor(smeltCursor, event);
+                            if (result == -1 && smeltItems.length > 0) {
                                 // Choosing a stone requires stats[18] to hold an id from 0 to 4.
                                 if (-1 < hero.stats[18] && hero.stats[18] < 5) {
                                     awaitingSmeltSlot = true;
@@ -1474,7 +1474,7 @@ public class ItemMenuScreen implements Renderable {
                                 noGunEquipped = true;
                                 break;
                             }
-                            if (n3 == -2) {
+                            if (result == -2) {
                                 // Leaving the smelt returns every slotted stone to the inventory,
                                 // which keeps slotted stones out of itemCounts.
                                 for (int i = 0; i < smeltSlots.length; i++) {
@@ -1552,22 +1552,22 @@ public class ItemMenuScreen implements Renderable {
      */
     public void drawStatBars(Graphics graphics, int[][] rects) {
         graphics.setColor(14753053);
-        int n2 = statBarsHero.stats[5] * rects[0][3] / statBarsHero.stats[7];
-        graphics.fillRect(rects[0][1] + n2, rects[0][2], rects[0][3] - n2, rects[0][4]);
+        int hpFill = statBarsHero.stats[5] * rects[0][3] / statBarsHero.stats[7];
+        graphics.fillRect(rects[0][1] + hpFill, rects[0][2], rects[0][3] - hpFill, rects[0][4]);
         graphics.setColor(23295);
-        int n3 = statBarsHero.stats[6] * rects[1][3] / statBarsHero.stats[8];
-        graphics.fillRect(rects[1][1] + n3, rects[1][2], rects[0][3] - n3, rects[1][4]);
+        int mpFill = statBarsHero.stats[6] * rects[1][3] / statBarsHero.stats[8];
+        graphics.fillRect(rects[1][1] + mpFill, rects[1][2], rects[0][3] - mpFill, rects[1][4]);
         graphics.setColor(0);
-        int n4 = statBarsHero.stats[16] * rects[2][3] / 30;
-        graphics.fillRect(rects[2][1] + n4, rects[2][2], rects[0][3] - n4, rects[2][4]);
+        int rageFill = statBarsHero.stats[16] * rects[2][3] / 30;
+        graphics.fillRect(rects[2][1] + rageFill, rects[2][2], rects[0][3] - rageFill, rects[2][4]);
     }
 
     /**
-     * Anchor 10 is VCENTER | RIGHT, so the marker ends at x and is centred on y. Every call
+     * The marker ends at x and is centred on y. Every call
      * advances animFrame, shifting the marker 0 to 3 px right on successive draws.
      */
     public void drawCursorMarker(Graphics graphics, int x, int y) {
-        graphics.drawImage(images[4], x + animFrame++ % 4, y, 10);
+        graphics.drawImage(images[4], x + animFrame++ % 4, y, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     /**
@@ -1603,7 +1603,7 @@ public class ItemMenuScreen implements Renderable {
             } else if (mode == 3) {
                 header = "  \u540d\u79f0                 \u6570\u91cf";
             }
-            graphics.drawString(header, area[1], area[2] + 2, 20);
+            graphics.drawString(header, area[1], area[2] + 2, Graphics.TOP | Graphics.LEFT);
             graphics.drawLine(area[1] + 10, area[2] + 16 + 2, area[1] + area[3] - 20, area[2] + 16 + 2);
             // A new array is made so the caller's rectangle stays unchanged.
             area = new int[rect.length];
@@ -1702,7 +1702,7 @@ public class ItemMenuScreen implements Renderable {
                     if (i == cursor[0]) {
                         graphics.setColor(16697626);
                     }
-                    graphics.drawString(names[i], x, y, 20);
+                    graphics.drawString(names[i], x, y, Graphics.TOP | Graphics.LEFT);
                     if (i == cursor[0]) {
                         drawCursorMarker(graphics, x, y + 8);
                     }
@@ -1719,7 +1719,7 @@ public class ItemMenuScreen implements Renderable {
                         lift = 2;
                     }
                     drawPanelBackground(graphics, new int[]{0, x, y + lift, Renderable.font.stringWidth(names[i]) + 2, 18});
-                    graphics.drawString(names[i], x + 2, y + lift + 2, 20);
+                    graphics.drawString(names[i], x + 2, y + lift + 2, Graphics.TOP | Graphics.LEFT);
                     x += Renderable.font.stringWidth(names[i]) + 7;
                     i++;
                     lift = 0;
@@ -1782,18 +1782,18 @@ public class ItemMenuScreen implements Renderable {
 
     // Draws the label part at the left and the trailing numbers right-aligned at rightX.
     public void drawLabelAndNumbers(Graphics graphics, String text, int x, int y, int rightX) {
-        Vector vector = new Vector();
+        Vector pieces = new Vector();
         // Scans from the end for the last character that is not a digit, space or '/'. Everything
         // up to and including it is the label; the rest is the number part. A text made only of
         // those characters draws nothing.
-        for (int n5 = text.length() - 1; n5 >= 0; n5--) {
-            char c = text.charAt(n5);
+        for (int labelEnd = text.length() - 1; labelEnd >= 0; labelEnd--) {
+            char c = text.charAt(labelEnd);
             if (!Character.isDigit(c) && c != ' ' && c != '/') {
-                String label = text.substring(0, n5 + 1);
+                String label = text.substring(0, labelEnd + 1);
                 if (label.length() != 0) {
-                    graphics.drawString(label, x, y, 20);
+                    graphics.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
                 }
-                String numbers = text.substring(n5 + 1);
+                String numbers = text.substring(labelEnd + 1);
                 if (numbers.length() == 0) {
                     return;
                 }
@@ -1803,14 +1803,14 @@ public class ItemMenuScreen implements Renderable {
                 // part is never collected. The rows built in this class always prepend one.
                 for (int i = numbers.length() - 1; i >= 0; --i) {
                     if (numbers.charAt(i) == ' ') {
-                        vector.addElement(numbers.substring(i + 1, end));
+                        pieces.addElement(numbers.substring(i + 1, end));
                         end = i;
                     }
                 }
                 String joined = "";
-                String[] parts = vectorToArray(vector);
+                String[] parts = vectorToArray(pieces);
                 for (int i = parts.length - 1; i >= 0; --i) {
-                    int slash = parts[i].indexOf(47);
+                    int slash = parts[i].indexOf('/');
                     if (slash == -1) {
                         // Plain numbers are right-aligned to 4 characters; pieces containing a
                         // slash are kept as they are. For example, "Name 12 3/5" gives the pieces
@@ -1823,8 +1823,8 @@ public class ItemMenuScreen implements Renderable {
                     }
                     joined = new StringBuffer().append(joined).append(parts[i]).toString();
                 }
-                // Anchor 24 is TOP | RIGHT, so the numbers end at rightX whatever their length.
-                graphics.drawString(joined, rightX, y, 24);
+                // The numbers end at rightX whatever their length.
+                graphics.drawString(joined, rightX, y, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
         }
@@ -1835,26 +1835,26 @@ public class ItemMenuScreen implements Renderable {
      * sprite's own size, then resets the clip to the whole 176 x 208 screen.
      */
     public static void drawSpriteFrame(Graphics graphics, int[] rect, int scene, int layer, int frame) {
-        short s = sceneLayouts[scene][layer][frame][0];
-        short s2 = spriteTable[s][0];
-        short s3 = spriteTable[s][1];
-        short s4 = spriteTable[s][2];
-        short s5 = spriteTable[s][3];
-        short s6 = spriteTable[s][4];
+        short spriteIndex = sceneLayouts[scene][layer][frame][0];
+        short imageIndex = spriteTable[spriteIndex][0];
+        short srcX = spriteTable[spriteIndex][1];
+        short srcY = spriteTable[spriteIndex][2];
+        short width = spriteTable[spriteIndex][3];
+        short height = spriteTable[spriteIndex][4];
         int centerX = rect[1] + rect[3] / 2;
         int centerY = rect[2] + rect[4] / 2;
-        graphics.setClip(centerX - s5 / 2, centerY - s6 / 2, s5, s6);
+        graphics.setClip(centerX - width / 2, centerY - height / 2, width, height);
         // Shifting the image left and up by the source position places the wanted region under the
         // clip.
-        graphics.drawImage(images[s2], centerX - s5 / 2 - s3, centerY - s6 / 2 - s4, 20);
+        graphics.drawImage(images[imageIndex], centerX - width / 2 - srcX, centerY - height / 2 - srcY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
     }
 
     /**
      * Sets refreshPending so the stat lines are rebuilt from the changed stats.
      */
-    public void useItem(GameScene scene, int itemId) {
-        scene.useItemSlot(itemId);
+    public void useItem(GameScene hero, int itemId) {
+        hero.useItemSlot(itemId);
         refreshPending = true;
         refreshPage();
     }
@@ -1868,8 +1868,8 @@ public class ItemMenuScreen implements Renderable {
         int color = graphics.getColor();
         int tileWidth = 16;
         int tileHeight = 16;
-        int rows = rect[4] / tileWidth + 1;
-        int cols = rect[3] / tileHeight + 1;
+        int rows = rect[4] / tileHeight + 1;
+        int cols = rect[3] / tileWidth + 1;
         graphics.setClip(rect[1], rect[2], rect[3], rect[4]);
         if (images[6] == null) {
             return;
@@ -1890,7 +1890,7 @@ public class ItemMenuScreen implements Renderable {
                     graphics.setClip(x, y, clipWidth, clipHeight);
                     // The image is drawn 47 px higher, so its row 47 lands at the top of each
                     // tile.
-                    graphics.drawImage(images[6], x, y - 47, 20);
+                    graphics.drawImage(images[6], x, y - 47, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1940,35 +1940,35 @@ public class ItemMenuScreen implements Renderable {
         for (int i = 0; i < sceneLayouts.length; ++i) {
             for (int j = 0; j < sceneLayouts[i].length; ++j) {
                 for (int k = 0; k < sceneLayouts[i][j].length; ++k) {
-                    Vector vector = new Vector();
+                    Vector entries = new Vector();
                     int count = sceneLayouts[i][j][k].length / 3;
-                    int n = count == 0 ? 1 : count;
-                    for (int n2 = 0; n2 < n; ++n2) {
-                        String key = String.valueOf(sceneLayouts[i][j][k][n2 * 3]);
+                    int entryCount = count == 0 ? 1 : count;
+                    for (int entry = 0; entry < entryCount; ++entry) {
+                        String key = String.valueOf(sceneLayouts[i][j][k][entry * 3]);
                         if (areaSprites.containsKey(key)) {
-                            short[] array = (short[]) areaSprites.get(key);
-                            short n3 = array[0];
-                            short n4 = array[4];
-                            short n5 = array[5];
-                            short n6 = sceneLayouts[i][j][k][n2 * 3 + 1];
-                            short n7 = sceneLayouts[i][j][k][n2 * 3 + 2];
+                            short[] sprite = (short[]) areaSprites.get(key);
+                            short kind = sprite[0];
+                            short width = sprite[4];
+                            short height = sprite[5];
+                            short offsetX = sceneLayouts[i][j][k][entry * 3 + 1];
+                            short offsetY = sceneLayouts[i][j][k][entry * 3 + 2];
                             // Layout offsets are measured from the screen center (88, 104), and
                             // the rectangle is centred on the offset. For example, area sprite 27
                             // (151 x 81) at offset (0, -46) gives left 88 - 75 = 13 and top 104 -
                             // 46 - 40 = 18.
-                            vector.addElement(new int[]{n3, n6 - (n4 >> 1) + 88, n7 - (n5 >> 1) + 104, n4, n5});
+                            entries.addElement(new int[]{kind, offsetX - (width >> 1) + 88, offsetY - (height >> 1) + 104, width, height});
                         }
                     }
                     // Frames without area sprites store nothing, so getLayoutRects returns null
                     // for them.
-                    if (vector.size() != 0) {
-                        int[][] rects = new int[vector.size()][5];
-                        int n8 = 0;
-                        int n9 = 0;
-                        while (n9 < rects.length) {
-                            rects[n9] = (int[]) vector.elementAt(n8);
-                            ++n9;
-                            ++n8;
+                    if (entries.size() != 0) {
+                        int[][] rects = new int[entries.size()][5];
+                        int entryIndex = 0;
+                        int index = 0;
+                        while (index < rects.length) {
+                            rects[index] = (int[]) entries.elementAt(entryIndex);
+                            ++index;
+                            ++entryIndex;
                         }
                         // The key packs scene, layer and frame into one int, so layer and frame
                         // must stay below 256 for keys to stay distinct.
@@ -2011,33 +2011,33 @@ public class ItemMenuScreen implements Renderable {
 
     /**
      * battleSkillItems come from table 0 entries 2 to count - 2. battleItems are the ids in stock from
-     * sectionBounds[5] * 5 up to sectionBounds[6] * 5, in steps of 5.
+     * GameData.categoryStarts[5] * 5 up to GameData.categoryStarts[6] * 5, in steps of 5.
      */
     private void refreshBattleLists() {
-        Vector vector = new Vector();
-        int n = GameData.entryCount(0);
-        for (int i = 2; i < n - 1; ++i) {
+        Vector rows = new Vector();
+        int skillCount = GameData.entryCount(0);
+        for (int i = 2; i < skillCount - 1; ++i) {
             if (GameData.hasEntry(0, i)) {
-                Vector vector2 = new Vector();
-                vector2.addElement(new StringBuffer().append(GameData.padNumber(i, 16, 3, '0')).append(GameData.entryName(0, i)).toString());
-                vector2.addElement(GameData.entryDesc(0, i));
-                vector2.addElement(new StringBuffer().append(" ").append(GameData.entryMpCost(0, i)).toString());
-                vector.addElement(vector2);
+                Vector row = new Vector();
+                row.addElement(new StringBuffer().append(GameData.padNumber(i, 16, 3, '0')).append(GameData.entryName(0, i)).toString());
+                row.addElement(GameData.entryDesc(0, i));
+                row.addElement(new StringBuffer().append(" ").append(GameData.entryMpCost(0, i)).toString());
+                rows.addElement(row);
             }
         }
-        battleSkillItems = vectorToRows(vector);
+        battleSkillItems = vectorToRows(rows);
         for (int i = GameData.categoryStarts[5]; i < GameData.categoryStarts[6]; ++i) {
-            int n3 = i * 5;
-            if (GameData.stockOf(n3) > 0) {
-                Vector vector3 = new Vector();
-                vector3.addElement(new StringBuffer().append(GameData.padNumber(n3, 16, 3, '0')).append(GameData.itemName(n3)).toString());
-                vector3.addElement(GameData.itemDesc(n3));
-                vector3.addElement(new StringBuffer().append(" ").append(GameData.stockOf(n3)).toString());
-                vector3.addElement(new StringBuffer().append(" ").append(GameData.price(n3)).toString());
-                vector.addElement(vector3);
+            int itemId = i * 5;
+            if (GameData.stockOf(itemId) > 0) {
+                Vector row = new Vector();
+                row.addElement(new StringBuffer().append(GameData.padNumber(itemId, 16, 3, '0')).append(GameData.itemName(itemId)).toString());
+                row.addElement(GameData.itemDesc(itemId));
+                row.addElement(new StringBuffer().append(" ").append(GameData.stockOf(itemId)).toString());
+                row.addElement(new StringBuffer().append(" ").append(GameData.price(itemId)).toString());
+                rows.addElement(row);
             }
         }
-        battleItems = vectorToRows(vector);
+        battleItems = vectorToRows(rows);
     }
 
     /**
@@ -2079,12 +2079,12 @@ public class ItemMenuScreen implements Renderable {
      */
     private void refreshListData() {
         Vector vector = new Vector();
-        Vector vector2 = new Vector();
-        Vector vector3 = new Vector();
-        Vector vector4 = new Vector();
-        Vector vector5 = new Vector();
-        Vector vector6 = new Vector();
-        Vector vector7 = new Vector();
+        Vector armorRows = new Vector();
+        Vector shoeRows = new Vector();
+        Vector medicineRows = new Vector();
+        Vector propRows = new Vector();
+        Vector ringRows = new Vector();
+        Vector amuletRows = new Vector();
         statHeaderTexts = new String[3];
         statHeaderTexts[0] = statLabels[0];
         statHeaderTexts[1] = new StringBuffer().append(statLabels[1]).append(hero.stats[2]).toString();
@@ -2126,34 +2126,34 @@ public class ItemMenuScreen implements Renderable {
                 if (GameData.isInCategory((byte) 0, i)) {
                     vector.addElement(row);
                 } else if (GameData.isInCategory((byte) 1, i)) {
-                    vector2.addElement(row);
+                    armorRows.addElement(row);
                 } else if (GameData.isInCategory((byte) 2, i)) {
-                    vector3.addElement(row);
+                    shoeRows.addElement(row);
                 } else if (GameData.isInCategory((byte) 3, i)) {
-                    vector6.addElement(row);
+                    ringRows.addElement(row);
                 } else if (GameData.isInCategory((byte) 4, i)) {
-                    vector7.addElement(row);
+                    amuletRows.addElement(row);
                 } else if (!GameData.isInCategory((byte) 5, i) && (!GameData.isInCategory((byte) 6, i) || GameData.requiredLevel(i) == -1)) {
                     if (GameData.isInCategory((byte) 6, i)) {
-                        vector5.addElement(row);
+                        propRows.addElement(row);
                     }
                 } else {
-                    vector4.addElement(row);
+                    medicineRows.addElement(row);
                 }
             }
         }
         weaponItems = vectorToRows(vector);
-        armorItems = vectorToRows(vector2);
-        shoeItems = vectorToRows(vector3);
-        medicineItems = vectorToRows(vector4);
-        propItems = vectorToRows(vector5);
-        ringItems = vectorToRows(vector6);
-        amuletItems = vectorToRows(vector7);
+        armorItems = vectorToRows(armorRows);
+        shoeItems = vectorToRows(shoeRows);
+        medicineItems = vectorToRows(medicineRows);
+        propItems = vectorToRows(propRows);
+        ringItems = vectorToRows(ringRows);
+        amuletItems = vectorToRows(amuletRows);
         // vectorToRows above emptied vector, so it is reused here for the skill rows.
-        int n2 = GameData.entryCount(0);
+        int skillCount = GameData.entryCount(0);
         // Entries 2 to count - 2 of table 0 are listed; the first two and the last entry are
         // skipped.
-        for (int j = 2; j < n2 - 1; ++j) {
+        for (int j = 2; j < skillCount - 1; ++j) {
             if (GameData.hasEntry(0, j)) {
                 Vector row = new Vector();
                 row.addElement(new StringBuffer().append(GameData.padNumber(j, 16, 3, '0')).append(GameData.entryName(0, j)).toString());
@@ -2166,11 +2166,11 @@ public class ItemMenuScreen implements Renderable {
         skillItems = vectorToRows(vector);
         Vector tasks = new Vector();
         for (int i = 0; i < hero.questIds.size(); ++i) {
-            // taskIds holds decimal strings.
-            int parseInt = Integer.parseInt((String) hero.questIds.elementAt(i));
+            // hero.questIds holds decimal strings.
+            int questId = Integer.parseInt((String) hero.questIds.elementAt(i));
             Vector row = new Vector();
-            row.addElement(new StringBuffer().append(GameData.padNumber(parseInt, 16, 3, '0')).append(GameData.questName(parseInt)).append(getMainLineTag(parseInt)).toString());
-            row.addElement(GameData.questDesc(parseInt));
+            row.addElement(new StringBuffer().append(GameData.padNumber(questId, 16, 3, '0')).append(GameData.questName(questId)).append(getMainLineTag(questId)).toString());
+            row.addElement(GameData.questDesc(questId));
             tasks.addElement(row);
         }
         taskItems = vectorToRows(tasks);
@@ -2188,17 +2188,17 @@ public class ItemMenuScreen implements Renderable {
      * parseElementOffset. The list is rebuilt with new offsets every time a shop opens.
      */
     private void buildBuyList() {
-        Vector vector = new Vector();
+        Vector rows = new Vector();
         for (int i = 0; i < GameData.shopLists[shopKind].length; ++i) {
-            int n2 = GameData.shopLists[shopKind][i] * 5;
-            int n3 = shopKind == 2 ? 0 : Math.abs(Fighter.random.nextInt()) % 5;
-            Vector vector2 = new Vector();
-            vector2.addElement(new StringBuffer().append(GameData.padNumber(n2, 16, 3, '0')).append(GameData.itemName(n2)).append((shopKind == 2) ? "" : GameData.elementLabel(n3)).toString());
-            vector2.addElement(GameData.itemDesc(n2));
-            vector2.addElement(new StringBuffer().append(" ").append(GameData.price(n2)).toString());
-            vector.addElement(vector2);
+            int baseId = GameData.shopLists[shopKind][i] * 5;
+            int element = shopKind == 2 ? 0 : Math.abs(Fighter.random.nextInt()) % 5;
+            Vector row = new Vector();
+            row.addElement(new StringBuffer().append(GameData.padNumber(baseId, 16, 3, '0')).append(GameData.itemName(baseId)).append((shopKind == 2) ? "" : GameData.elementLabel(element)).toString());
+            row.addElement(GameData.itemDesc(baseId));
+            row.addElement(new StringBuffer().append(" ").append(GameData.price(baseId)).toString());
+            rows.addElement(row);
         }
-        buyItems = vectorToRows(vector);
+        buyItems = vectorToRows(rows);
     }
 
     /**
@@ -2207,35 +2207,35 @@ public class ItemMenuScreen implements Renderable {
      * and the full count. Also sets moneyText to the bare amount.
      */
     public void refreshShopLists() {
-        Vector vector = new Vector();
-        Vector vector2 = new Vector();
+        Vector sellRows = new Vector();
+        Vector smeltRows = new Vector();
         for (int i = 0; i < GameData.itemCounts.length; ++i) {
             if (GameData.stockOf(i) > 0) {
                 if (GameData.requiredLevel(i) != -1) {
-                    Vector vector3 = new Vector();
-                    vector3.addElement(new StringBuffer().append(GameData.padNumber(i, 16, 3, '0')).append(GameData.itemName(i)).append(GameData.itemSuffix(i)).toString());
-                    vector3.addElement(GameData.itemDesc(i));
+                    Vector sellRow = new Vector();
+                    sellRow.addElement(new StringBuffer().append(GameData.padNumber(i, 16, 3, '0')).append(GameData.itemName(i)).append(GameData.itemSuffix(i)).toString());
+                    sellRow.addElement(GameData.itemDesc(i));
                     if (i != hero.stats[18] && i != hero.stats[19] && i != hero.stats[20] && i != hero.stats[21] && i != hero.stats[22]) {
-                        vector3.addElement(new StringBuffer().append(" ").append(GameData.stockOf(i)).toString());
+                        sellRow.addElement(new StringBuffer().append(" ").append(GameData.stockOf(i)).toString());
                     } else {
                         if (GameData.stockOf(i) == 1) {
                             continue;
                         }
-                        vector3.addElement(new StringBuffer().append(" ").append(GameData.stockOf(i) - 1).toString());
+                        sellRow.addElement(new StringBuffer().append(" ").append(GameData.stockOf(i) - 1).toString());
                     }
-                    vector.addElement(vector3);
+                    sellRows.addElement(sellRow);
                 }
                 if (GameData.isInCategory((byte) 6, i) && GameData.requiredLevel(i) != -1) {
-                    Vector vector4 = new Vector();
-                    vector4.addElement(new StringBuffer().append(GameData.padNumber(i, 16, 3, '0')).append(GameData.itemName(i)).append(GameData.itemSuffix(i)).toString());
-                    vector4.addElement("");
-                    vector4.addElement(new StringBuffer().append(" ").append(GameData.stockOf(i)).toString());
-                    vector2.addElement(vector4);
+                    Vector smeltRow = new Vector();
+                    smeltRow.addElement(new StringBuffer().append(GameData.padNumber(i, 16, 3, '0')).append(GameData.itemName(i)).append(GameData.itemSuffix(i)).toString());
+                    smeltRow.addElement("");
+                    smeltRow.addElement(new StringBuffer().append(" ").append(GameData.stockOf(i)).toString());
+                    smeltRows.addElement(smeltRow);
                 }
             }
         }
-        sellItems = vectorToRows(vector);
-        smeltItems = vectorToRows(vector2);
+        sellItems = vectorToRows(sellRows);
+        smeltItems = vectorToRows(smeltRows);
         moneyText = new StringBuffer().append("").append(hero.stats[12]).toString();
     }
 
@@ -2427,32 +2427,32 @@ public class ItemMenuScreen implements Renderable {
                 power[GameData.elementOf(smeltSlots[j])] += GameData.powerOf(smeltSlots[j]);
                 defense[GameData.elementOf(smeltSlots[j])] += GameData.defenseOf(smeltSlots[j]);
             }
-            int best = 0;
+            int bestElement = 0;
             int bestPower = power[0];
             for (int k = 1; k < power.length; ++k) {
                 if (power[k] > bestPower) {
                     bestPower = power[k];
-                    best = k;
+                    bestElement = k;
                 }
             }
             // All five weapon items are cleared, and exactly one of the chosen element is given.
             for (int l = 0; l < 5; ++l) {
                 GameData.itemCounts[l] = 0;
             }
-            GameData.itemCounts[best] = 1;
+            GameData.itemCounts[bestElement] = 1;
             // The bonus is 5 per full 20 power: a total of 47 adds 10, both to bonusStats[1] and
             // as the equip bonus.
-            GameData.bonusStats[1] += (short) (bestPower / 20) * 5;
+            GameData.bonusStats[1] += bestPower / 20 * 5;
             smeltSucceeded = true;
-            hero.equipItem(best, true, bestPower / 20 * 5);
+            hero.equipItem(bestElement, true, bestPower / 20 * 5);
         } else {
             smeltFailed = true;
         }
         // Both outcomes empty the slots without adding the stones back, so the stones are used up
         // either way.
         smeltSelecting = true;
-        for (int n3 = 0; n3 < smeltSlots.length; ++n3) {
-            smeltSlots[n3] = -1;
+        for (int i = 0; i < smeltSlots.length; ++i) {
+            smeltSlots[i] = -1;
         }
     }
 
@@ -2493,16 +2493,16 @@ public class ItemMenuScreen implements Renderable {
             int[][] layoutRects = getLayoutRects(1, 0, 0);
             drawPanelBackground(graphics, layoutRects[1]);
             graphics.setColor(404268);
-            graphics.drawString(statHeaderTexts[0], layoutRects[3][1] + (layoutRects[3][1] >> 1), layoutRects[3][2], 17);
-            graphics.drawString(statHeaderTexts[1], layoutRects[3][1], layoutRects[3][2] + 16, 20);
-            graphics.drawString(statHeaderTexts[2], layoutRects[3][1] - 42 + 9, layoutRects[3][2] + 32 + 16 - 5, 20);
-            graphics.drawString(statListTexts[0], layoutRects[4][1] + 1, layoutRects[4][2], 20);
-            graphics.drawString(statListTexts[1], layoutRects[4][1] + 1, layoutRects[4][2] + 16, 20);
-            graphics.drawString(statListTexts[2], layoutRects[4][1] + 1, layoutRects[4][2] + 32, 20);
+            graphics.drawString(statHeaderTexts[0], layoutRects[3][1] + (layoutRects[3][1] >> 1), layoutRects[3][2], Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(statHeaderTexts[1], layoutRects[3][1], layoutRects[3][2] + 16, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(statHeaderTexts[2], layoutRects[3][1] - 42 + 9, layoutRects[3][2] + 32 + 16 - 5, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(statListTexts[0], layoutRects[4][1] + 1, layoutRects[4][2], Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(statListTexts[1], layoutRects[4][1] + 1, layoutRects[4][2] + 16, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(statListTexts[2], layoutRects[4][1] + 1, layoutRects[4][2] + 32, Graphics.TOP | Graphics.LEFT);
             // The second column of the stat list is 63 px to the right of the first.
-            graphics.drawString(statListTexts[3], layoutRects[4][1] + 1 + 63, layoutRects[4][2] + 32, 20);
-            graphics.drawString(statListTexts[4], layoutRects[4][1] + 1, layoutRects[4][2] + 48, 20);
-            graphics.drawString(statListTexts[5], layoutRects[4][1] + 1 + 63, layoutRects[4][2] + 48, 20);
+            graphics.drawString(statListTexts[3], layoutRects[4][1] + 1 + 63, layoutRects[4][2] + 32, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(statListTexts[4], layoutRects[4][1] + 1, layoutRects[4][2] + 48, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(statListTexts[5], layoutRects[4][1] + 1 + 63, layoutRects[4][2] + 48, Graphics.TOP | Graphics.LEFT);
             drawPanelBackground(graphics, layoutRects[5]);
             drawLabelAndNumbers(graphics, moneyText, layoutRects[5][1] + 2, layoutRects[5][2] + 4, layoutRects[5][1] + layoutRects[5][3] - 4);
             drawPanelBackground(graphics, layoutRects[6]);
@@ -2519,35 +2519,35 @@ public class ItemMenuScreen implements Renderable {
                 itemDescText = "";
                 switch (equipTabCursor[0]) {
                     case 0:
-                        graphics.drawString(weaponSlotText, layoutRects[2][1], layoutRects[2][2], 20);
+                        graphics.drawString(weaponSlotText, layoutRects[2][1], layoutRects[2][2], Graphics.TOP | Graphics.LEFT);
                         drawItemList(graphics, weaponCursor, layoutRects[4], weaponItems, 0);
                         if (weaponItems.length != 0) {
                             itemDescText = GameData.itemDesc(parseHexPrefix(weaponItems[currentIndex(weaponCursor)][0]));
                         }
                         break;
                     case 1:
-                        graphics.drawString(armorSlotText, layoutRects[2][1] - 8, layoutRects[2][2], 20);
+                        graphics.drawString(armorSlotText, layoutRects[2][1] - 8, layoutRects[2][2], Graphics.TOP | Graphics.LEFT);
                         drawItemList(graphics, armorCursor, layoutRects[4], armorItems, 0);
                         if (armorItems.length != 0) {
                             itemDescText = GameData.itemDesc(parseHexPrefix(armorItems[currentIndex(armorCursor)][0]));
                         }
                         break;
                     case 2:
-                        graphics.drawString(shoeSlotText, layoutRects[2][1], layoutRects[2][2], 20);
+                        graphics.drawString(shoeSlotText, layoutRects[2][1], layoutRects[2][2], Graphics.TOP | Graphics.LEFT);
                         drawItemList(graphics, shoeCursor, layoutRects[4], shoeItems, 0);
                         if (shoeItems.length != 0) {
                             itemDescText = GameData.itemDesc(parseHexPrefix(shoeItems[currentIndex(shoeCursor)][0]));
                         }
                         break;
                     case 3:
-                        graphics.drawString(ringSlotText, layoutRects[2][1], layoutRects[2][2], 20);
+                        graphics.drawString(ringSlotText, layoutRects[2][1], layoutRects[2][2], Graphics.TOP | Graphics.LEFT);
                         drawItemList(graphics, ringCursor, layoutRects[4], ringItems, 0);
                         if (ringItems.length != 0) {
                             itemDescText = GameData.itemDesc(parseHexPrefix(ringItems[currentIndex(ringCursor)][0]));
                         }
                         break;
                     case 4:
-                        graphics.drawString(amuletSlotText, layoutRects[2][1], layoutRects[2][2], 20);
+                        graphics.drawString(amuletSlotText, layoutRects[2][1], layoutRects[2][2], Graphics.TOP | Graphics.LEFT);
                         drawItemList(graphics, amuletCursor, layoutRects[4], amuletItems, 0);
                         if (amuletItems.length != 0) {
                             itemDescText = GameData.itemDesc(parseHexPrefix(amuletItems[currentIndex(amuletCursor)][0]));
@@ -2566,8 +2566,8 @@ public class ItemMenuScreen implements Renderable {
                                 statChangeFlags[i] == 1 ? 7 : 8);
                     }
                 }
-                graphics.drawString(statSummary[3], layoutRects[2][1] - 14 - 10, layoutRects[2][2] + 64, 20);
-                graphics.drawString(statSummary[4], layoutRects[0][1] + layoutRects[0][3], layoutRects[2][2] + 64, 24);
+                graphics.drawString(statSummary[3], layoutRects[2][1] - 14 - 10, layoutRects[2][2] + 64, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(statSummary[4], layoutRects[0][1] + layoutRects[0][3], layoutRects[2][2] + 64, Graphics.TOP | Graphics.RIGHT);
                 drawOptionList(graphics, equipTabCursor, layoutRects[3], equipSlotNames, 1);
                 drawPortrait(graphics, layoutRects[1]);
                 drawDescription(graphics, layoutRects[5], itemDescText);
@@ -2656,17 +2656,17 @@ public class ItemMenuScreen implements Renderable {
 
                 drawCursorMarker(graphics, mapPoints[mapTabIds[mapCursor[0]]][0] - 5, mapPoints[mapTabIds[mapCursor[0]]][1]);
                 graphics.setColor(404268);
-                graphics.drawString(GameData.placeNames[mapTabIds[mapCursor[0]]], layoutRects[1][1], layoutRects[1][2] + 4, 20);
+                graphics.drawString(GameData.placeNames[mapTabIds[mapCursor[0]]], layoutRects[1][1], layoutRects[1][2] + 4, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 4: {
                 int[][] layoutRects = getLayoutRects(1, 5, 0);
                 drawSprites(graphics, 1, 5, 0);
-                GameData.drawOutlinedText(graphics, "任务列表:", layoutRects[3][1], layoutRects[3][2] + 3, 20, 0, 16777215);
+                GameData.drawOutlinedText(graphics, "任务列表:", layoutRects[3][1], layoutRects[3][2] + 3, Graphics.TOP | Graphics.LEFT, 0, 16777215);
                 drawItemList(graphics, taskListCursor, layoutRects[1], taskItems, 1);
                 if (taskDetailOpen) {
                     GameData.fillColorRect(graphics, layoutRects[2][1], layoutRects[2][2], layoutRects[2][3], layoutRects[2][4], -1610005948);
-                    GameData.drawOutlinedText(graphics, "任务说明", 88, 73, 17, 8947848, 16777215);
+                    GameData.drawOutlinedText(graphics, "任务说明", 88, 73, Graphics.TOP | Graphics.HCENTER, 8947848, 16777215);
                     graphics.setColor(16777215);
                     String data = taskItems[currentIndex(taskListCursor)][1];
                     // The description is split once after 8 characters, and everything past that
@@ -2691,27 +2691,27 @@ public class ItemMenuScreen implements Renderable {
                     // Slot i uses area rects i * 4 + 1 for the panel, +1 for the label and +3 for
                     // the summary: 1, 2 and 4 for slot 0, and 5, 6 and 8 for slot 1. The
                     // unselected slot is drawn 15 px to the right.
-                    int n5 = i * 4 + 1;
-                    int n6;
+                    int panel = i * 4 + 1;
+                    int shiftX;
                     if (i != saveSlotCursor[0]) {
-                        n6 = 15;
+                        shiftX = 15;
                     } else {
-                        n6 = 0;
+                        shiftX = 0;
                     }
-                    drawPanelBackground(graphics, new int[]{0, layoutRects[n5][1] + n6, layoutRects[n5][2], layoutRects[n5][3], layoutRects[n5][4]});
+                    drawPanelBackground(graphics, new int[]{0, layoutRects[panel][1] + shiftX, layoutRects[panel][2], layoutRects[panel][3], layoutRects[panel][4]});
                     if (i == saveSlotCursor[0]) {
                         graphics.setColor(16697626);
-                        graphics.drawRect(layoutRects[n5][1] + n6 + 1, layoutRects[n5][2] + 1, layoutRects[n5][3] - 2, layoutRects[n5][4] - 2);
-                        graphics.drawRect(layoutRects[n5][1] + n6 + 2, layoutRects[n5][2] + 2, layoutRects[n5][3] - 4, layoutRects[n5][4] - 4);
+                        graphics.drawRect(layoutRects[panel][1] + shiftX + 1, layoutRects[panel][2] + 1, layoutRects[panel][3] - 2, layoutRects[panel][4] - 2);
+                        graphics.drawRect(layoutRects[panel][1] + shiftX + 2, layoutRects[panel][2] + 2, layoutRects[panel][3] - 4, layoutRects[panel][4] - 4);
                     }
                     // Each two-character slot label is drawn one character per line.
-                    GameData.drawOutlinedText(graphics, memorySlotLabels[i].substring(0, 1), layoutRects[n5 + 1][1] + n6, layoutRects[n5 + 1][2], 20, 0, 16777215);
-                    GameData.drawOutlinedText(graphics, memorySlotLabels[i].substring(1, 2), layoutRects[n5 + 1][1] + n6, layoutRects[n5 + 1][2] + 16, 20, 0, 16777215);
+                    GameData.drawOutlinedText(graphics, memorySlotLabels[i].substring(0, 1), layoutRects[panel + 1][1] + shiftX, layoutRects[panel + 1][2], Graphics.TOP | Graphics.LEFT, 0, 16777215);
+                    GameData.drawOutlinedText(graphics, memorySlotLabels[i].substring(1, 2), layoutRects[panel + 1][1] + shiftX, layoutRects[panel + 1][2] + 16, Graphics.TOP | Graphics.LEFT, 0, 16777215);
                     if (slotHasSave[i]) {
                         graphics.setColor(404268);
-                        graphics.drawString(saveSlotInfo[i][0], layoutRects[n5 + 3][1] + n6 + (layoutRects[n5 + 3][3] >> 2) + 14, layoutRects[n5 + 3][2], 17);
-                        graphics.drawString(saveSlotInfo[i][1], layoutRects[n5 + 3][1] + n6 - 14, layoutRects[n5 + 3][2] + 16, 20);
-                        graphics.drawString(saveSlotInfo[i][2], layoutRects[n5 + 3][1] + n6 - 14, layoutRects[n5 + 3][2] + 32, 20);
+                        graphics.drawString(saveSlotInfo[i][0], layoutRects[panel + 3][1] + shiftX + (layoutRects[panel + 3][3] >> 2) + 14, layoutRects[panel + 3][2], Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString(saveSlotInfo[i][1], layoutRects[panel + 3][1] + shiftX - 14, layoutRects[panel + 3][2] + 16, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(saveSlotInfo[i][2], layoutRects[panel + 3][1] + shiftX - 14, layoutRects[panel + 3][2] + 32, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (overwriteConfirmPending) {
@@ -2738,11 +2738,11 @@ public class ItemMenuScreen implements Renderable {
                 int[][] layoutRects = getLayoutRects(1, 7, 0);
                 drawSprites(graphics, 1, 7, 0);
                 graphics.setColor(16777215);
-                graphics.drawString(optionNames[0], layoutRects[1][1], layoutRects[1][2], 20);
+                graphics.drawString(optionNames[0], layoutRects[1][1], layoutRects[1][2], Graphics.TOP | Graphics.LEFT);
                 if (optionCursor[0] == 0 && upDownPressed) {
                     drawCursorMarker(graphics, layoutRects[1][1], layoutRects[1][2] + 8);
                 }
-                graphics.drawString(optionNames[1], layoutRects[2][1], layoutRects[2][2], 20);
+                graphics.drawString(optionNames[1], layoutRects[2][1], layoutRects[2][2], Graphics.TOP | Graphics.LEFT);
                 if (optionCursor[0] == 1 && upDownPressed) {
                     drawCursorMarker(graphics, layoutRects[2][1], layoutRects[2][2] + 8);
                 }
@@ -2752,26 +2752,26 @@ public class ItemMenuScreen implements Renderable {
                     graphics.setColor(5341827);
                     graphics.drawRect(layoutRects[3][1] - 3, layoutRects[3][2], layoutRects[3][3] + 6, layoutRects[3][4]);
                     graphics.setColor(16777215);
-                    graphics.drawString(optionNames[2], layoutRects[3][1] + 2, layoutRects[3][2] + 2, 20);
+                    graphics.drawString(optionNames[2], layoutRects[3][1] + 2, layoutRects[3][2] + 2, Graphics.TOP | Graphics.LEFT);
                     if (optionCursor[0] == 2) {
                         drawCursorMarker(graphics, layoutRects[3][1] + 2, layoutRects[3][2] + 2 + 8);
                     }
                 }
-                int n7 = 30;
+                int toggleWidth = 30;
                 for (int i = 0; i < 2; ++i) {
                     // The panel background marks the active state: the left box for on, the box 42
                     // px to the right for off.
                     if (i == 0 && soundEnabled || i == 1 && vibrationEnabled) {
-                        drawPanelBackground(graphics, new int[]{0, layoutRects[4 + i][1], layoutRects[4 + i][2], n7 + 1, layoutRects[4 + i][4] + 1});
+                        drawPanelBackground(graphics, new int[]{0, layoutRects[4 + i][1], layoutRects[4 + i][2], toggleWidth + 1, layoutRects[4 + i][4] + 1});
                     } else {
-                        drawPanelBackground(graphics, new int[]{0, layoutRects[4 + i][1] + 42, layoutRects[4 + i][2], n7 + 1, layoutRects[4 + i][4] + 1});
+                        drawPanelBackground(graphics, new int[]{0, layoutRects[4 + i][1] + 42, layoutRects[4 + i][2], toggleWidth + 1, layoutRects[4 + i][4] + 1});
                     }
                     graphics.setColor(5341827);
-                    graphics.drawRect(layoutRects[4 + i][1], layoutRects[4 + i][2], n7, layoutRects[4 + i][4]);
-                    graphics.drawRect(layoutRects[4 + i][1] + 42, layoutRects[4 + i][2], n7, layoutRects[4 + i][4]);
+                    graphics.drawRect(layoutRects[4 + i][1], layoutRects[4 + i][2], toggleWidth, layoutRects[4 + i][4]);
+                    graphics.drawRect(layoutRects[4 + i][1] + 42, layoutRects[4 + i][2], toggleWidth, layoutRects[4 + i][4]);
                     graphics.setColor(404268);
-                    graphics.drawString(toggleNames[0], layoutRects[4 + i][1] + 1, layoutRects[4 + i][2] + 1, 20);
-                    graphics.drawString(toggleNames[1], layoutRects[4 + i][1] + 42 + 1, layoutRects[4 + i][2] + 1, 20);
+                    graphics.drawString(toggleNames[0], layoutRects[4 + i][1] + 1, layoutRects[4 + i][2] + 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(toggleNames[1], layoutRects[4 + i][1] + 42 + 1, layoutRects[4 + i][2] + 1, Graphics.TOP | Graphics.LEFT);
                     if (optionCursor[0] == 0 && i == 0 && !upDownPressed) {
                         if (soundOption[0] == 0) {
                             drawCursorMarker(graphics, layoutRects[4 + i][1] + 1, layoutRects[4 + i][2] + 1 + 8);
@@ -2805,11 +2805,11 @@ public class ItemMenuScreen implements Renderable {
         if (!GameScene.codeSolved && GameScene.code != null && GameScene.codeFound != null) {
             for (int i = 0; i < GameScene.codeFound.length; ++i) {
                 // Code cells are 21 px apart.
-                int[] array = {-1, layoutRects[3][1] + i * 21, layoutRects[3][2], 21, 19};
-                drawSpriteFrame(graphics, array, 3, 3, GameScene.codeFound[i] ? 1 : 0);
+                int[] cell = {-1, layoutRects[3][1] + i * 21, layoutRects[3][2], 21, 19};
+                drawSpriteFrame(graphics, cell, 3, 3, GameScene.codeFound[i] ? 1 : 0);
                 // Subtracting 49 and adding 2 maps code values to frames: 49 draws frame 2 and 50
                 // draws frame 3.
-                drawSpriteFrame(graphics, array, 3, 3, 2 + GameScene.code[i] - 49);
+                drawSpriteFrame(graphics, cell, 3, 3, 2 + GameScene.code[i] - 49);
             }
         }
         if (battleMenuState == 10) {
@@ -2848,8 +2848,8 @@ public class ItemMenuScreen implements Renderable {
         drawOptionList(graphics, shopModeCursor, layoutRects[2], shopModeNames, 1);
         graphics.setColor(404268);
         graphics.setColor(16776960);
-        // Anchor 40 is BOTTOM | RIGHT, so the amount ends at the area's bottom-right corner.
-        graphics.drawString(moneyText, layoutRects[3][1] + layoutRects[3][3], layoutRects[3][2] + layoutRects[3][4], 40);
+        // The amount ends at the area's bottom-right corner.
+        graphics.drawString(moneyText, layoutRects[3][1] + layoutRects[3][3], layoutRects[3][2] + layoutRects[3][4], Graphics.BOTTOM | Graphics.RIGHT);
         itemDescText = "";
         switch (shopModeCursor[0]) {
             case 0: // 购买
@@ -2887,8 +2887,8 @@ public class ItemMenuScreen implements Renderable {
                 }
                 if (smeltTimer > 0) {
                     graphics.setColor(Math.abs(Fighter.random.nextInt()));
-                    int n8 = smeltTimer % 5;
-                    graphics.drawRect(layoutRects[7][1] + n8, layoutRects[7][2] + n8, layoutRects[7][3] - 2 * n8, layoutRects[7][4] - 2 * n8);
+                    int inset = smeltTimer % 5;
+                    graphics.drawRect(layoutRects[7][1] + inset, layoutRects[7][2] + inset, layoutRects[7][3] - 2 * inset, layoutRects[7][4] - 2 * inset);
                 }
                 break;
             default:
@@ -2946,7 +2946,7 @@ public class ItemMenuScreen implements Renderable {
 
     /**
      * Only dialogs at the screen center (88, 104) get a panel behind them, 24 px wider than the
-     * text and 25 px high. Anchor 65 is BASELINE | HCENTER.
+     * text and 25 px high.
      */
     private void drawDialog(Graphics graphics, String text, int x, int y) {
         int color = graphics.getColor();
@@ -2959,12 +2959,12 @@ public class ItemMenuScreen implements Renderable {
         } else {
             graphics.setColor(404268);
         }
-        graphics.drawString(text, x, y + 5, 65);
+        graphics.drawString(text, x, y + 5, Graphics.BASELINE | Graphics.HCENTER);
         graphics.setColor(color);
     }
 
-    public void equipItem(GameScene scene, int itemId) {
-        scene.equipItem(itemId, true, 0);
+    public void equipItem(GameScene hero, int itemId) {
+        hero.equipItem(itemId, true, 0);
         refreshPending = true;
         refreshPage();
     }
@@ -2995,10 +2995,10 @@ public class ItemMenuScreen implements Renderable {
         vector.addElement(new StringBuffer().append(statLabels[6]).append(" ").append(hero.stats[10]).append("/").append(hero.stats[10]).toString());
         vector.addElement(new StringBuffer().append(statLabels[7]).append(" ").append(hero.stats[4]).append("/").append(hero.stats[4]).toString());
         vector.addElement(new StringBuffer().append(statusLabels[3]).append(" ").append(hero.getElementPower()).append("/").append(hero.getElementPower()).toString());
-        String s = GameData.elementLabel(hero.getElement());
-        if (s != "") {
-            String s1 = s.substring(1, 2);
-            vector.addElement(new StringBuffer().append("(").append(s1).append("/").append(s1).append(")").toString());
+        String elementLabel = GameData.elementLabel(hero.getElement());
+        if (elementLabel != "") {
+            String elementMark = elementLabel.substring(1, 2);
+            vector.addElement(new StringBuffer().append("(").append(elementMark).append("/").append(elementMark).append(")").toString());
         } else {
             vector.addElement("(/)");
         }
@@ -3030,7 +3030,7 @@ public class ItemMenuScreen implements Renderable {
         graphics.setColor(404268);
         if (text != "" && text != null) {
             graphics.setClip(x, y, width, height);
-            graphics.drawString(text, x - descScrollOffset, y + 1, 20);
+            graphics.drawString(text, x - descScrollOffset, y + 1, Graphics.TOP | Graphics.LEFT);
             descScrollOffset += 6;
             if (descScrollOffset > Renderable.font.stringWidth(text)) {
                 descScrollOffset = -width;
@@ -3039,7 +3039,7 @@ public class ItemMenuScreen implements Renderable {
             graphics.setColor(color);
             return;
         }
-        graphics.drawString("\u7a7a", x, y, 20);
+        graphics.drawString("\u7a7a", x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3156,18 +3156,18 @@ public class ItemMenuScreen implements Renderable {
                 // no portrait.
                 portraitId = 1;
             }
-            int n3 = -1;
+            int row = -1;
             for (int i = portraitRegions.length - 1; i >= 0; --i) {
                 if (portraitId == portraitRegions[i][0]) {
-                    n3 = i;
+                    row = i;
                     break;
                 }
             }
-            if (n3 != -1) {
-                int n4 = 176 - portraitRegions[n3][3];
-                int n5 = 162 - portraitRegions[n3][4];
-                graphics.setClip(n4, n5, portraitRegions[n3][3], portraitRegions[n3][4]);
-                graphics.drawImage(GameScreen.headImage, n4 - portraitRegions[n3][1], n5 - portraitRegions[n3][2], 20);
+            if (row != -1) {
+                int x = 176 - portraitRegions[row][3];
+                int y = 162 - portraitRegions[row][4];
+                graphics.setClip(x, y, portraitRegions[row][3], portraitRegions[row][4]);
+                graphics.drawImage(GameScreen.headImage, x - portraitRegions[row][1], y - portraitRegions[row][2], Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 176, 208);
             }
         }
@@ -3183,7 +3183,7 @@ public class ItemMenuScreen implements Renderable {
     /**
      * Draws every image sprite of a layout frame, centring each one on its offset from (88, 104).
      * Area rows (first value below 0) are skipped. Image rows in spriteTable are {image index,
-     * source x, source y, width, height, optional transform}; a missing transform is passed as 0.
+     * source x, source y, width, height, optional orientation}; a missing orientation is passed as 0.
      */
     public static void drawSprites(Graphics graphics, int scene, int layer, int frame) {
         int count = sceneLayouts[scene][layer][frame].length / 3;
@@ -3192,21 +3192,21 @@ public class ItemMenuScreen implements Renderable {
             count = 1;
         }
         for (int i = 0; i < count; ++i) {
-            short s = sceneLayouts[scene][layer][frame][i * 3];
-            if (spriteTable[s][0] >= 0) {
-                short transform;
-                if (spriteTable[s].length > 5) {
-                    transform = spriteTable[s][5];
+            short spriteIndex = sceneLayouts[scene][layer][frame][i * 3];
+            if (spriteTable[spriteIndex][0] >= 0) {
+                short orientation;
+                if (spriteTable[spriteIndex].length > 5) {
+                    orientation = spriteTable[spriteIndex][5];
                 } else {
-                    transform = 0;
+                    orientation = 0;
                 }
                 short dx = sceneLayouts[scene][layer][frame][i * 3 + 1];
                 short dy = sceneLayouts[scene][layer][frame][i * 3 + 2];
-                if (images[spriteTable[s][0]] == null) {
+                if (images[spriteTable[spriteIndex][0]] == null) {
                 }
-                GameData.drawImageRegion(graphics, images[spriteTable[s][0]],
-                        spriteTable[s][1], spriteTable[s][2], spriteTable[s][3], spriteTable[s][4],
-                        88 + dx - (spriteTable[s][3] >> 1), 104 + dy - (spriteTable[s][4] >> 1), 20, transform);
+                GameData.drawImageRegion(graphics, images[spriteTable[spriteIndex][0]],
+                        spriteTable[spriteIndex][1], spriteTable[spriteIndex][2], spriteTable[spriteIndex][3], spriteTable[spriteIndex][4],
+                        88 + dx - (spriteTable[spriteIndex][3] >> 1), 104 + dy - (spriteTable[spriteIndex][4] >> 1), Graphics.TOP | Graphics.LEFT, orientation);
             }
         }
     }
@@ -3254,8 +3254,7 @@ public class ItemMenuScreen implements Renderable {
                 int level = 0;
                 for (int i = 0; i < 2; ++i) {
                     if (slotHasSave[i]) {
-                        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(GameScreen.saveRecords[i]);
-                        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(GameScreen.saveRecords[i]));
                         try {
                             playTime = dataInputStream.readInt();
                             mapIndex = dataInputStream.readByte();
@@ -3302,15 +3301,15 @@ public class ItemMenuScreen implements Renderable {
     private void updateStatLines(int itemId) {
         int[] preview = hero.computeElement(itemId);
         statSummary[3] = new StringBuffer().append(statusLabels[3]).append(" ").append(hero.getElementPower()).append("/").append(preview[1]).toString();
-        String s = GameData.elementLabel(hero.getElement());
-        String s1 = GameData.elementLabel(preview[0]);
-        if (s != "") {
-            s = s.substring(1, 2);
+        String elementMark = GameData.elementLabel(hero.getElement());
+        String previewMark = GameData.elementLabel(preview[0]);
+        if (elementMark != "") {
+            elementMark = elementMark.substring(1, 2);
         }
-        if (s1 != "") {
-            s1 = s1.substring(1, 2);
+        if (previewMark != "") {
+            previewMark = previewMark.substring(1, 2);
         }
-        statSummary[4] = new StringBuffer().append("(").append(s).append("/").append(s1).append(")").toString();
+        statSummary[4] = new StringBuffer().append("(").append(elementMark).append("/").append(previewMark).append(")").toString();
     }
 
     // Resizes a paged cursor to a new entry count, keeping the selection in range.
@@ -3344,7 +3343,7 @@ public class ItemMenuScreen implements Renderable {
         // becomes page 0. When a list grows, the selection stays where it was.
         if (pages < oldPages && count < (oldPages - 1) * cursor[3] + cursor[4]) {
             --cursor[1];
-            cursor[1] = cursor[1] < 0 ? (byte) 0 : cursor[1];
+            cursor[1] = cursor[1] < 0 ? 0 : cursor[1];
         }
         byte lastPage = (byte) (count % cursor[3]);
         if (count % cursor[3] == 0) {

@@ -128,7 +128,7 @@ public class SymbolMarker extends Fighter {
                 }
                 // Only the first id that is unlocked at the player's stats[2] and not done gets a
                 // mark.
-                if (GameData.isUnlocked(questId, GameScreen.player.stats[2]) && (GameData.isDone(questId) == false)) {
+                if (GameData.isUnlocked(questId, GameScreen.player.stats[2]) && !GameData.isDone(questId)) {
                     // Cycles -1, -2, -3, 0 across draws, so the mark rises 3 pixels and snaps
                     // back.
                     drawOffset = (drawOffset - 1);

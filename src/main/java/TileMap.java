@@ -50,53 +50,53 @@ public class TileMap implements Renderable
     }
 
     /**
-     * Builds an EnemyBrain from the enemyStats row chosen by stats[0], plus key, magic and level
-     * from stats[1..3]. It registers the enemy under the cell value and marks that value in
+     * Builds an EnemyBrain from the enemyStats row chosen by stats[0], plus state, facing and
+     * behaviour from stats[1..3]. It registers the enemy under the cell value and marks that value in
      * objectMap at the enemy's position.
      */
-    public void spawnEnemy(byte enemyType, byte objType, int x1, int y1, byte[] stats) 
+    public void spawnEnemy(byte actorType, byte cellValue, int x1, int y1, byte[] stats) 
     { 
-        byte attack = GameData.enemyStats[stats[0]][0];
-        byte defense = GameData.enemyStats[stats[0]][1];
-        byte exp = GameData.enemyStats[stats[0]][2];
-        byte gold = GameData.enemyStats[stats[0]][3];
-        byte hp = GameData.enemyStats[stats[0]][4];
-        byte speed = GameData.enemyStats[stats[0]][5];
-        byte flag = GameData.enemyStats[stats[0]][6];
-        byte keyRequired = stats[1];
-        byte magicRequired = stats[2];
-        byte level = stats[3];
-        int[] cfg = {enemyType, x1, y1, x1, y1, keyRequired, magicRequired, 0};
-        int[] cfg2 = {objType, level, 1, flag, attack, defense, exp, gold, hp, speed};
+        byte contactWidth = GameData.enemyStats[stats[0]][0];
+        byte contactHeight = GameData.enemyStats[stats[0]][1];
+        byte spare2 = GameData.enemyStats[stats[0]][2];
+        byte spare3 = GameData.enemyStats[stats[0]][3];
+        byte sightWidth = GameData.enemyStats[stats[0]][4];
+        byte sightHeight = GameData.enemyStats[stats[0]][5];
+        byte speed = GameData.enemyStats[stats[0]][6];
+        byte state = stats[1];
+        byte facing = stats[2];
+        byte behaviour = stats[3];
+        int[] attrs = {actorType, x1, y1, x1, y1, state, facing, 0};
+        int[] fighterStats = {cellValue, behaviour, 1, speed, contactWidth, contactHeight, spare2, spare3, sightWidth, sightHeight};
         EnemyBrain enemy = new EnemyBrain();
-        enemy.setAttrs(cfg);
-        enemy.setStats(cfg2);
-        GameScreen.cache.put(String.valueOf(objType), enemy);
-        setOverlayAtPixel(enemy.attrs[1], enemy.attrs[2], objType);
+        enemy.setAttrs(attrs);
+        enemy.setStats(fighterStats);
+        GameScreen.cache.put(String.valueOf(cellValue), enemy);
+        setOverlayAtPixel(enemy.attrs[1], enemy.attrs[2], cellValue);
     }
 
     /**
      * Builds a SymbolMarker and gathers its linked ids from the current map's questLinks. It reads
      * TileMap.mapId, so mapId must be set before the level loads.
      */
-    public void spawnTownsperson(byte enemyType, byte objType, int x1, int y1, byte[] stats) 
+    public void spawnTownsperson(byte actorType, byte cellValue, int x1, int y1, byte[] stats) 
     { 
-        byte phase = GameData.townsfolkStats[stats[0]][0];
-        byte keyRequired = stats[1];
-        byte magicRequired = stats[2];
-        byte countRequired = GameData.wanderModes[enemyType];
-        int[] cfg = {enemyType, x1, y1, x1, y1, keyRequired, magicRequired, 0};
-        int[] cfg2 = {objType, countRequired, 0, phase};
+        byte speed = GameData.townsfolkStats[stats[0]][0];
+        byte state = stats[1];
+        byte facing = stats[2];
+        byte wanderMode = GameData.wanderModes[actorType];
+        int[] attrs = {actorType, x1, y1, x1, y1, state, facing, 0};
+        int[] fighterStats = {cellValue, wanderMode, 0, speed};
         SymbolMarker sym = new SymbolMarker();
-        sym.setAttrs(cfg);
-        sym.setStats(cfg2);
+        sym.setAttrs(attrs);
+        sym.setStats(fighterStats);
         sym.questIds = null;
         Vector linkedIds = new Vector();
-        // questLinks rows are flat (source, target) pairs. Every target whose source equals objType
+        // questLinks rows are flat (source, target) pairs. Every target whose source equals cellValue
         // is collected, and questIds stays null when there are none.
         for (int idx = 0; idx < GameData.questLinks[TileMap.mapId].length; idx += 2) 
         {
-            if (GameData.questLinks[TileMap.mapId][idx] == objType) 
+            if (GameData.questLinks[TileMap.mapId][idx] == cellValue) 
             {
                 linkedIds.addElement(String.valueOf(GameData.questLinks[TileMap.mapId][idx + 1]));
             }
@@ -105,8 +105,8 @@ public class TileMap implements Renderable
         {
             sym.questIds = linkedIds;
         }
-        GameScreen.cache.put(String.valueOf(objType), sym);
-        setOverlayAtPixel(sym.attrs[1], sym.attrs[2], objType);
+        GameScreen.cache.put(String.valueOf(cellValue), sym);
+        setOverlayAtPixel(sym.attrs[1], sym.attrs[2], cellValue);
     }
 
     public void spawnMarker(int level, byte cellValue, int col, int row, boolean skipSpecial) 
@@ -115,24 +115,24 @@ public class TileMap implements Renderable
         // cell. Example: col 3 gives px 52, and 52 / 16 = 3.
         int px = col * 16 + 4;
         int py = row * 16 + 4;
-        boolean itemMode = true;
+        boolean asTownsperson = true;
         boolean found = false;
         // Spawn markers start at -4, so -4 maps to spawnTypes[0] and -5 to spawnTypes[1]. The stored
-        // entry is one higher than the item id.
-        byte item = (byte) (spawnTypes[-cellValue - 4] - 1);
-        byte[] dropStats = new byte[3];
-        // Simple items always spawn as objects with all-zero stats. Only item 33 with cell flag 2
+        // entry is one higher than the actor type.
+        byte actorType = (byte) (spawnTypes[-cellValue - 4] - 1);
+        byte[] spawnStats = new byte[3];
+        // Still actor types always spawn as objects with all-zero stats. Only type 33 with cell flag 2
         // sets the third stat.
         for (int i = 0; i < GameData.stillActorTypes.length; ++i) 
         {
-            if (item == GameData.stillActorTypes[i]) 
+            if (actorType == GameData.stillActorTypes[i]) 
             {
-                itemMode = true;
+                asTownsperson = true;
                 found = true;
-                dropStats = new byte[]{0, 0, 0};
-                if (item == 33)
+                spawnStats = new byte[]{0, 0, 0};
+                if (actorType == 33)
                 {
-                    if (GameScreen.accessCellFlag(1, level, cellValue) == 2) dropStats[2] = 1;
+                    if (GameScreen.accessCellFlag(1, level, cellValue) == 2) spawnStats[2] = 1;
                 }
                 break;
             }
@@ -151,18 +151,18 @@ public class TileMap implements Renderable
                         found = true;
                         int length = GameData.spawnTable[level][i].length - GameData.spawnTable[level][i][0] - 1;
                         // Three stats make an object (spawnTownsperson) and four make an enemy
-                        // (spawnEnemy, which reads stats[3] as the level). Any other length keeps
+                        // (spawnEnemy, which reads stats[3] as the behaviour). Any other length keeps
                         // the object mode set above.
                         if (length == 3) 
                         {
-                            itemMode = true;
+                            asTownsperson = true;
                         } 
                         else if (length == 4) 
                         {
-                            itemMode = false;
+                            asTownsperson = false;
                         }
-                        dropStats = new byte[length];
-                        System.arraycopy(GameData.spawnTable[level][i], GameData.spawnTable[level][i].length - length, dropStats, 0, length);
+                        spawnStats = new byte[length];
+                        System.arraycopy(GameData.spawnTable[level][i], GameData.spawnTable[level][i].length - length, spawnStats, 0, length);
                         break;
                     }
                 }
@@ -175,7 +175,7 @@ public class TileMap implements Renderable
         // When no table matches, nothing spawns and the negative marker stays in objectMap.
         if (found) 
         {
-            if (itemMode) 
+            if (asTownsperson) 
             {
                 // On level 15 with flags 7 and 8 set, objects spawn only for the listed cells or
                 // when skipSpecial is set. Otherwise the cell is emptied.
@@ -183,21 +183,21 @@ public class TileMap implements Renderable
                 {
                     if (skipSpecial || cellValue == -9 || cellValue == -10 || cellValue == -13 || cellValue == -14 || cellValue == -23 || cellValue == -25 || cellValue == -30 || cellValue == -31 || cellValue == -41 || cellValue == -42) 
                     {
-                        this.spawnTownsperson(item, cellValue, px, py, dropStats);
+                        this.spawnTownsperson(actorType, cellValue, px, py, spawnStats);
                         return;
                     }
                     TileMap.objectMap[py / 16][px / 16] = 0;
                 }
-                else this.spawnTownsperson(item, cellValue, px, py, dropStats);
+                else this.spawnTownsperson(actorType, cellValue, px, py, spawnStats);
             }
             else if (level == 15 && GameData.flags[7])
             {
-                // Without skipSpecial, enemies on level 15 with flag 7 get level -4 instead of
+                // Without skipSpecial, enemies on level 15 with flag 7 get behaviour -4 instead of
                 // their table value.
-                if (skipSpecial) this.spawnEnemy(item, cellValue, px, py, dropStats);
-                else { dropStats[3] = -4; this.spawnEnemy(item, cellValue, px, py, dropStats); }
+                if (skipSpecial) this.spawnEnemy(actorType, cellValue, px, py, spawnStats);
+                else { spawnStats[3] = -4; this.spawnEnemy(actorType, cellValue, px, py, spawnStats); }
             }
-            else this.spawnEnemy(item, cellValue, px, py, dropStats);
+            else this.spawnEnemy(actorType, cellValue, px, py, spawnStats);
         }
     }
 
@@ -220,13 +220,13 @@ public class TileMap implements Renderable
      */
     private void drawTile(Graphics g, Image[] cachedImages, int tileId, int destX, int destY) 
     {
-        short mapIndex = TileMap.mapIndex[(tileId - 1) * 2];
+        short clip = TileMap.mapIndex[(tileId - 1) * 2];
         short flag = 0;
-        if (GameData.clips[mapIndex].length == 6) flag = GameData.clips[mapIndex][5];
-        GameData.drawImageRegion(g, GameScreen.cachedImages[GameData.clips[mapIndex][0]], GameData.clips[mapIndex][1], GameData.clips[mapIndex][2], 16, 16, destX, destY, 0, flag);
+        if (GameData.clips[clip].length == 6) flag = GameData.clips[clip][5];
+        GameData.drawImageRegion(g, GameScreen.cachedImages[GameData.clips[clip][0]], GameData.clips[clip][1], GameData.clips[clip][2], 16, 16, destX, destY, 0, flag);
     }
 
-    public void loadLevel( int level, boolean buildFlag)
+    public void loadLevel( int level, boolean noSpawns)
     {
         try 
         {
@@ -239,7 +239,7 @@ public class TileMap implements Renderable
             this.screenGraphics.fillRect(0, 0, 176, 208);
             TileMap.mapId = (byte) level;
             this.loadLevelData( level);
-            this.loadMapTiles( level, buildFlag);
+            this.loadMapTiles( level, noSpawns);
         } 
         catch (Exception ex) 
         {
@@ -392,15 +392,14 @@ public class TileMap implements Renderable
     {
         // Header: one count byte, then one (width, height) byte pair per map, both in tiles.
         InputStream mapAsset = TileMap.class.getResourceAsStream("/res/mapdata.map");
-        int mapsPerRow = 0;
         try 
         {
             byte numberOfMaps = (byte) mapAsset.read();
             this.mapHeader = new byte[numberOfMaps * 2];
-            for (int year = 0; year < numberOfMaps; ++year) 
+            for (int map = 0; map < numberOfMaps; ++map) 
             {
-                this.mapHeader[2 * year] = (byte) mapAsset.read();
-                this.mapHeader[2 * year + 1] = (byte) mapAsset.read();
+                this.mapHeader[2 * map] = (byte) mapAsset.read();
+                this.mapHeader[2 * map + 1] = (byte) mapAsset.read();
             }
             mapAsset.close();
             mapAsset = null;
@@ -410,7 +409,7 @@ public class TileMap implements Renderable
         }
     }
 
-    private void loadMapTiles( int level, boolean negated) throws Exception 
+    private void loadMapTiles( int level, boolean noSpawns) throws Exception 
     {
         InputStream mapAsset = TileMap.class.getResourceAsStream("/res/mapdata.map");
         TileMap.mapWidthTiles = this.mapHeader[level << 1];
@@ -457,9 +456,9 @@ public class TileMap implements Renderable
                     // 生成或清除对象格
                     if (TileMap.objectMap[y][x] <= -4 && TileMap.objectMap[y][x] > -128)
                     {
-                        // When negated is set, or the cell flag is 1, the marker is cleared to 0
+                        // When noSpawns is set, or the cell flag is 1, the marker is cleared to 0
                         // and nothing is spawned.
-                        if (!negated && GameScreen.accessCellFlag(1, level, TileMap.objectMap[y][x]) != 1) spawnMarker(level, TileMap.objectMap[y][x], x, y, false);
+                        if (!noSpawns && GameScreen.accessCellFlag(1, level, TileMap.objectMap[y][x]) != 1) spawnMarker(level, TileMap.objectMap[y][x], x, y, false);
                         else TileMap.objectMap[y][x] = 0;
                     }
                 }
@@ -564,19 +563,19 @@ public class TileMap implements Renderable
                             if (TileMap.tileMap[row2][col2] != 0) 
                             {
                                 final byte tileId = TileMap.tileMap[row2][col2];
-                                final short mapIndex = TileMap.mapIndex[tileId - 1 << 1];
+                                final short clip = TileMap.mapIndex[tileId - 1 << 1];
                                 short flag = 0;
-                                if (GameData.clips[mapIndex].length == 6) 
+                                if (GameData.clips[clip].length == 6) 
                                 {
-                                    flag = GameData.clips[mapIndex][5];
+                                    flag = GameData.clips[clip][5];
                                 }
                                 if (drawDirect) 
                                 {
-                                    GameData.drawImageRegion(gfx, GameScreen.cachedImages[GameData.clips[mapIndex][0]], GameData.clips[mapIndex][1], GameData.clips[mapIndex][2], 16, 16, drawX, drawY, 0, flag);
+                                    GameData.drawImageRegion(gfx, GameScreen.cachedImages[GameData.clips[clip][0]], GameData.clips[clip][1], GameData.clips[clip][2], 16, 16, drawX, drawY, 0, flag);
                                 }
                                 else 
                                 {
-                                    GameData.drawImageRegion(this.screenGraphics, GameScreen.cachedImages[GameData.clips[mapIndex][0]], GameData.clips[mapIndex][1], GameData.clips[mapIndex][2], 16, 16, drawX, drawY, 0, flag);
+                                    GameData.drawImageRegion(this.screenGraphics, GameScreen.cachedImages[GameData.clips[clip][0]], GameData.clips[clip][1], GameData.clips[clip][2], 16, 16, drawX, drawY, 0, flag);
                                 }
                             }
                         }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Fights (issue 4): a map enemy that touches the hero starts one; commands, damage, statuses,
+ * Fights: a map enemy that touches the hero starts one; commands, damage, statuses,
  * enemy turns, rage, victory and defeat.
  */
 public class BattleTest extends GameTest {

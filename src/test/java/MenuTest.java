@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * The game menu's tabs, saving and loading, the settings and the help overlay (issue 3).
+ * The game menu's tabs, saving and loading, the settings and the help overlay.
  */
 public class MenuTest extends GameTest {
 	/**

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The sliding puzzle on map 5 and the rules that name maps 3, 9, 12 and 15 (issue 6).
+ * The sliding puzzle on map 5 and the rules that name maps 3, 9, 12 and 15.
  */
 public class PuzzleTest extends GameTest {
 	// every cell of map 5 filled and the walk out at (40,15); U D L R, starting in the puzzle on (20,14)

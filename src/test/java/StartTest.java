@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The start: title, walking, exits and roaming enemies (issue 2).
+ * The start: title, walking, exits and roaming enemies.
  */
 public class StartTest extends GameTest {
 	/** The MIDlet starts with the title menu on screen. */

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Townsfolk, quests, chests and shops (issue 5). Map 0 holds the quest giver (cell -4), the
+ * Townsfolk, quests, chests and shops. Map 0 holds the quest giver (cell -4), the
  * shopkeeper (-5) and the chest (-6).
  */
 public class TownTest extends GameTest {

@@ -20,7 +20,7 @@ public class GameScreen extends Canvas implements Runnable {
 	public static GameScene player;
 	// the loaded map
 	public static TileMap gameMap;
-	public static Hashtable cache = new Hashtable();
+	public static Hashtable fighters = new Hashtable();
 	public static Image[] cachedImages;
 	public static Image[] iconImages;
 	public static Image headImage;
@@ -253,7 +253,7 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		EnemyBrain contact = null;
-		for (Enumeration e = cache.elements(); e.hasMoreElements();) {
+		for (Enumeration e = fighters.elements(); e.hasMoreElements();) {
 			Fighter f = (Fighter) e.nextElement();
 			f.tick(0);
 			f.update();
@@ -374,10 +374,10 @@ public class GameScreen extends Canvas implements Runnable {
 	 */
 	private void talk() {
 		int cell = ahead(16);
-		if (cell > -4 || cell == -128 || !(cache.get(String.valueOf(cell)) instanceof SymbolMarker)) {
+		if (cell > -4 || cell == -128 || !(fighters.get(String.valueOf(cell)) instanceof SymbolMarker)) {
 			return;
 		}
-		SymbolMarker npc = (SymbolMarker) cache.get(String.valueOf(cell));
+		SymbolMarker npc = (SymbolMarker) fighters.get(String.valueOf(cell));
 		int type = npc.attrs[0];
 		if (type == 33) {
 			short[] chests = GameData.chestItems[TileMap.mapId];
@@ -577,7 +577,7 @@ public class GameScreen extends Canvas implements Runnable {
 			player.progress = null;
 			String text = progress == null ? gain(0, 0, null, -1) : gain(Integer.parseInt((String) progress.elementAt(0)), Integer.parseInt((String) progress.elementAt(1)), (Hashtable) progress.elementAt(2), -1);
 			endBattle();
-			cache.remove(String.valueOf(mapFoe.stats[0]));
+			fighters.remove(String.valueOf(mapFoe.stats[0]));
 			if (boss) {
 				accessCell(0, TileMap.mapId, 65536 - mapFoe.stats[0], 1, 0);
 			}

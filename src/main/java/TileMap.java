@@ -71,7 +71,7 @@ public class TileMap implements Renderable
         EnemyBrain enemy = new EnemyBrain();
         enemy.setAttrs(attrs);
         enemy.setStats(fighterStats);
-        GameScreen.cache.put(String.valueOf(cellValue), enemy);
+        GameScreen.fighters.put(String.valueOf(cellValue), enemy);
         setOverlayAtPixel(enemy.attrs[1], enemy.attrs[2], cellValue);
     }
 
@@ -105,7 +105,7 @@ public class TileMap implements Renderable
         {
             sym.questIds = linkedIds;
         }
-        GameScreen.cache.put(String.valueOf(cellValue), sym);
+        GameScreen.fighters.put(String.valueOf(cellValue), sym);
         setOverlayAtPixel(sym.attrs[1], sym.attrs[2], cellValue);
     }
 
@@ -438,11 +438,11 @@ public class TileMap implements Renderable
                 TileMap.tileMap[y2][x2] = (byte) mapAsset.read();
             }
         }
-        // The spawns below insert into GameScreen.cache, so it is reset before the object layer is read.
+        // The spawns below insert into GameScreen.fighters, so it is reset before the object layer is read.
         // Entries are keyed by the cell value, so two cells with the same value leave only the
-        // later spawn in the cache.
-        GameScreen.cache = null;
-        GameScreen.cache = new Hashtable();
+        // later spawn in GameScreen.fighters.
+        GameScreen.fighters = null;
+        GameScreen.fighters = new Hashtable();
         // 地图物品(层数据)
         {
             for (int y = 0; y < TileMap.objectMap.length; ++y)
@@ -675,7 +675,7 @@ public class TileMap implements Renderable
                             else if (TileMap.objectMap[row][col] != -128) 
                             {
                                 final String id = String.valueOf(TileMap.objectMap[row][col]);
-                                final Fighter fighter = (Fighter)GameScreen.cache.get(id);
+                                final Fighter fighter = (Fighter)GameScreen.fighters.get(id);
                                 if (fighter != null) 
                                 {
                                     final int pX = fighter.attrs[1] - viewLeftPx;

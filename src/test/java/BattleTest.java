@@ -15,7 +15,7 @@ import org.junit.Test;
 public class BattleTest extends GameTest {
 	/** Puts the hero in the cell left of the map enemy of a cell and ticks until it touches him. */
 	private static EnemyBrain touch(String cell) {
-		EnemyBrain e = (EnemyBrain) GameScreen.cache.get(cell);
+		EnemyBrain e = (EnemyBrain) GameScreen.fighters.get(cell);
 		screen.enterMap(((e.attrs[1] >> 4) - 1 << 4) + 8, e.attrs[2]);
 		for (int i = 0; i < 60 && screen.state != GameScreen.BATTLE; ++i) {
 			screen.tick();
@@ -276,7 +276,7 @@ public class BattleTest extends GameTest {
 		assertEquals(stones + 1, GameData.itemCounts[256]);
 		key(5);
 		assertEquals(GameScreen.MAP, screen.state);
-		assertNull(GameScreen.cache.get("-8"));
+		assertNull(GameScreen.fighters.get("-8"));
 	}
 
 	/** A beaten boss (enemy 38 of map 13) does not come back, and killing it finishes quest 9. */
@@ -288,7 +288,7 @@ public class BattleTest extends GameTest {
 		assertTrue(GameData.questFinished(9));
 		assertEquals(1, GameData.itemCounts[325]);
 		screen.changeMap(13, -3);
-		assertNull(GameScreen.cache.get("-4"));
+		assertNull(GameScreen.fighters.get("-4"));
 	}
 
 	/** Defeat: the hero's death ends in the game-over dialog and then the title. */

@@ -47,7 +47,7 @@ public class PuzzleTest extends GameTest {
 
 	/** Touches a map enemy and returns the fighting enemy it brings in. */
 	private static EnemyBrain fight(String cell) {
-		EnemyBrain enemy = (EnemyBrain) GameScreen.cache.get(cell);
+		EnemyBrain enemy = (EnemyBrain) GameScreen.fighters.get(cell);
 		screen.enterMap(enemy.attrs[1], enemy.attrs[2] + 16);
 		for (int i = 0; i < 100 && screen.state != GameScreen.BATTLE; ++i) {
 			screen.tick();
@@ -146,14 +146,14 @@ public class PuzzleTest extends GameTest {
 		assertTrue(foe.isDead());
 		ticks(200);
 		assertEquals(GameScreen.DIALOG, screen.state);
-		assertNull(GameScreen.cache.get("-4"));
+		assertNull(GameScreen.fighters.get("-4"));
 	}
 
 	/** Enemy 54 on map 9 shows its second look while its stats[1] is -2. */
 	@Test
 	public void mapNineEnemyShowsItsSecondLook() {
 		screen.changeMap(9, -3);
-		EnemyBrain enemy = (EnemyBrain) GameScreen.cache.get("-4");
+		EnemyBrain enemy = (EnemyBrain) GameScreen.fighters.get("-4");
 		assertEquals(-2, enemy.stats[1]);
 		pixel(0, 0);
 		assertSame(GameScreen.iconImages[1], GameScreen.cachedImages[19]);
@@ -185,9 +185,9 @@ public class PuzzleTest extends GameTest {
 		GameData.clearQuest(8);
 		GameData.clearQuest(9);
 		screen.changeMap(15, -3);
-		assertNotNull(GameScreen.cache.get("-9"));
-		assertNull(GameScreen.cache.get("-15"));
-		assertNull(GameScreen.cache.get("-16"));
-		assertEquals(-4, ((Fighter) GameScreen.cache.get("-4")).stats[1]);
+		assertNotNull(GameScreen.fighters.get("-9"));
+		assertNull(GameScreen.fighters.get("-15"));
+		assertNull(GameScreen.fighters.get("-16"));
+		assertEquals(-4, ((Fighter) GameScreen.fighters.get("-4")).stats[1]);
 	}
 }

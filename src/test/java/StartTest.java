@@ -47,7 +47,7 @@ public class StartTest extends GameTest {
 	/** An enemy whose sight box holds the hero starts chasing him. */
 	@Test
 	public void enemyInSightChases() {
-		EnemyBrain enemy = (EnemyBrain) GameScreen.cache.get("-8");
+		EnemyBrain enemy = (EnemyBrain) GameScreen.fighters.get("-8");
 		screen.enterMap(enemy.attrs[1] - 20, enemy.attrs[2]);
 		screen.tick();
 		assertTrue(enemy.attrs[5] == 12 || enemy.attrs[5] == 13);

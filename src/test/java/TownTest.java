@@ -42,7 +42,7 @@ public class TownTest extends GameTest {
 	/** Mark pixels of a colour when the townsperson of cell value v draws itself at (88, 104). */
 	private static int mark(int v, int color) {
 		Image img = Image.createImage(176, 208);
-		((Fighter) GameScreen.cache.get(String.valueOf(v))).render(img.getGraphics(), 88, 104);
+		((Fighter) GameScreen.fighters.get(String.valueOf(v))).render(img.getGraphics(), 88, 104);
 		return ink(img, color);
 	}
 

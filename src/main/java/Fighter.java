@@ -236,10 +236,10 @@ public abstract class Fighter implements Renderable {
     this.stats[13] = type;
   }
   
-  public void setElementPower(int level) {
-    if (level < 0)
-      level = 0; 
-    this.stats[14] = level;
+  public void setElementPower(int power) {
+    if (power < 0)
+      power = 0; 
+    this.stats[14] = power;
   }
   
   public boolean isDead() {
